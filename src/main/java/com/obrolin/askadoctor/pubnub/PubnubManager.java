@@ -563,7 +563,7 @@ public class PubnubManager {
                             chatWhere,
                             chatWhereArgs);
                 }
-                SharedPreferences prefs = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+                SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
                 ConnectedUser connectedUser = DBUtils.getInstance().getConnectedUserFromDeviceId(deviceId);
                 String currentChatDeviceId = MDApplication.getCurrentChatDeviceId();
                 switch (messageType) {
@@ -1473,9 +1473,9 @@ public class PubnubManager {
             }
             if(historyPosition > -1){
                 if(count == 0 || noOfItems <= MAXIMUM_SIZE_OF_SET_MESSAGES || noOfItems == 0){
-                    int alreadyFetchedPosition = context.getSharedPreferences(null, Context.MODE_PRIVATE).getInt("fetched_history_position",-1);
+                    int alreadyFetchedPosition = context.getSharedPreferences((String) null, Context.MODE_PRIVATE).getInt("fetched_history_position",-1);
                     if(historyPosition >= alreadyFetchedPosition){
-                        context.getSharedPreferences(null, Context.MODE_PRIVATE).edit().putInt("fetched_history_position",historyPosition).apply();
+                        context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putInt("fetched_history_position",historyPosition).apply();
                     }
 
                 }
@@ -1592,7 +1592,7 @@ public class PubnubManager {
             if (timetoken != null
                     && channel.equals(AppPreferences.getInstance().getPrivateChannelId())) {
                 result = (JSONArray) message;
-                context.getSharedPreferences(null, Context.MODE_PRIVATE).edit().putLong(
+                context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putLong(
                         "private_channel_last_pubnub_timetoken",
                         Long.parseLong(timetoken)).apply();
                 if (latch != null)
@@ -1609,14 +1609,14 @@ public class PubnubManager {
     }
 
     public void fetchHistoryPrivateChannel() {
-        long timeToken = context.getSharedPreferences(null, Context.MODE_PRIVATE)
+        long timeToken = context.getSharedPreferences((String) null, Context.MODE_PRIVATE)
                 .getLong("private_channel_last_pubnub_timetoken", 0L);
         if (timeToken == 0L) {
             PubnubManager.getInstance().fetchLastMessageFromPrivateChannel();
         }
         getAllMessages(true, true, 1, AppPreferences.getInstance().getDeviceId(),
                 AppPreferences.getInstance().getPrivateChannelId(),
-                context.getSharedPreferences(null, Context.MODE_PRIVATE)
+                context.getSharedPreferences((String) null, Context.MODE_PRIVATE)
                         .getLong("private_channel_last_pubnub_timetoken", 1L),
                 false, false, -1);
 
@@ -1634,7 +1634,7 @@ public class PubnubManager {
             @Override
             public void successCallback(String channel, Object message, String timetoken) {
                 Log.i(TAG, "last history message: " + message);
-                context.getSharedPreferences(null, Context.MODE_PRIVATE).edit().putLong(
+                context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putLong(
                         "private_channel_last_pubnub_timetoken",
                         Long.parseLong(timetoken)).apply();
                 super.successCallback(channel, message);

@@ -49,7 +49,7 @@ public class NetworkChangedReceiver extends BroadcastReceiver {
             // The time fetch and PubNub reset come before the history and sync calls below.
             PubnubManager.getInstance().resetPubnub();
             SharedPreferences sharedPreferences
-                    = context.getSharedPreferences(null, Context.MODE_PRIVATE);
+                    = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
             // The default is an empty string, so a missing flag takes the full-history branch.
             // Only the exact value "fetched" runs the incremental sync.
             String flagHistoryComplete = sharedPreferences.getString("fetched_history_status", "");

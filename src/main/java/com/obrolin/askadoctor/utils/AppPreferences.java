@@ -75,7 +75,7 @@ public class AppPreferences {
 
     private AppPreferences(Context context) {
         this.context=context;
-        sharedPreferences=context.getSharedPreferences(null, Context.MODE_PRIVATE);
+        sharedPreferences=context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
         editor=sharedPreferences.edit();
     }
 

@@ -95,7 +95,7 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
 
         // The notification and cancelled-payment counters restart at zero each time the splash
         // opens.
-        final SharedPreferences sharedPreferences = getSharedPreferences(null, Context.MODE_PRIVATE);
+        final SharedPreferences sharedPreferences = getSharedPreferences((String) null, Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("invite_accepted_notification", 0).putInt("invite_notification_count", 0)
                 .putInt("payment_cancelled_count", 0).putInt("payment_cancelled_count", 0).apply();
 

@@ -47,7 +47,7 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
         setContentView(R.layout.activity_sync);
         mAppContext = getApplicationContext();
         numberProgressBar = (NumberProgressBar)findViewById(R.id.sync_progress_bar);
-        sharedPrefs = getSharedPreferences(null, Context.MODE_PRIVATE);
+        sharedPrefs = getSharedPreferences((String) null, Context.MODE_PRIVATE);
         // "in_progress" marks a sync that was started earlier. Only the history fetch restarts;
         // reports and doctors are not requested again. The status is written before any network
         // call, so SplashActivity routes back here until it becomes "fetched".

@@ -380,7 +380,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         NotificationUtils.getInstance().dismissNotification(mActivityContext, 2002);
         NotificationUtils.getInstance().dismissNotification(mActivityContext, 1001);
         // Opening the chat resets these counters to zero.
-        mActivityContext.getSharedPreferences(null, 0).edit().putInt("payment_cancelled_count", 0).putInt("payment_notification_count", 0).putInt("invite_notification_count", 0).putInt("invite_accepted_notification", 0).apply();
+        mActivityContext.getSharedPreferences((String) null, 0).edit().putInt("payment_cancelled_count", 0).putInt("payment_notification_count", 0).putInt("invite_notification_count", 0).putInt("invite_accepted_notification", 0).apply();
 
         return view;
     }
