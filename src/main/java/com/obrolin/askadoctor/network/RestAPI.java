@@ -28,7 +28,11 @@ public class RestAPI
     }
 
 
-    static RestAdapter adapter = new RestAdapter.Builder().setEndpoint("https://api.backend.example").build();
+    /**
+     * The system property askadoctor.api, when set, points the app at another backend, such as the
+     * stand-in in stubs/ on this machine.
+     */
+    static RestAdapter adapter = new RestAdapter.Builder().setEndpoint(System.getProperty("askadoctor.api", "https://api.backend.example")).build();
 
 
 }

@@ -103,7 +103,15 @@ public class PubnubManager {
         contentResolver = context.getContentResolver();
         String PUB_KEY = "YOUR_PUBNUB_PUBLISH_KEY";
         String SUB_KEY = "YOUR_PUBNUB_SUBSCRIBE_KEY";
-        pubnub = new Pubnub(PUB_KEY, SUB_KEY, "", "YOUR_PUBNUB_CIPHER_KEY", true);
+        // The system property askadoctor.pubnub ("host:port") points the client at a PubNub
+        // stand-in on this machine, over plain HTTP.
+        String origin = System.getProperty("askadoctor.pubnub");
+        pubnub = new Pubnub(PUB_KEY, SUB_KEY, "", "YOUR_PUBNUB_CIPHER_KEY", origin == null);
+        if (origin != null) {
+            pubnub.setCacheBusting(false);
+            pubnub.setOrigin(origin.substring(0, origin.lastIndexOf('.')));
+            pubnub.setDomain(origin.substring(origin.lastIndexOf('.') + 1));
+        }
         pubnub.setResumeOnReconnect(true);
         pubnub.setAuthKey(AppPreferences.getInstance().getAuthKeyMsg());
         pubnub.setUUID(AppPreferences.getInstance().getDeviceId());

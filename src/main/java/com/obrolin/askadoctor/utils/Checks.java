@@ -25,7 +25,7 @@ public class Checks {
                 (AppPreferences.getInstance().getAuthKey().equals("")) ||
                 (AppPreferences.getInstance().getAuthKeyMsg().equals("")) ||
                 (AppPreferences.getInstance().getPublicChannelId().equals("")) ||
-                (AppPreferences.getInstance().getPublicChannelId().equals(""))||
+                (AppPreferences.getInstance().getPrivateChannelId().equals(""))||
                 (AppPreferences.getInstance().getGcmId().equals("")))
                 return false;
         else

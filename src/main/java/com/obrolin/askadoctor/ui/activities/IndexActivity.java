@@ -70,7 +70,7 @@ public class IndexActivity extends Activity {
         .putInt("invite_accepted_notification", 0)
         .putInt("invite_notification_count", 0)
         .putInt("payment_cancelled_count", 0)
-        .putInt("payment_cancelled_count", 0)
+        .putInt("payment_notification_count", 0)
         .apply();
 
     // The checks run in a fixed order. A history sync in progress wins first, then an empty

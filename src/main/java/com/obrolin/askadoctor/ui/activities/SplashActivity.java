@@ -97,7 +97,7 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
         // opens.
         final SharedPreferences sharedPreferences = getSharedPreferences((String) null, Context.MODE_PRIVATE);
         sharedPreferences.edit().putInt("invite_accepted_notification", 0).putInt("invite_notification_count", 0)
-                .putInt("payment_cancelled_count", 0).putInt("payment_cancelled_count", 0).apply();
+                .putInt("payment_cancelled_count", 0).putInt("payment_notification_count", 0).apply();
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
