@@ -19,4 +19,8 @@ public abstract class AbstractActivity extends AppCompatActivity {
     public void replaceFragment(int containerId, Fragment fragment) {
         getSupportFragmentManager().beginTransaction().replace(containerId, fragment).commit();
     }
+
+    public void popFragment() {
+        getSupportFragmentManager().popBackStack();
+    }
 }

@@ -35,6 +35,7 @@ import com.obrolin.askadoctor.network.network_elements.PatientProfileResponse;
 import com.obrolin.askadoctor.network.network_elements.SendOTP;
 import com.obrolin.askadoctor.pubnub.PubnubManager;
 import com.obrolin.askadoctor.ui.activities.ConfirmPinActivity;
+import com.obrolin.askadoctor.ui.activities.EditProfileLoginFlowActivity;
 import com.obrolin.askadoctor.ui.activities.MobileVerifyActivity;
 import com.obrolin.askadoctor.ui.activities.SyncActivity;
 import com.obrolin.askadoctor.ui.views.MDButton;
@@ -238,11 +239,11 @@ public class OTPFragment extends Fragment {
                 MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
                 // Re-enabled so the user can correct the code and retry.
                 submit.setEnabled(true);
-                // The status is matched against the error message text. The generic toast at the
-                // end is shown on every failure, after any specific one.
-                if (error.getMessage().equals("401"))
+                // Retrofit's message starts with the status, as in "401 Unauthorized". The generic
+                // toast at the end is shown on every failure, after any specific one.
+                if (error.getMessage().startsWith("401"))
                     ToastMaker.makeLongToast(getString(R.string.otp_submit_401_error_msg));
-                if (error.getMessage().equals("410")) {
+                if (error.getMessage().startsWith("410")) {
                     ToastMaker.makeLongToast(getString(R.string.otp_submit_410_error_msg));
                 }
                 ToastMaker.throwGenericToast();
@@ -271,7 +272,11 @@ public class OTPFragment extends Fragment {
                 // With no stored password the user goes to SyncActivity, otherwise to
                 // ConfirmPinActivity. Either way this activity is finished so back does not return
                 // to it.
-                if (AppPreferences.getInstance().getPASSWORD().isEmpty()) {
+                // A new sign-up (OtpActivity's "sign_up" extra) first fills in the profile.
+                if (mActivityContext.getIntent().getBooleanExtra("sign_up", false)) {
+                    startActivity(new Intent(mActivityContext, EditProfileLoginFlowActivity.class));
+                    mActivityContext.finish();
+                } else if (AppPreferences.getInstance().getPASSWORD().isEmpty()) {
                     startActivity(new Intent(mActivityContext, SyncActivity.class));
                     mActivityContext.finish();
                 } else {
