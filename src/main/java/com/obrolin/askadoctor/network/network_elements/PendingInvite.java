@@ -3,11 +3,9 @@ package com.obrolin.askadoctor.network.network_elements;
 /**
  * An invite that is not yet accepted, from the patient or for the patient.
  */
-public class PendingInvite {
+public class PendingInvite extends Doctor {
 
     int Id;
-    String Name;
-    String PhoneNumber;
     int InviteType;
     int Status;
     String ProfileImagePath;
@@ -18,22 +16,6 @@ public class PendingInvite {
 
     public void setId(int id) {
         this.Id = id;
-    }
-
-    public String getName() {
-        return Name;
-    }
-
-    public void setName(String name) {
-        this.Name = name;
-    }
-
-    public String getPhoneNumber() {
-        return PhoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.PhoneNumber = phoneNumber;
     }
 
     public int getInviteType() {

@@ -72,13 +72,13 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
         // The camera preview runs only while the fragment is resumed, which frees the camera when
         // another screen takes over.
         super.onResume();
-        qrCodeReaderView.getCameraManager().startPreview();
+        qrCodeReaderView.startCamera();
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        qrCodeReaderView.getCameraManager().stopPreview();
+        qrCodeReaderView.stopCamera();
     }
 
     @Override
@@ -109,11 +109,9 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
     }
 
 
-    @Override
     public void cameraNotFound() {
     }
 
-    @Override
     public void QRCodeNotFoundOnCamImage() {
     }
 
