@@ -27,9 +27,9 @@ public class AppDriver {
     /** Starts the stand-ins once per JVM and points the app at them. */
     public static synchronized void startStubs() throws Exception {
         if (System.getProperty("askadoctor.api") == null) {
-            stub.StubServers servers = stub.StubServers.start(0, 0);
-            System.setProperty("askadoctor.api", servers.backendUrl());
-            System.setProperty("askadoctor.pubnub", servers.pubnubOrigin());
+            stub.StubServers.start();
+            System.setProperty("askadoctor.api", stub.StubServers.backendUrl());
+            System.setProperty("askadoctor.pubnub", stub.StubServers.pubnubHostPort());
         }
     }
 
