@@ -5,7 +5,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.RadioButton;
 import android.widget.TextView;
+
+import com.obrolin.askadoctor.ui.activities.EditProfileLoginFlowActivity;
+import com.obrolin.askadoctor.ui.activities.LandingActivity;
+import com.obrolin.askadoctor.ui.activities.OtpActivity;
+import com.obrolin.askadoctor.ui.activities.SyncActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -27,10 +35,29 @@ public class AppDriver {
     /** Starts the stand-ins once per JVM and points the app at them. */
     public static synchronized void startStubs() throws Exception {
         if (System.getProperty("askadoctor.api") == null) {
+            java.io.PrintStream out = System.out;
+            System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+                public void write(int b) {
+                    out.write(b);
+                    console.write(b);
+                }
+            }, true));
             stub.StubServers.start();
             System.setProperty("askadoctor.api", stub.StubServers.backendUrl());
             System.setProperty("askadoctor.pubnub", stub.StubServers.pubnubHostPort());
         }
+    }
+
+    private static final java.io.ByteArrayOutputStream console = new java.io.ByteArrayOutputStream();
+
+    /** The last OTP that the backend stand-in printed for the mobile number, or null. */
+    public static String otpFor(String mobile) {
+        java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("OTP for " + mobile + ": (\\d+)").matcher(console.toString());
+        String otp = null;
+        while (matcher.find()) {
+            otp = matcher.group(1);
+        }
+        return otp;
     }
 
     /** Runs the main looper, with the clock moving on, until the condition holds or time runs out. */
@@ -65,6 +92,32 @@ public class AppDriver {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         return open(intent);
+    }
+
+    /**
+     * Signs a new patient up through the app's screens, from the launcher through OTP, the
+     * profile and the first sync, and returns the screen that follows the sync (Home).
+     */
+    public static Activity signUp(String mobile) throws Exception {
+        launch();
+        next(5000);
+        Activity screen = next(5000);
+        assertTrue(String.valueOf(screen), screen instanceof LandingActivity);
+        ((EditText) screen.findViewById(R.id.txt_input_mobile_number)).setText("+91" + mobile);
+        screen.findViewById(R.id.btn_continue).performClick();
+        screen = next(10000);
+        assertTrue(String.valueOf(screen), screen instanceof OtpActivity);
+        ((EditText) screen.findViewById(R.id.otp)).setText(otpFor(mobile));
+        screen = next(10000);
+        assertTrue(String.valueOf(screen), screen instanceof EditProfileLoginFlowActivity);
+        ((EditText) screen.findViewById(R.id.txt_input_firstname)).setText("Asha");
+        ((EditText) screen.findViewById(R.id.txt_input_lastname)).setText("Rao");
+        ((EditText) screen.findViewById(R.id.edt_birth_date)).setText("1990-05-14");
+        ((RadioButton) screen.findViewById(R.id.radio_female)).setChecked(true);
+        screen.findViewById(R.id.btn_continue).performClick();
+        screen = next(10000);
+        assertTrue(String.valueOf(screen), screen instanceof SyncActivity);
+        return next(20000);
     }
 
     /** The texts and hints of the shown text views of the activity, in layout order. */
