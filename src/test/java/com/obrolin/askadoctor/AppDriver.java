@@ -16,6 +16,7 @@ import com.obrolin.askadoctor.ui.activities.SyncActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -81,10 +82,23 @@ public class AppDriver {
         return started[0] == null ? null : open(started[0]);
     }
 
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws Exception {
+        // As on a device, screens of this app that finished themselves are paused, stopped and destroyed.
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().getApplication() != RuntimeEnvironment.getApplication() || screen.get().isFinishing()) {
+                screens.remove(screen);
+                if (screen.get().getApplication() == RuntimeEnvironment.getApplication()) {
+                    screen.pause().stop().destroy();
+                }
+            }
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        return screen.get();
     }
 
     /** Starts the launcher activity, as the device's launcher does. */
@@ -124,6 +138,13 @@ public class AppDriver {
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    /** The texts and hints of the shown text views under the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
         return texts;
     }
 
