@@ -83,16 +83,17 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
 
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
-        // flag is reset only on an encoding error or a failed invite request. After an unparseable
-        // code, a URL without inviteCode, or a successful call, further scans are ignored.
+        // flag is reset on a code without inviteCode, an encoding error or a failed invite
+        // request, so the next scan is read. After a successful call further scans are ignored.
         if (flag) {
             flag = false;
             try {
                 inviteCodeReqBody = new InviteCodeReqBody();
                 Map<String, List<String>> data = Utils.splitQuery(Uri.parse(text));
-                if (data == null) {
+                if (data == null || !data.containsKey("inviteCode")) {
                     ToastMaker.makeShortToast(R.string.error_invalid_qr_code);
-                } else if (data.containsKey("inviteCode")) {
+                    flag = true;
+                } else {
                     List<String> inviteCodeList = data.get("inviteCode");
                     // Only the first value is used, e.g. "?inviteCode=AB12&inviteCode=CD34" sends
                     // "AB12".
