@@ -386,7 +386,8 @@ public class DBUtils {
 
             String where = "device_id = ? AND received_at_timestamp = ?";
             String[] selectionArgs = new String[2];
-            selectionArgs[0] = device_id;
+            // A pending invite has no device id; "null" matches no message, as in getChatStateFromDeviceId.
+            selectionArgs[0] = device_id + "";
             selectionArgs[1] = String.valueOf(receivedAtTimestamp);
 
             Cursor cursor = contentResolver.query(

@@ -3,6 +3,7 @@ package com.obrolin.askadoctor.ui.adapter;
 import android.content.Context;
 import android.database.Cursor;
 import android.support.v7.widget.CardView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -159,7 +160,7 @@ public class LiveChatsAdapter extends CursorAdapter {
             }
         }
 
-        else if(dateHeaders.get(key).equals(deviceId)){
+        else if(TextUtils.equals(dateHeaders.get(key), deviceId)){
             liveChatViewHolder.cardDateSeparator.setVisibility(View.VISIBLE);
             liveChatViewHolder.lnrDivider1.setVisibility(View.GONE);
 
