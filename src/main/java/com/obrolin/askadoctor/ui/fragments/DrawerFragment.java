@@ -1,10 +1,15 @@
 package com.obrolin.askadoctor.ui.fragments;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -55,21 +60,10 @@ public class DrawerFragment extends Fragment {
         userFirstname= (CustomTextView) view.findViewById(R.id.txt_first_name);
         userLastname= (CustomTextView) view.findViewById(R.id.txt_last_name);
 
-        // A bitmap already held in memory wins. The URL is used only when that bitmap is null and
-        // the stored URL is non-empty; otherwise the layout's own image stays.
-        if (MDApplication.getProfileImage() != null) {
-            profileImage.setImageBitmap(MDApplication.getProfileImage());
-        } else if (!AppPreferences.getInstance().getProfileUrl().equals("")){
-            ImageLoader.getInstance().loadDocProfileImage(AppPreferences.getInstance().getProfileUrl(), profileImage, R.drawable.profile_placeholder);
-        }
-
-        // Names are shown only once user info has been captured, so the fields keep their layout
-        // text until then.
-        if(AppPreferences.getInstance().getIsUserInfoCapture())
-        {
-            userFirstname.setText(AppPreferences.getInstance().getFirstName());
-            userLastname.setText(AppPreferences.getInstance().getLastName());
-        }
+        showUserDetails();
+        // A profile saved elsewhere (EditProfileDialogFragment) announces itself with this local
+        // broadcast.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(reloadDrawerReceiver, new IntentFilter("reload_drawer"));
 
         // Version label, tagged with the server environment
         TextView txtAppVersion = (TextView) view.findViewById(R.id.txt_app_version);
@@ -134,6 +128,40 @@ public class DrawerFragment extends Fragment {
                     }
             }
         });
+    }
+
+    /** Shows the user's photo and name in the drawer header. */
+    private void showUserDetails() {
+        // A bitmap already held in memory wins. The URL is used only when that bitmap is null and
+        // the stored URL is non-empty; otherwise the layout's own image stays.
+        if (MDApplication.getProfileImage() != null) {
+            profileImage.setImageBitmap(MDApplication.getProfileImage());
+        } else if (!AppPreferences.getInstance().getProfileUrl().equals("")){
+            ImageLoader.getInstance().loadDocProfileImage(AppPreferences.getInstance().getProfileUrl(), profileImage, R.drawable.profile_placeholder);
+        }
+
+        // Names are shown only once user info has been captured, so the fields keep their layout
+        // text until then.
+        if(AppPreferences.getInstance().getIsUserInfoCapture())
+        {
+            userFirstname.setText(AppPreferences.getInstance().getFirstName());
+            userLastname.setText(AppPreferences.getInstance().getLastName());
+        }
+    }
+
+    private final BroadcastReceiver reloadDrawerReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // The saved photo replaces the one held in memory before the header is shown again.
+            MDApplication.setProfileImageBitmap();
+            showUserDetails();
+        }
+    };
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(reloadDrawerReceiver);
+        super.onDestroyView();
     }
 
     public void showEditProfileFragment() {
