@@ -10,12 +10,13 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.ui.fragments.AddDocFragment;
 import com.obrolin.askadoctor.ui.views.CustomButton;
 import com.obrolin.askadoctor.ui.views.CustomTextView;
 
 /**
- * Screen offering ways to add a doctor: scanning a QR code, picking from contacts, or sharing an
- * invite over WhatsApp.
+ * Screen offering ways to add a doctor: scanning a QR code, picking from contacts, sharing an
+ * invite over WhatsApp, or searching for the doctor by name.
  */
 public class AddDoctorActivity extends AbstractActivity {
     /**
@@ -77,6 +78,14 @@ public class AddDoctorActivity extends AbstractActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(mActivityContext, ContactListActivity.class);
                 startActivity(intent);
+            }
+        });
+
+        // The search screen covers this one until Back.
+        findViewById(R.id.btn_search_doctors).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                addFragmentWithBackStack(android.R.id.content, new AddDocFragment());
             }
         });
     }
