@@ -16,6 +16,7 @@ import com.obrolin.askadoctor.ui.activities.SyncActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
@@ -81,10 +82,28 @@ public class AppDriver {
         return started[0] == null ? null : open(started[0]);
     }
 
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /** Opens the activity; those that have finished are first taken through onDestroy, as the system does. */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws Exception {
+        end(false);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the finished activities, or all of them (as when the process ends). */
+    public static void end(boolean all) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(opened)) {
+            if (c.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                opened.remove(c);
+            } else if (all || c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                opened.remove(c);
+            }
+        }
     }
 
     /** Starts the launcher activity, as the device's launcher does. */

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -48,10 +49,12 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
         mAppContext = getApplicationContext();
         numberProgressBar = (NumberProgressBar)findViewById(R.id.sync_progress_bar);
         sharedPrefs = getSharedPreferences((String) null, Context.MODE_PRIVATE);
-        // "in_progress" marks a sync that was started earlier. Only the history fetch restarts;
-        // reports and doctors are not requested again. The status is written before any network
-        // call, so SplashActivity routes back here until it becomes "fetched".
-        if(sharedPrefs.getString("fetched_history_status", "").equals("in_progress")){
+        // "in_progress" marks a sync that was started earlier. If it had stored doctors, only their
+        // history fetch restarts, and totalDoctors counts them for the listener; reports and
+        // doctors are not requested again. The status is written before any network call, so
+        // SplashActivity routes back here until it becomes "fetched".
+        if(sharedPrefs.getString("fetched_history_status", "").equals("in_progress")
+                && (totalDoctors = storedUserCount()) > 0){
             DBUtils.getInstance().fetchAllUsersHistory();
         } else if(Checks.allKeysPresent() && NetworkUtils.isConnectedToInternet(this)) {
             sharedPrefs.edit().putString("fetched_history_status", "in_progress").apply();
@@ -89,12 +92,15 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                         @Override
                         public void success(LinkedUser linkedUser, Response response) {
                             // With no connections totalDoctors stays 0, so the listener never
-                            // computes progress. The status is marked fetched here instead.
+                            // computes progress. The status is marked fetched and home opened here
+                            // instead.
                             if (linkedUser.getConnections() != null && !linkedUser.getConnections().isEmpty()) {
                                 totalDoctors = linkedUser.getConnections().size();
                             } else {
                                 sharedPrefs.edit().putString("fetched_history_status",
                                         "fetched").apply();
+                                startActivity(new Intent(SyncActivity.this, HomeActivity.class));
+                                finish();
                             }
                             // Storing the linked users does database work, so it runs off the main
                             // thread.
@@ -127,6 +133,13 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                 }
             });
         }
+    }
+
+    private int storedUserCount() {
+        Cursor users = getContentResolver().query(MDContract.UserEntry.CONTENT_URI, null, null, null, null);
+        int count = users == null ? 0 : users.getCount();
+        if (users != null) users.close();
+        return count;
     }
 
     @Override
