@@ -82,23 +82,28 @@ public class AppDriver {
         return started[0] == null ? null : open(started[0]);
     }
 
-    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
+    /** Opens the activity; those that have finished are first taken through onDestroy, as the system does. */
     @SuppressWarnings("unchecked")
     public static Activity open(Intent intent) throws Exception {
-        // As on a device, screens of this app that finished themselves are paused, stopped and destroyed.
-        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
-            if (screen.get().getApplication() != RuntimeEnvironment.getApplication() || screen.get().isFinishing()) {
-                screens.remove(screen);
-                if (screen.get().getApplication() == RuntimeEnvironment.getApplication()) {
-                    screen.pause().stop().destroy();
-                }
+        end(false);
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Destroys the finished activities, or all of them (as when the process ends). */
+    public static void end(boolean all) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(opened)) {
+            if (c.get().getApplication() != RuntimeEnvironment.getApplication()) {
+                opened.remove(c);
+            } else if (all || c.get().isFinishing()) {
+                c.pause().stop().destroy();
+                opened.remove(c);
             }
         }
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
-        screens.add(screen);
-        return screen.get();
     }
 
     /** Starts the launcher activity, as the device's launcher does. */
