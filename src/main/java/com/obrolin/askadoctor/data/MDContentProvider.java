@@ -204,9 +204,10 @@ public class MDContentProvider extends ContentProvider {
                     returnUri = MDContract.MediaEntry.buildMediaUri(_mediaid);
                 else
                     throw new SQLException("Failed to insert row into " + uri);
-                // A new media row can change the chats-with-media join too, so that URI is
-                // notified besides the media URI.
+                // A new media row can change the chats-with-media and the reports joins too, so
+                // those URIs are notified besides the media URI.
                 getContext().getContentResolver().notifyChange(MDContract.MEDIA_BY_CHAT_CONTENT_URI,null);
+                getContext().getContentResolver().notifyChange(MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI,null);
                 break;
             }
             case MEDIA_PART: {

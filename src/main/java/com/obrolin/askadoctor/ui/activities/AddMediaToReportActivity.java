@@ -566,7 +566,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
             txtInputLayoutReportName.setError("Enter report name");
         }
         else {
-            edtReportName.setError(null);
+            txtInputLayoutReportName.setError(null);
             // A date of 0 millis means none has been picked.
             if(reportDateInMillis == 0) {
                 edtReportDate.setError("Select report date");
