@@ -133,89 +133,97 @@ public class ChatActivity extends AbstractActivity {
         }
 
         if (gpChatFragment != null) {
-            final SaveMedicalQueryAsReqBody saveMedicalQueryAsReqBody =
-                    gpChatFragment.saveMedicalQueryAsReqBody;
-            saveMedicalQueryAsReqBody.setPaymentGatewayId(razorpayPaymentID);
-            RestAPI.getBsAppService().saveMedicalQueryAs(AppPreferences.getInstance().getDeviceId(),
-                    AppPreferences.getInstance().getAuthKey(),
-                    JSONConverter.getRawJson(saveMedicalQueryAsReqBody), new Callback<Integer>() {
-                        @Override
-                        public void success(Integer aVoid, Response response) {
-                            Log.i(TAG, "OnPaymentSucceed success" + response.getBody().toString());
-
-                            ConnectedUser connectedUser = DBUtils.getInstance()
-                                    .getConnectedUserFromDeviceId(saveMedicalQueryAsReqBody
-                                            .getDoctorDeviceId());
-                            // The doctor is not in the local database yet. Fetch the linked
-                            // doctors, store them, then look the doctor up again.
-                            if (connectedUser == null) {
-                                RestAPI.getBsAppService().getMyDoctor(AppPreferences.getInstance()
-                                                .getDeviceId(), AppPreferences.getInstance().getAuthKey(),
-                                        new Callback<LinkedUser>() {
-                                            @Override
-                                            public void success(LinkedUser linkedUser, Response response) {
-                                                // Database writes and the second lookup run off the
-                                                // main thread. This is why openChatWindowForGPDoctor
-                                                // posts its work with runOnUiThread.
-                                                new AsyncTask<LinkedUser, Void, Void>() {
-
-                                                    @Override
-                                                    protected Void doInBackground(LinkedUser... params) {
-                                                        DBUtils.getInstance().storePatientsOrDoctors(params[0],
-                                                                3, true);
-                                                        ConnectedUser connectedUser = DBUtils.getInstance()
-                                                                .getConnectedUserFromDeviceId
-                                                                        (saveMedicalQueryAsReqBody.getDoctorDeviceId());
-                                                        // If the doctor is still missing after the refresh,
-                                                        // the failure is only logged: no message is stored
-                                                        // and no chat window opens.
-                                                        if (connectedUser == null) {
-                                                            Log.e(TAG, "Connected user with device id " +
-                                                                    saveMedicalQueryAsReqBody.getDoctorDeviceId()
-                                                                    + " not found in doctor list");
-                                                        } else {
-                                                            // The message row is inserted before the new chat
-                                                            // screen is started, so it is already in the local
-                                                            // database when that screen loads.
-                                                            storeAndPublishMQMsg(
-                                                                    saveMedicalQueryAsReqBody.getMedicalQuery(),
-                                                                    saveMedicalQueryAsReqBody.getDoctorDeviceId()
-                                                            );
-                                                            openChatWindowForGPDoctor(connectedUser);
-                                                        }
-                                                        return null;
-                                                    }
-                                                }.execute(linkedUser);
-                                            }
-
-                                            @Override
-                                            public void failure(RetrofitError error) {
-                                                Log.e(TAG, error.getMessage());
-                                                ToastMaker.throwGenericToast();
-                                            }
-                                        });
-
-                            } else {
-                                storeAndPublishMQMsg(
-                                        saveMedicalQueryAsReqBody.getMedicalQuery(),
-                                        saveMedicalQueryAsReqBody.getDoctorDeviceId()
-                                );
-                                openChatWindowForGPDoctor(connectedUser);
-                            }
-                        }
-
-                        @Override
-                        public void failure(RetrofitError error) {
-                            Log.e(TAG, error.getMessage(), error);
-                            // The unsent query, now carrying the payment id, is kept in shared
-                            // preferences, and the fragment is flagged so it knows the payment has
-                            // not reached the server.
-                            AppPreferences.getInstance().addNonsynedPaymentSuccessInSharedPref(
-                                    saveMedicalQueryAsReqBody);
-                            gpChatFragment.setPaymentSuccessNotSyncedToServer(true);
-                        }
-                    });
+            gpChatFragment.saveMedicalQueryAsReqBody.setPaymentGatewayId(razorpayPaymentID);
+            saveMedicalQuery(gpChatFragment.saveMedicalQueryAsReqBody);
         }
+    }
+
+    /**
+     * Saves a paid medical query, also when GPChatFragment retries one that did not reach the
+     * server. On success its pending entry is removed and the chat with the doctor opens.
+     */
+    public void saveMedicalQuery(final SaveMedicalQueryAsReqBody saveMedicalQueryAsReqBody) {
+        RestAPI.getBsAppService().saveMedicalQueryAs(AppPreferences.getInstance().getDeviceId(),
+                AppPreferences.getInstance().getAuthKey(),
+                JSONConverter.getRawJson(saveMedicalQueryAsReqBody), new Callback<Integer>() {
+                    @Override
+                    public void success(Integer aVoid, Response response) {
+                        Log.i(TAG, "OnPaymentSucceed success" + response.getBody().toString());
+                        AppPreferences.getInstance().setPaymentSuccessStatusSyncedToServer(
+                                saveMedicalQueryAsReqBody.getDoctorDeviceId());
+
+                        ConnectedUser connectedUser = DBUtils.getInstance()
+                                .getConnectedUserFromDeviceId(saveMedicalQueryAsReqBody
+                                        .getDoctorDeviceId());
+                        // The doctor is not in the local database yet. Fetch the linked
+                        // doctors, store them, then look the doctor up again.
+                        if (connectedUser == null) {
+                            RestAPI.getBsAppService().getMyDoctor(AppPreferences.getInstance()
+                                            .getDeviceId(), AppPreferences.getInstance().getAuthKey(),
+                                    new Callback<LinkedUser>() {
+                                        @Override
+                                        public void success(LinkedUser linkedUser, Response response) {
+                                            // Database writes and the second lookup run off the
+                                            // main thread. This is why openChatWindowForGPDoctor
+                                            // posts its work with runOnUiThread.
+                                            new AsyncTask<LinkedUser, Void, Void>() {
+
+                                                @Override
+                                                protected Void doInBackground(LinkedUser... params) {
+                                                    DBUtils.getInstance().storePatientsOrDoctors(params[0],
+                                                            3, true);
+                                                    ConnectedUser connectedUser = DBUtils.getInstance()
+                                                            .getConnectedUserFromDeviceId
+                                                                    (saveMedicalQueryAsReqBody.getDoctorDeviceId());
+                                                    // If the doctor is still missing after the refresh,
+                                                    // the failure is only logged: no message is stored
+                                                    // and no chat window opens.
+                                                    if (connectedUser == null) {
+                                                        Log.e(TAG, "Connected user with device id " +
+                                                                saveMedicalQueryAsReqBody.getDoctorDeviceId()
+                                                                + " not found in doctor list");
+                                                    } else {
+                                                        // The message row is inserted before the new chat
+                                                        // screen is started, so it is already in the local
+                                                        // database when that screen loads.
+                                                        storeAndPublishMQMsg(
+                                                                saveMedicalQueryAsReqBody.getMedicalQuery(),
+                                                                saveMedicalQueryAsReqBody.getDoctorDeviceId()
+                                                        );
+                                                        openChatWindowForGPDoctor(connectedUser);
+                                                    }
+                                                    return null;
+                                                }
+                                            }.execute(linkedUser);
+                                        }
+
+                                        @Override
+                                        public void failure(RetrofitError error) {
+                                            Log.e(TAG, error.getMessage());
+                                            ToastMaker.throwGenericToast();
+                                        }
+                                    });
+
+                        } else {
+                            storeAndPublishMQMsg(
+                                    saveMedicalQueryAsReqBody.getMedicalQuery(),
+                                    saveMedicalQueryAsReqBody.getDoctorDeviceId()
+                            );
+                            openChatWindowForGPDoctor(connectedUser);
+                        }
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        Log.e(TAG, error.getMessage(), error);
+                        // The unsent query, now carrying the payment id, is kept in shared
+                        // preferences, and the fragment is flagged so it knows the payment has
+                        // not reached the server.
+                        AppPreferences.getInstance().addNonsynedPaymentSuccessInSharedPref(
+                                saveMedicalQueryAsReqBody);
+                        gpChatFragment.setPaymentSuccessNotSyncedToServer(true);
+                    }
+                });
     }
 
     /**
@@ -290,8 +298,7 @@ public class ChatActivity extends AbstractActivity {
     }
 
     /**
-     * The request id is marked as synced only when the server call succeeds. On failure the flag
-     * stays unset and the error is just logged.
+     * Reports the gateway payment id against the request id. A failure is just logged.
      */
     public void onPaymentCompleteSuccess(final PaymentStatusReqBody paymentStatusReqBody) {
         RestAPI.getBsAppService().
@@ -301,8 +308,6 @@ public class ChatActivity extends AbstractActivity {
 
                     @Override
                     public void success(Void aVoid, Response response) {
-                        AppPreferences.getInstance().setPaymentSuccessStatusSyncedToServer(
-                                paymentStatusReqBody.getRequestId());
                         Log.i(TAG, "OnPaymentSucceed success" + response
                                 .getBody().toString());
                     }

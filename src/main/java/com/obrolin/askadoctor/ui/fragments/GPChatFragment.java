@@ -1,6 +1,5 @@
 package com.obrolin.askadoctor.ui.fragments;
 
-import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -33,8 +32,6 @@ import com.obrolin.askadoctor.ui.activities.ChatActivity;
 import com.obrolin.askadoctor.ui.views.CustomButton;
 import com.obrolin.askadoctor.ui.views.CustomTextView;
 import com.obrolin.askadoctor.utils.AppPreferences;
-import com.obrolin.askadoctor.utils.DBUtils;
-import com.obrolin.askadoctor.utils.JSONConverter;
 import com.obrolin.askadoctor.utils.ToastMaker;
 import com.razorpay.Checkout;
 import com.squareup.picasso.Picasso;
@@ -185,44 +182,9 @@ public class GPChatFragment extends Fragment {
                         btnProceedToPayment.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                // The stored request body is sent unchanged as raw JSON.
-                                RestAPI.getBsAppService().saveMedicalQueryAs(AppPreferences.getInstance().getDeviceId(), AppPreferences.getInstance().getAuthKey(), JSONConverter.getRawJson(hashMapEntry.getValue()), new Callback<Integer>() {
-                                    @Override
-                                    public void success(Integer result, Response response) {
-                                        Log.i(TAG, "OnPaymentSucceed success" + response.getBody().toString());
-                                        // This local variable hides the static connectedUser. The
-                                        // doctor is looked up in the local database by the device
-                                        // id saved in the request.
-                                        ConnectedUser connectedUser = DBUtils.getInstance().getConnectedUserFromDeviceId(hashMapEntry.getValue().getDoctorDeviceId());
-                                        Intent intent = new Intent(mActivityContext, ChatActivity.class);
-                                        // The new ChatActivity receives the doctor's chat and
-                                        // profile details as extras.
-                                        Bundle bundle = new Bundle();
-                                        bundle.putString("Device_id", connectedUser.getDevice_id());
-                                        bundle.putString("PublicChannel", connectedUser.getPublicChannel());
-                                        bundle.putString("OneToOneChannel", connectedUser.getOneToOneChannel());
-                                        bundle.putString("ProfileImagePath", connectedUser.getProfileImagePath());
-                                        bundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
-                                        bundle.putInt("ProfileImageDownloadState", connectedUser.getImageDownloadState());
-                                        bundle.putBoolean("IsGpChatDoctor", connectedUser.isGpChatDoctor());
-                                        bundle.putString("Name", connectedUser.getName());
-                                        bundle.putString("PhoneNumber", connectedUser.getPhoneNumber());
-                                        bundle.putBoolean("chatHistoryDownloaded", connectedUser.isChatHistoryDownloaded());
-                                        intent.putExtras(bundle);
-                                        startActivity(intent);
-                                    }
-
-                                    @Override
-                                    public void failure(RetrofitError error) {
-                                        Log.e(TAG, error.getMessage(), error);
-                                        // The entry is written back to the pending store, and the
-                                        // screen stays in retry mode so the user can try again.
-                                        AppPreferences.getInstance().addNonsynedPaymentSuccessInSharedPref(hashMapEntry.getValue());
-                                        setPaymentSuccessNotSyncedToServer(true);
-                                    }
-                                });
-
-
+                                // The stored request body is sent unchanged, through the same
+                                // save as after a payment.
+                                mActivityContext.saveMedicalQuery(hashMapEntry.getValue());
                             }
                         });
                         break;
