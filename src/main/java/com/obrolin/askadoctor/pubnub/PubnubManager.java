@@ -606,7 +606,7 @@ public class PubnubManager {
                                 Bundle mBundle = new Bundle();
                                 mBundle.putString("Device_id", connectedUser.getDevice_id());
                                 mBundle.putString("Age", connectedUser.getAge());
-                                mBundle.putString("Gender", connectedUser.getAge());
+                                mBundle.putString("Gender", connectedUser.getGender());
                                 mBundle.putString("Notes", connectedUser.getNotes());
                                 mBundle.putString("PublicChannel", connectedUser.getPublicChannel());
                                 mBundle.putString("ProfileImagePath", connectedUser.getProfileImagePath());
@@ -661,7 +661,7 @@ public class PubnubManager {
                                 Bundle mBundle = new Bundle();
                                 mBundle.putString("Device_id", connectedUser.getDevice_id());
                                 mBundle.putString("Age", connectedUser.getAge());
-                                mBundle.putString("Gender", connectedUser.getAge());
+                                mBundle.putString("Gender", connectedUser.getGender());
                                 mBundle.putString("Notes", connectedUser.getNotes());
                                 mBundle.putString("PublicChannel", connectedUser.getPublicChannel());
                                 mBundle.putString("ProfileImagePath", connectedUser.getProfileImagePath());
@@ -1153,6 +1153,7 @@ public class PubnubManager {
                         @Override
                         public void success(Integer aVoid, Response response) {
                             Log.i(TAG, "OnPaymentSucceed success" + response.getBody().toString());
+                            AppPreferences.getInstance().setPaymentSuccessStatusSyncedToServer(nonSyncedEntry.getKey());
                             PubnubManager.getInstance().reloadDoctorList();
 
                         }
