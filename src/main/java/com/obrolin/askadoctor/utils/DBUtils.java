@@ -695,7 +695,7 @@ public class DBUtils {
                     connectedUser.setPublicChannel(cursor.getString(cursor.getColumnIndex("public_channel")));
                     connectedUser.setPhoneNumber(cursor.getString(cursor.getColumnIndex("phone_no")));
                     connectedUser.setName(cursor.getString(cursor.getColumnIndex("name")));
-                    connectedUser.setIsChatHistoryDownloaded(cursor.getInt(cursor.getColumnIndex("is_gp_chat")) > 0);
+                    connectedUser.setIsChatHistoryDownloaded(cursor.getInt(cursor.getColumnIndex("chat_history_loaded")) > 0);
                     connectedUser.setAge(cursor.getString(cursor.getColumnIndex("age")));
                     connectedUser.setGender(cursor.getString(cursor.getColumnIndex("gender")));
                     connectedUser.setIsGpChatDoctor(true);

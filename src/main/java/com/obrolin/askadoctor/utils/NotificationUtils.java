@@ -101,7 +101,7 @@ public class NotificationUtils {
                     Bundle bundle = new Bundle();
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_DEVICE_ID, connectedUser.getDevice_id());
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_AGE, connectedUser.getAge());
-                    bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_GENDER, connectedUser.getAge());
+                    bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_GENDER, connectedUser.getGender());
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_NOTES, connectedUser.getNotes());
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_PUBLIC_CHANNEL, connectedUser.getPublicChannel());
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_PROFILE_IMAGE_PATH, connectedUser.getProfileImagePath());
