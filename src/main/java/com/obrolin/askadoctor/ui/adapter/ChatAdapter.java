@@ -521,7 +521,9 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.imgChatMedia.setTag(R.string.tag_media_id, mediaId);
                 // Sync status 1 means not yet uploaded, and tapping the image asks PubnubManager
                 // to upload it. This branch and the status 2 branch break early, which skips the
-                // download-state and report sections below.
+                // download-state and report sections below. Only status 2 shows the upload ring.
+                chatViewHolder.imageUplaodProgress.setVisibility(View.GONE);
+                chatViewHolder.txtUplaodingImage.setVisibility(View.GONE);
                 if (msgSyncStatus == 1) {
                     //display upload option
                     chatViewHolder.relImageAction.setVisibility(View.VISIBLE);
