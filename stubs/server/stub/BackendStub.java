@@ -277,8 +277,15 @@ public class BackendStub {
         }
     }
 
+    /** Set by tests only: the route whose next call answers 503, as a backend that is down. */
+    public static volatile String failNext;
+
     private Object route(String method, String route, Map<String, String> q, String body, Headers h,
                          List<Object[]> out) {
+        if (route.equals(failNext)) {
+            failNext = null;
+            throw new HttpError(503);
+        }
         boolean get = GET_ROUTES.contains(route);
         if (!get && !POST_ROUTES.contains(route)) throw new HttpError(404);
         if (!method.equals(get ? "GET" : "POST")) throw new HttpError(405);
