@@ -139,6 +139,16 @@ public class AppDriver {
         return next(20000);
     }
 
+    /** Creates and starts each service the app asked to start since the last call, as the system does. */
+    @SuppressWarnings("unchecked")
+    public static void startServices() throws Exception {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(intent.getComponent().getClassName());
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        }
+    }
+
     /** The texts and hints of the shown text views of the activity, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

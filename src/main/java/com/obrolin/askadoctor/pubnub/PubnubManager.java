@@ -148,7 +148,8 @@ public class PubnubManager {
         return pubnub;
     }
 
-    public void processIncomingMessage(Object msgObj, boolean subscribed) {
+    // synchronized: a catch-up runs once per subscribed channel, and a message must not be stored twice
+    public synchronized void processIncomingMessage(Object msgObj, boolean subscribed) {
 
         if (contentResolver == null) {
             Log.e(TAG, "ContentResolver not initialized. Did you forget to call init?");
@@ -1380,6 +1381,10 @@ public class PubnubManager {
 
     public void fetchHistoryMessages(ConnectedUser connectedUser, boolean newUsers,int historyPosition){
         getAllMessages(true, newUsers, MAXIMUM_RECURSION_OF_GET_HISTORY_SET, connectedUser.getDevice_id(), connectedUser.getOneToOneChannel(), null, false, connectedUser.isGpChatDoctor(), historyPosition);
+        // PubnubService catches up on (re)connect only once every user's history has loaded
+        ContentValues historyLoaded = new ContentValues();
+        historyLoaded.put("chat_history_loaded", 1);
+        contentResolver.update(MDContract.UserEntry.CONTENT_URI, historyLoaded, "device_id=?", new String[]{connectedUser.getDevice_id()});
     }
 
     public void getAllMessages(boolean alsoGetHistorySets,
@@ -1398,9 +1403,11 @@ public class PubnubManager {
         if (timeStamp == null) {
             timeStamp = -1L;
         }
-        if (channel.equals(AppPreferences.getInstance().getPrivateChannelId())) {
-            pubnub.history(channel, timeStamp.longValue(), -1L, MAXIMUM_SIZE_OF_SET_MESSAGES,
-                    reverse, true, historyCallback);
+        // reverse (oldest first) fetches the messages since timeStamp: PubNub's end is inclusive,
+        // its start an exclusive upper bound.
+        if (reverse) {
+            pubnub.history(channel, -1L, timeStamp.longValue(), MAXIMUM_SIZE_OF_SET_MESSAGES,
+                    reverse, false, historyCallback);
         } else {
             pubnub.history(channel, timeStamp.longValue(), MAXIMUM_SIZE_OF_SET_MESSAGES,
                     reverse, historyCallback);
@@ -1460,11 +1467,12 @@ public class PubnubManager {
 
                 String where = "device_id=?";
                 String[] whereArgs = new String[]{otherDeviceId};
-                contentResolver.update(MDContract.ChatStateEntry.CONTENT_URI, contentValues, where, whereArgs);
+                if (!reverse) // a catch-up of newer messages leaves the "load more" state as it is
+                    contentResolver.update(MDContract.ChatStateEntry.CONTENT_URI, contentValues, where, whereArgs);
 
                 if (alsoGetHistorySets && count == -1) {
                     if (noOfItems == MAXIMUM_SIZE_OF_SET_MESSAGES && firstTimestamp != timeStamp.longValue()) {
-                        getAllMessages(alsoGetHistorySets, liveChat, count, otherDeviceId, channel, firstTimestamp, reverse, isChatWithGp, historyPosition);
+                        getAllMessages(alsoGetHistorySets, liveChat, count, otherDeviceId, channel, reverse ? response.optLong(2) + 1 : firstTimestamp, reverse, isChatWithGp, historyPosition);
                     }
                 } else if (alsoGetHistorySets && count > 1 && noOfItems == MAXIMUM_SIZE_OF_SET_MESSAGES) {
                     getAllMessages(alsoGetHistorySets, liveChat, --count, otherDeviceId, channel, firstTimestamp, reverse, isChatWithGp,historyPosition);
@@ -1476,7 +1484,8 @@ public class PubnubManager {
                 contentValues.put("history_loaded_start_timestamp", firstTimestamp);
                 String where = "device_id=?";
                 String[] whereArgs = new String[]{otherDeviceId};
-                contentResolver.update(MDContract.ChatStateEntry.CONTENT_URI, contentValues, where, whereArgs);
+                if (!reverse)
+                    contentResolver.update(MDContract.ChatStateEntry.CONTENT_URI, contentValues, where, whereArgs);
 
                 contentResolver.notifyChange(MDContract.ChatEntry.CONTENT_URI, null);
             }
@@ -1589,24 +1598,19 @@ public class PubnubManager {
             return result;
         }
 
+        // History replies come only here, as [[messages], firstTimetoken, lastTimetoken].
         @Override
         public void successCallback(String channel, Object message) {
             result = (JSONArray) message;
-            if (latch != null)
-                latch.countDown();
-        }
-
-        @Override
-        public void successCallback(String channel, Object message, String timetoken) {
-            if (timetoken != null
+            long timetoken = result.optLong(2);
+            if (timetoken > 0
                     && channel.equals(AppPreferences.getInstance().getPrivateChannelId())) {
-                result = (JSONArray) message;
                 context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putLong(
                         "private_channel_last_pubnub_timetoken",
-                        Long.parseLong(timetoken)).apply();
-                if (latch != null)
-                    latch.countDown();
+                        timetoken).apply();
             }
+            if (latch != null)
+                latch.countDown();
         }
 
         @Override
@@ -1626,13 +1630,13 @@ public class PubnubManager {
         getAllMessages(true, true, 1, AppPreferences.getInstance().getDeviceId(),
                 AppPreferences.getInstance().getPrivateChannelId(),
                 context.getSharedPreferences((String) null, Context.MODE_PRIVATE)
-                        .getLong("private_channel_last_pubnub_timetoken", 1L),
-                false, false, -1);
+                        .getLong("private_channel_last_pubnub_timetoken", 1L) + 1,
+                true, false, -1);
 
     }
 
     public void fetchLastMessageFromPrivateChannel() {
-        pubnub.history(AppPreferences.getInstance().getPrivateChannelId(), true, 1, new Callback() {
+        pubnub.history(AppPreferences.getInstance().getPrivateChannelId(), false, 1, new Callback() {
 
             @Override
             public void errorCallback(String channel, PubnubError error) {
@@ -1641,11 +1645,11 @@ public class PubnubManager {
             }
 
             @Override
-            public void successCallback(String channel, Object message, String timetoken) {
+            public void successCallback(String channel, Object message) {
                 Log.i(TAG, "last history message: " + message);
                 context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putLong(
                         "private_channel_last_pubnub_timetoken",
-                        Long.parseLong(timetoken)).apply();
+                        ((JSONArray) message).optLong(2)).apply();
                 super.successCallback(channel, message);
             }
         });

@@ -940,7 +940,7 @@ public class DBUtils {
             String whereChatEntry = "received_at_timestamp BETWEEN ? AND ? AND first_message_of_the_day=1 AND device_id=?";
             String[] selectionArgsChatEntry = new String[3];
             selectionArgsChatEntry[0] = beginningOfDayTimestamp + "";
-            selectionArgsChatEntry[1] = endOfDayTimestamp + "";
+            selectionArgsChatEntry[1] = timestamp + "";
             selectionArgsChatEntry[2] = deviceId;
 
             Cursor cursorChatEntry = contentResolver.query(
@@ -953,9 +953,14 @@ public class DBUtils {
 
             if(cursorChatEntry != null){
                 // True only when the query ran and found no message flagged
-                // first_message_of_the_day in that day. A null resolver or cursor gives false.
+                // first_message_of_the_day earlier that day. A null resolver or cursor gives false.
                 if(cursorChatEntry.getCount() == 0){
                     isFirstChatEntryOfTheDay = true;
+                    // History comes newest page first: a later message of that day gives up its flag.
+                    ContentValues notFirst = new ContentValues();
+                    notFirst.put("first_message_of_the_day", 0);
+                    contentResolver.update(ChatEntry.CONTENT_URI, notFirst, whereChatEntry,
+                            new String[]{timestamp + "", endOfDayTimestamp + "", deviceId});
                 }
                 cursorChatEntry.close();
             }

@@ -75,13 +75,14 @@ public class IndexActivity extends Activity {
 
     // The checks run in a fixed order. A history sync in progress wins first, then an empty
     // password goes to PinActivity, "cancelled" goes to HomeActivity, and anything else goes to
-    // ConfirmPinActivity. Only the last two forward the notification extras.
+    // ConfirmPinActivity. The last three forward the notification extras.
     if (Checks.allKeysPresent()) {
       if (preferences.getString("fetched_history_status", "").equals("in_progress")){
         Intent i = new Intent(IndexActivity.this, SyncActivity.class);
         startActivity(i);
       } else if (AppPreferences.getInstance().getPASSWORD().isEmpty()) {
         Intent i = new Intent(IndexActivity.this, PinActivity.class);
+        i.putExtras(getIntent()); // its Skip hands the notification on to HomeActivity
         startActivity(i);
       } else if (AppPreferences.getInstance().getPASSWORD().equals("cancelled")) {
         Intent i = new Intent(IndexActivity.this, HomeActivity.class);
