@@ -3,7 +3,6 @@ package com.obrolin.askadoctor;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -99,16 +98,6 @@ public class ChatJobsTest {
         stub.BackendStub.failNext = null;
     }
 
-    /** Creates the services the app has started since the last call, as the system would. */
-    @SuppressWarnings("unchecked")
-    static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()), intent)
-                    .create().startCommand(0, 1);
-        }
-    }
-
     /**
      * Signs a new patient up; Home opens the GP chat, where the patient asks a question, pays
      * (the payment stand-in set to paid) and lands in the chat with that doctor.
@@ -123,7 +112,7 @@ public class ChatJobsTest {
      * (doc-gp-2, fee INR 450) picked from the doctors GetGpChatDoctors lists.
      */
     static Activity gpScreenWithDoctorPicked() throws Exception {
-        runStartedServices();
+        AppDriver.startServices();
         Activity gp = AppDriver.next(5000);
         Spinner doctors = gp.findViewById(R.id.spinner_doctors);
         assertTrue(AppDriver.runUntil(() -> doctors.getCount() == 2, 10000));
@@ -486,7 +475,7 @@ public class ChatJobsTest {
         assertTrue(AppDriver.runUntil(() -> stored("Are you feeling better today?"), 15000));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals(PubnubService.class.getName(), started.getComponent().getClassName());
-        runStartedServices();
+        AppDriver.startServices();
         publishAsDoctor("doc-gpchat", 600, "{\"Data\":\"Please drink plenty of water.\"}", true);
         assertTrue(AppDriver.runUntil(() -> stored("Please drink plenty of water."), 10000));
     }
