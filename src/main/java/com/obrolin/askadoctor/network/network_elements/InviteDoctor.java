@@ -3,35 +3,16 @@ package com.obrolin.askadoctor.network.network_elements;
 /**
  * Body of Invite: the person to invite by name and phone number.
  */
-public class InviteDoctor {
+public class InviteDoctor extends Doctor {
 
-    String Name;
-    String PhoneNumber;
     int InviteType;
 
     public InviteDoctor() {
     }
 
     public InviteDoctor(String phoneNumber, String name, int inviteType) {
-        this.PhoneNumber = phoneNumber;
-        this.Name = name;
+        super(name, phoneNumber);
         this.InviteType = inviteType;
-    }
-
-    public String getName() {
-        return Name;
-    }
-
-    public void setName(String name) {
-        this.Name = name;
-    }
-
-    public String getPhoneNumber() {
-        return PhoneNumber;
-    }
-
-    public void setPhoneNumber(String phoneNumber) {
-        this.PhoneNumber = phoneNumber;
     }
 
     public int getInviteType() {
