@@ -343,15 +343,15 @@ public class BackendStub {
                 String code = str(in, "InviteCode");
                 Doctor d = code == null ? null : findByCode(code);
                 if (d == null) return inviteResponse(0, 1, "No doctor has the invite code " + code);
-                return connectOrInvite(p, d, true);
+                return connectOrInvite(p, d, true, out);
             }
             case "PatientV4/InviteDoctorUsingDeviceId": {
                 Doctor d = doctors.get(str(in, "TargetDeviceId"));
                 if (d == null || d.IsGpChatDoctor) throw new HttpError(404);
-                return connectOrInvite(p, d, d.AcceptingNewPatients);
+                return connectOrInvite(p, d, d.AcceptingNewPatients, out);
             }
             case "App/Invite":
-                return inviteByPhone(p, in);
+                return inviteByPhone(p, in, out);
             case "App/GetMyDocuments":
                 return new ArrayList<>(p.documents.values());
             case "App/GetDropdownEntriesDifferential":
@@ -606,6 +606,7 @@ public class BackendStub {
         m.put("device_id", d.DeviceId);
         m.put("UserType", 3);
         m.put("Speciality", d.Speciality);
+        m.put("location", d.Location);
         m.put("Age", d.Age);
         m.put("Gender", d.Gender);
         m.put("PublicChannel", "pub-" + d.DeviceId);
@@ -664,35 +665,32 @@ public class BackendStub {
         return m;
     }
 
-    /** Connects at once when accept is true, otherwise leaves a pending invite for the doctor. */
-    private Object connectOrInvite(Patient p, Doctor d, boolean accept) {
+    /**
+     * Connects at once when accept is true, and tells the patient's app with a 401 as AcceptInvite
+     * does; otherwise leaves a pending invite for the doctor.
+     */
+    private Object connectOrInvite(Patient p, Doctor d, boolean accept, List<Object[]> out) {
         if (p.connections.containsKey(d.DeviceId)) {
-            return inviteResponse(p.connections.get(d.DeviceId), 0, "You are already connected to " + d.Name);
+            return inviteResponse(p.connections.get(d.DeviceId), 0, "You are already connected to Dr. " + d.Name);
         }
-        for (Invite i : invites) {
-            if (i.type == 3 && i.status == 0 && p.deviceId.equals(i.patientDeviceId) && d.DeviceId.equals(i.doctorId)) {
-                if (!accept) return inviteResponse(i.id, 0, "Your invite to " + d.Name + " is pending");
-                i.status = 1;
-                p.connections.put(d.DeviceId, i.id);
-                return inviteResponse(i.id, 0, "You are now connected to " + d.Name);
-            }
+        Invite i = null;
+        for (Invite x : invites) {
+            if (x.type == 3 && x.status == 0 && p.deviceId.equals(x.patientDeviceId) && d.DeviceId.equals(x.doctorId)) i = x;
         }
-        Invite i = newInvite(3, p, d.DeviceId, d.Name, d.PhoneNumber);
-        if (accept) {
-            i.status = 1;
-            p.connections.put(d.DeviceId, i.id);
-            return inviteResponse(i.id, 0, "You are now connected to " + d.Name);
-        }
-        return inviteResponse(i.id, 0, "Invite sent to " + d.Name);
+        if (i != null && !accept) return inviteResponse(i.id, 0, "Your invite to Dr. " + d.Name + " is pending");
+        if (i == null) i = newInvite(3, p, d.DeviceId, d.Name, d.PhoneNumber);
+        if (!accept) return inviteResponse(i.id, 0, "Invite sent to Dr. " + d.Name);
+        connect(d, p, i, out);
+        return inviteResponse(i.id, 0, "You are now connected to Dr. " + d.Name);
     }
 
-    private Object inviteByPhone(Patient p, JsonObject in) {
+    private Object inviteByPhone(Patient p, JsonObject in, List<Object[]> out) {
         String phone = str(in, "PhoneNumber");
         String name = str(in, "Name");
         if (phone == null || digits(phone).length() < 6) throw new HttpError(400);
         if (in.has("InviteType") && in.get("InviteType").getAsInt() != 3) throw new HttpError(400);
         for (Doctor d : doctors.values()) {
-            if (samePhone(d.PhoneNumber, phone) && !d.IsGpChatDoctor) return connectOrInvite(p, d, d.AcceptingNewPatients);
+            if (samePhone(d.PhoneNumber, phone) && !d.IsGpChatDoctor) return connectOrInvite(p, d, d.AcceptingNewPatients, out);
         }
         for (Invite i : invites) {
             if (i.type == 3 && i.status == 0 && p.deviceId.equals(i.patientDeviceId) && samePhone(i.phone, phone)) {
@@ -889,8 +887,8 @@ public class BackendStub {
         if (p != null) {
             JsonObject content = new JsonObject();
             content.addProperty("inviteId", String.valueOf(i.id));
-            content.addProperty("displayText", d.Name + " invited you to connect");
-            out.add(new Object[]{message(400, d.DeviceId, p.deviceId, content), new String[]{"prv-" + p.deviceId}});
+            content.addProperty("displayText", "Dr. " + d.Name + " invited you to connect");
+            out.add(new Object[]{message(400, null, p.deviceId, content), new String[]{"prv-" + p.deviceId}});
         }
         return i.id;
     }
@@ -901,16 +899,20 @@ public class BackendStub {
             if (i.id != id) continue;
             if (i.type != 3 || !d.DeviceId.equals(i.doctorId)) throw new HttpError(404);
             if (i.status != 0) return false;
-            Patient p = patientsById.get(i.patientDeviceId);
-            i.status = 1;
-            p.connections.put(d.DeviceId, i.id);
-            JsonObject content = new JsonObject();
-            content.addProperty("inviteId", String.valueOf(i.id));
-            content.addProperty("displayText", d.Name + " accepted your invite");
-            out.add(new Object[]{message(401, d.DeviceId, p.deviceId, content), new String[]{"prv-" + p.deviceId}});
+            connect(d, patientsById.get(i.patientDeviceId), i, out);
             return true;
         }
         throw new HttpError(404);
+    }
+
+    /** Accepts the invite and publishes 401, which makes the patient's app reload its doctors. */
+    private void connect(Doctor d, Patient p, Invite i, List<Object[]> out) {
+        i.status = 1;
+        p.connections.put(d.DeviceId, i.id);
+        JsonObject content = new JsonObject();
+        content.addProperty("inviteId", String.valueOf(i.id));
+        content.addProperty("displayText", "Dr. " + d.Name + " accepted your invite");
+        out.add(new Object[]{message(401, null, p.deviceId, content), new String[]{"prv-" + p.deviceId}});
     }
 
     // ------------------------------------------------------------------ PubNub messages

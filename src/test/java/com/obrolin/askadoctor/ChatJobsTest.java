@@ -85,7 +85,7 @@ public class ChatJobsTest {
 
     static final String QUESTION = "I have had a mild fever and a dry cough for three days.";
     static final String DOCTOR = "doc-gp-2";
-    static final String DOCTOR_NAME = "Dr. Budi Hartono";
+    static final String DOCTOR_NAME = "Budi Hartono";
 
     @Before
     public void setUp() throws Exception {
@@ -108,7 +108,7 @@ public class ChatJobsTest {
     }
 
     /**
-     * The GP chat screen, which Home opens once for a new patient, with Dr. Budi Hartono
+     * The GP chat screen, which Home opens once for a new patient, with Budi Hartono
      * (doc-gp-2, fee INR 450) picked from the doctors GetGpChatDoctors lists.
      */
     static Activity gpScreenWithDoctorPicked() throws Exception {
@@ -237,9 +237,14 @@ public class ChatJobsTest {
         assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(gp).contains("TRY AGAIN"), 10000));
         Checkout.paidPaymentId = null;
 
+        // A reopened screen resends the stored query (this time failing again).
         Activity again = AppDriver.open(gp.getIntent());
         assertTrue(AppDriver.visibleTexts(again).contains("TRY AGAIN"));
+        stub.BackendStub.failNext = "PatientV4/SaveMedicalQuery2";
         again.findViewById(R.id.btn_proceed_payment).performClick();
+        assertTrue(AppDriver.runUntil(() -> stub.BackendStub.failNext == null, 10000));
+        // The paying screen resends its query too; Checkout, now unpaid, would open no chat.
+        gp.findViewById(R.id.btn_proceed_payment).performClick();
         Activity chat = next(ChatActivity.class);
         assertTrue(AppDriver.visibleTexts(chat).contains(DOCTOR_NAME));
         assertTrue(AppDriver.runUntil(() -> row(chat, QUESTION) != null, 10000));

@@ -200,12 +200,12 @@ public class HomeTest {
         ListView doctors = home.findViewById(R.id.lst_doctors);
         assertTrue(AppDriver.runUntil(() -> doctors.getAdapter() != null && doctors.getAdapter().getCount() == 3, 10000));
         assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(doctors).equals(
-                Arrays.asList("Dr. Dr. Arif Wijaya", "Dr. Dr. Maya Lestari")), 5000));
+                Arrays.asList("Dr. Arif Wijaya", "Ask a General Physician", "General Physician", "Online")), 5000));
         // The invite's thumbnail comes through GetImage and is kept as a local file.
-        assertTrue(AppDriver.runUntil(() -> new File(String.valueOf(user("Dr. Arif Wijaya", "image_local_url"))).isFile(), 10000));
-        assertEquals("3", user("Dr. Arif Wijaya", "image_state"));
+        assertTrue(AppDriver.runUntil(() -> new File(String.valueOf(user("Arif Wijaya", "image_local_url"))).isFile(), 10000));
+        assertEquals("3", user("Arif Wijaya", "image_state"));
 
-        doctors.performItemClick(null, 2, 2);
+        doctors.performItemClick(null, 1, 1);
         DoctorProfileActivity profile = started(DoctorProfileActivity.class);
         TextView description = profile.findViewById(R.id.txt_description);
         assertTrue(AppDriver.runUntil(() -> description.getText().length() > 0, 10000));
@@ -242,6 +242,7 @@ public class HomeTest {
     @Test
     public void qrCodeInviteConnectsAndACodeWithoutInviteCodeIsRefused() throws Exception {
         HomeActivity home = home("9800006004");
+        AppDriver.startServices(); // PubNub listens on the private channel
         AddDoctorActivity add = addDoctor(home);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -254,9 +255,18 @@ public class HomeTest {
         reader.onQRCodeRead("http://127.0.0.1/BrownSugar/invite?doctor=ARIF47", null);
         assertEquals(app.getString(R.string.error_invalid_qr_code), toast());
         reader.onQRCodeRead("http://127.0.0.1/BrownSugar/invite?inviteCode=ARIF47", null);
-        assertTrue(started(HomeActivity.class) != null);
+        HomeActivity after = started(HomeActivity.class);
         assertTrue(scanner.isFinishing());
         assertEquals("You are now connected to Dr. Arif Wijaya", toast());
+        // The backend's 401 makes the app reload its doctors: listed with the city, in Chats too.
+        ListView chats = after.findViewById(R.id.lst_live_chats);
+        assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(chats).contains("Dr. Arif Wijaya"), 10000));
+        drawerRow(after, 1);
+        ListView doctors = after.findViewById(R.id.lst_doctors);
+        assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(doctors).containsAll(Arrays.asList("Dr. Arif Wijaya", "Surabaya")), 10000));
+        try (Cursor c = app.getContentResolver().query(MDContract.ChatEntry.CONTENT_URI, null, "device_id=?", new String[]{"doc-card-1"}, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     @Test
@@ -314,7 +324,7 @@ public class HomeTest {
         ListView results = add.findViewById(R.id.searchResults);
         search.setText("May");
         assertTrue(AppDriver.runUntil(() -> results.getAdapter().getCount() == 1, 10000));
-        assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(add).contains("Dr. Dr. Maya Lestari"), 5000));
+        assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(add).contains("Dr. Maya Lestari"), 5000));
         results.performItemClick(null, 0, 0);
         assertTrue(AppDriver.runUntil(() -> "You are now connected to Dr. Maya Lestari".equals(toast()), 10000));
 

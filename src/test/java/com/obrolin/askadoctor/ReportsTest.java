@@ -205,7 +205,7 @@ public class ReportsTest {
         assertTrue(AppDriver.visibleTexts(pick).contains("Select Report"));
         row(pick, "Lipid panel").performClick();
         assertTrue(pick.isFinishing());
-        assertTrue(AppDriver.runUntil(() -> "7".equals(sharedTo("Dr. Maya Lestari")), 20000));
+        assertTrue(AppDriver.runUntil(() -> "7".equals(sharedTo("Maya Lestari")), 20000));
     }
 
     @Test

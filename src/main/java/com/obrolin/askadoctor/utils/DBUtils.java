@@ -202,6 +202,7 @@ public class DBUtils {
                     contentValue.put("phone_no", connectionModel.getPhoneNumber());
                     contentValue.put("public_channel", connectionModel.getPublicChannel());
                     contentValue.put("speciality", connectionModel.getSpeciality());
+                    contentValue.put("location", connectionModel.getLocation());
                     contentValue.put("user_type", connectionModel.getUserType());
                     contentValue.put("image_server_url", connectionModel.getProfileImagePath());
                     contentValue.put("device_id", connectionModel.getDevice_id());

@@ -202,11 +202,20 @@ public class GPChatFragment extends Fragment {
 
     /**
      * true puts the screen in retry mode: the button reads TRY AGAIN, input is disabled and the
-     * paid fee is shown. This needs selectedGPChatDoctor to be set. false restores normal mode and
-     * shows the first doctor's fee.
+     * paid fee is shown. This needs selectedGPChatDoctor to be set. After a failed save of this
+     * screen's paid query, the button resends that query instead of charging again. false restores
+     * normal mode and shows the first doctor's fee.
      */
     public void setPaymentSuccessNotSyncedToServer(boolean b) {
         if (b) {
+            if (saveMedicalQueryAsReqBody != null) {
+                btnProceedToPayment.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        mActivityContext.saveMedicalQuery(saveMedicalQueryAsReqBody);
+                    }
+                });
+            }
             btnProceedToPayment.setText("TRY AGAIN");
             txtMQSubtext.setVisibility(View.VISIBLE);
             txtPaymentMessage.setText(getPaymentSucceededMessage(selectedGPChatDoctor.getConsultFee()));
