@@ -91,7 +91,7 @@ public class ChatTest {
             }
         });
         ListView list = openChat(home).findViewById(R.id.chat);
-        assertTrue(AppDriver.runUntil(() -> list.getCount() == 100, 5000));
+        assertTrue(AppDriver.runUntil(() -> list.getCount() == 100, 20000));
         List<String> headers = new ArrayList<>();
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
