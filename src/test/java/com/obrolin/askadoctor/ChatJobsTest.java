@@ -243,7 +243,8 @@ public class ChatJobsTest {
         stub.BackendStub.failNext = "PatientV4/SaveMedicalQuery2";
         again.findViewById(R.id.btn_proceed_payment).performClick();
         assertTrue(AppDriver.runUntil(() -> stub.BackendStub.failNext == null, 10000));
-        // The paying screen resends its query too; Checkout, now unpaid, would open no chat.
+        // The paying screen resends its query with the first payment id; Checkout, now unpaid, would open no chat.
+        assertEquals("pay_9811000102", AppPreferences.getInstance().getAllNonSyncedPaymentSuccess().get(DOCTOR).getPaymentGatewayId());
         gp.findViewById(R.id.btn_proceed_payment).performClick();
         Activity chat = next(ChatActivity.class);
         assertTrue(AppDriver.visibleTexts(chat).contains(DOCTOR_NAME));
