@@ -172,21 +172,14 @@ public class GPChatFragment extends Fragment {
         if (hashmap.entrySet().isEmpty()) {
             setPaymentSuccessNotSyncedToServer(false);
         } else {
-            // For a pending entry whose doctor is in gpList, the button is rewired to resend the
-            // saved query instead of charging again. If several entries match, the last listener
-            // set wins.
+            // For a pending entry whose doctor is in gpList, retry mode below rewires the button
+            // to resend the saved query instead of charging again. If several entries match, the
+            // last one wins.
             for (final Map.Entry<String, SaveMedicalQueryAsReqBody> hashMapEntry : hashmap.entrySet()) {
                 for (GPChatDoctorResponseBody gpChatDoctor : gpList) {
                     if (gpChatDoctor.getDeviceId().equals(hashMapEntry.getKey())) {
                         selectedGPChatDoctor = gpChatDoctor;
-                        btnProceedToPayment.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View view) {
-                                // The stored request body is sent unchanged, through the same
-                                // save as after a payment.
-                                mActivityContext.saveMedicalQuery(hashMapEntry.getValue());
-                            }
-                        });
+                        saveMedicalQueryAsReqBody = hashMapEntry.getValue();
                         break;
                     }
                 }
@@ -202,9 +195,10 @@ public class GPChatFragment extends Fragment {
 
     /**
      * true puts the screen in retry mode: the button reads TRY AGAIN, input is disabled and the
-     * paid fee is shown. This needs selectedGPChatDoctor to be set. After a failed save of this
-     * screen's paid query, the button resends that query instead of charging again. false restores
-     * normal mode and shows the first doctor's fee.
+     * paid fee is shown. This needs selectedGPChatDoctor to be set. When this screen holds a paid
+     * query (a stored pending one, or its own after a failed save), the button resends it unchanged,
+     * through the same save as after a payment, instead of charging again. false restores normal
+     * mode and shows the first doctor's fee.
      */
     public void setPaymentSuccessNotSyncedToServer(boolean b) {
         if (b) {
