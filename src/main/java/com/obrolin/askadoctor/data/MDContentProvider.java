@@ -73,8 +73,9 @@ public class MDContentProvider extends ContentProvider {
         matcher.addURI(authority, "users/#/#", USER_CHATS);
         matcher.addURI(authority, "users/*", USER_DEVICE_ID);
         matcher.addURI(authority, "chats", CHAT);
-        matcher.addURI(authority, "chats/*", CHAT_DEVICE_ID);
+        // chats/# comes before chats/*: the first pattern added that fits a segment wins.
         matcher.addURI(authority, "chats/#", CHAT_ID);
+        matcher.addURI(authority, "chats/*", CHAT_DEVICE_ID);
         matcher.addURI(authority, "chats/*/#", CHAT_DEVICE_ID_AND_FROM_TIME);
         matcher.addURI(authority, "chat_state", CHAT_STATE);
         matcher.addURI(authority, "chat_state/*", CHAT_STATE_DEVICE_ID);
@@ -320,6 +321,17 @@ public class MDContentProvider extends ContentProvider {
                         null,
                         null,
                         "received_at_timestamp ASC");
+                break;
+            }
+            case CHAT_ID: {
+                retCursor = mOpenHelper.getReadableDatabase().query(
+                        "chats",
+                        projection,
+                        "_id = ?",
+                        new String[]{uri.getPathSegments().get(1)},
+                        null,
+                        null,
+                        sortOrder);
                 break;
             }
             case CHAT_DEVICE_ID_AND_FROM_TIME: {
