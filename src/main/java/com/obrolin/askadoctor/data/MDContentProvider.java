@@ -156,7 +156,7 @@ public class MDContentProvider extends ContentProvider {
                 return "vnd.android.cursor.item/com.obrolin.askadoctor/chat_state";
             case DROPDOWN_LIST_ITEM:
             case DROPDOWN_LIST_ITEM_FOR_DROPDOWN_SET_ID:
-                return "vnd.android.cursor.dir/com.obrolin.askadoctor/media_part";
+                return "vnd.android.cursor.dir/com.obrolin.askadoctor/dropdown_list_items";
             default:
                 throw new UnsupportedOperationException("Unknown uri: " + uri);
         }
