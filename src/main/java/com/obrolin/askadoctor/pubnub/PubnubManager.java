@@ -1532,7 +1532,7 @@ public class PubnubManager {
 
                                     String where = "set_id=?";
                                     String[] whereArgs = new String[]{
-                                            String.valueOf(68)
+                                            String.valueOf(dropdownItemSetId)
                                     };
                                     contentResolver.delete(MDContract.DropdownSetItemEntry.CONTENT_URI, where, whereArgs);
 
