@@ -23,17 +23,20 @@ public class AppVersionUtils {
 
             int stringLength;
             if(versionSplitString.length < lastForceUpgradeSplitString.length) {
-                stringLength = versionSplitString.length;
-            } else {
                 stringLength = lastForceUpgradeSplitString.length;
+            } else {
+                stringLength = versionSplitString.length;
             }
 
             try {
                 for(int i = 0; i < stringLength; i++) {
-                    if(Integer.parseInt(versionSplitString[i]) > Integer.parseInt(lastForceUpgradeSplitString[i])) {
+                    // A part that one version lacks counts as 0, so 4.5.1 is newer than 4.5
+                    int versionPart = i < versionSplitString.length ? Integer.parseInt(versionSplitString[i]) : 0;
+                    int lastForceUpgradePart = i < lastForceUpgradeSplitString.length ? Integer.parseInt(lastForceUpgradeSplitString[i]) : 0;
+                    if(versionPart > lastForceUpgradePart) {
                         isModuleRequireUpdate = false;
                         break;
-                    } else if(Integer.parseInt(versionSplitString[i]) < Integer.parseInt(lastForceUpgradeSplitString[i])){
+                    } else if(versionPart < lastForceUpgradePart){
                         isModuleRequireUpdate = true;
                         break;
                     }
