@@ -216,6 +216,10 @@ public class MediaUtils {
                 // Attached images wider than tall are turned upright by a 90 degree rotation.
                 matrix.postRotate(90);
                 newBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                // The target size is fitted to the rotated, now upright, dimensions
+                actualHeight = newBitmap.getHeight();
+                actualWidth = newBitmap.getWidth();
+                imgRatio = actualWidth / actualHeight;
             }
         }
 
