@@ -198,6 +198,6 @@ public interface AppService
     @GET("/BrownSugar/api/External/GetDoctorPublicProfile")
     void getDoctorPublicProfile(@Query("InviteCode") String inviteCode, Callback<DoctorInfo> callback);
 
-    @GET("/BrownSugar/api/App/GetDoctorInfo")
+    @POST("/BrownSugar/api/App/GetDoctorInfo")
     void getDoctorInfo(@Header("device_id") String device_id, @Header("auth_key") String mAuthKey, @Body TypedInput body, Callback<LinkedUser> callback);
 }
