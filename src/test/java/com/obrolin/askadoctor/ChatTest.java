@@ -127,6 +127,20 @@ public class ChatTest {
     }
 
     @Test
+    public void aChatRowIsReadThroughTheUriItsInsertReturns() {
+        android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("device_id", DOC);
+        row.put("data", "Hello doctor");
+        android.net.Uri uri = resolver.insert(MDContract.ChatEntry.CONTENT_URI, row);
+        assertEquals(MDContract.ChatEntry.CONTENT_ITEM_TYPE, resolver.getType(uri));
+        try (Cursor c = resolver.query(uri, new String[]{"data"}, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Hello doctor", c.getString(0));
+        }
+    }
+
+    @Test
     public void receivesDoctorsMessageInChatsListWithUnreadCountAndNotification() throws Exception {
         Activity home = signUpWithDoctor("9811000003", () -> { });
         publish(AppPreferences.getInstance().getPublicChannelId(), message(600, "not for display", System.currentTimeMillis()).put("DisplayForRecipient", false));
