@@ -90,6 +90,22 @@ public class TermsAndVersionTest {
         }
     }
 
+    @Test
+    public void aVersionWithOneMorePartThanTheAppsShowsTheUpdateDialog() throws Exception {
+        AppDriver.signUp("9800000203");
+        OnboardingTest.relaunch().findViewById(R.id.skip).performClick();
+        assertTrue(AppDriver.next(5000) instanceof HomeActivity);
+        try {
+            appInfo("4.5.1", "0");
+            OnboardingTest.relaunch();
+            assertTrue(AppDriver.runUntil(() -> "4.5.1".equals(stored("last_updated_available_version")), 5000));
+            assertTrue(OnboardingTest.relaunch() instanceof HomeActivity);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_version_available_text), alertShown());
+        } finally {
+            appInfo("4.5", "0");
+        }
+    }
+
     static String stored(String key) {
         return RuntimeEnvironment.getApplication().getSharedPreferences("persistent_prefs.xml", Context.MODE_PRIVATE).getString(key, "");
     }
