@@ -19,6 +19,7 @@ import org.json.JSONObject;
  */
 public class PubnubService extends Service {
     private static final String TAG = PubnubService.class.getSimpleName();
+    private String[] channels;
 
     public PubnubService() {
     }
@@ -26,7 +27,7 @@ public class PubnubService extends Service {
     @Override
     public void onCreate() {
         // Only the public and private channels are subscribed here
-        String[] channels = {AppPreferences.getInstance().getPublicChannelId(),
+        channels = new String[]{AppPreferences.getInstance().getPublicChannelId(),
                 AppPreferences.getInstance().getPrivateChannelId()};
         try {
             // The subscription is made once, when the service is created. A PubnubException is
@@ -113,6 +114,13 @@ public class PubnubService extends Service {
         }
 
         super.onCreate();
+    }
+
+    @Override
+    public void onDestroy() {
+        // The channels subscribed in onCreate are left, so a new service does not subscribe twice
+        PubnubManager.getInstance().getPubnub().unsubscribe(channels);
+        super.onDestroy();
     }
 
     @Override
