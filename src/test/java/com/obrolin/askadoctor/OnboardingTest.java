@@ -2,6 +2,8 @@ package com.obrolin.askadoctor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.inputmethod.EditorInfo;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -127,9 +129,30 @@ public class OnboardingTest {
         assertTrue(String.valueOf(otp), otp instanceof OtpActivity);
         assertFalse(otp.getIntent().getBooleanExtra("sign_up", true));
         assertTrue(AppDriver.runUntil(() -> !first.equals(AppDriver.otpFor(mobile)), 5000));
+        // The reports request of the first sync fails: the sync screen closes, and the next launch syncs.
+        stub.BackendStub.failNext = "App/GetMyDocuments";
         ((EditText) otp.findViewById(R.id.otp)).setText(AppDriver.otpFor(mobile));
         Activity screen = AppDriver.next(10000);
         assertTrue(String.valueOf(screen), screen instanceof SyncActivity);
+        assertTrue(AppDriver.runUntil(screen::isFinishing, 10000));
+        assertTrue(relaunch() instanceof SyncActivity);
+        assertTrue(AppDriver.next(20000) instanceof HomeActivity);
+    }
+
+    @Test
+    public void offlineSyncScreenCloses() throws Exception {
+        String mobile = "9800000007";
+        Activity otp = otpScreen(mobile);
+        ((EditText) otp.findViewById(R.id.otp)).setText(AppDriver.otpFor(mobile));
+        Activity profile = AppDriver.next(10000);
+        ((EditText) profile.findViewById(R.id.txt_input_firstname)).setText("Asha");
+        ((EditText) profile.findViewById(R.id.txt_input_lastname)).setText("Rao");
+        ((EditText) profile.findViewById(R.id.edt_birth_date)).setText("1990-05-14");
+        profile.findViewById(R.id.btn_continue).performClick();
+        shadowOf((ConnectivityManager) profile.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Activity sync = AppDriver.next(10000);
+        assertTrue(String.valueOf(sync), sync instanceof SyncActivity);
+        assertTrue(AppDriver.runUntil(sync::isFinishing, 5000));
     }
 
     @Test
@@ -149,6 +172,10 @@ public class OnboardingTest {
         Activity otp = otpScreen(mobile);
         String first = AppDriver.otpFor(mobile);
         TextView resend = (TextView) otp.findViewById(R.id.resend);
+        // A failed resend gives the button back at once.
+        stub.BackendStub.failNext = "External/OtpRequest";
+        resend.performClick();
+        assertTrue(AppDriver.runUntil(resend::isEnabled, 5000));
         resend.performClick();
         assertFalse(resend.isEnabled());
         assertTrue(AppDriver.runUntil(() -> !first.equals(AppDriver.otpFor(mobile)), 5000));
@@ -164,6 +191,8 @@ public class OnboardingTest {
         String mobile = "9800000006";
         Activity otp = otpScreen(mobile);
         ((EditText) otp.findViewById(R.id.otp)).setText(AppDriver.otpFor(mobile));
+        // Done after the auto-submitted code verifies nothing twice.
+        ((EditText) otp.findViewById(R.id.otp)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         Activity profile = AppDriver.next(10000);
         ((EditText) profile.findViewById(R.id.txt_input_lastname)).setText("Rao");
         ((EditText) profile.findViewById(R.id.edt_birth_date)).setText("1990-05-14");
@@ -171,5 +200,6 @@ public class OnboardingTest {
         assertEquals(profile.getString(R.string.error_first_name_missing),
                 String.valueOf(((TextInputLayout) profile.findViewById(R.id.txt_input_layout_firstname)).getError()));
         assertNull(AppDriver.next(1000));
+        assertFalse(ShadowToast.showedToast(otp.getString(R.string.otp_submit_410_error_msg)));
     }
 }

@@ -265,6 +265,11 @@ public class EditProfileLoginFlowActivity extends AppCompatActivity {
         RestAPI.getBsAppService().EditUserInfo(AppPreferences.getInstance().getDeviceId(), AppPreferences.getInstance().getAuthKey(), JSONConverter.getRawJson(saveProfileReqBody), new Callback<Boolean>() {
             @Override
             public void success(Boolean aBoolean, Response response) {
+                // A false answer means the profile was not saved: the form comes back as on failure.
+                if (!Boolean.TRUE.equals(aBoolean)) {
+                    failure(RetrofitError.unexpectedError(response.getUrl(), new IllegalStateException("profile not saved")));
+                    return;
+                }
                 // Preferences change only after the server accepts the profile.
                 AppPreferences.getInstance().setIsUserInfoCapture(true);
                 AppPreferences.getInstance().setFirstName(saveProfileReqBody.getFirstName());
@@ -314,9 +319,15 @@ public class EditProfileLoginFlowActivity extends AppCompatActivity {
                 rltInputProdileDetails.setVisibility(View.VISIBLE);
                 setProgress(false);
                 btnUpdateProdileAndContinue.setEnabled(true);
-                Log.e("err", error.getMessage());
+                Log.e("err", String.valueOf(error.getMessage()));
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
     }
 
     public void setProgress(boolean flag) {

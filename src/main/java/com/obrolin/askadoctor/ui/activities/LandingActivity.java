@@ -217,7 +217,7 @@ public class LandingActivity extends AppCompatActivity implements OutdatedResour
                 btnContinue.setEnabled(true);
                 rltProgress.setVisibility(View.GONE);
                 // The status is found by searching the error message text for the code.
-                if (error.getMessage().contains("417")) {
+                if (String.valueOf(error.getMessage()).contains("417")) {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LandingActivity.this).setMessage(getString(R.string.error_message_for_417_in_sign_up)).setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -226,7 +226,7 @@ public class LandingActivity extends AppCompatActivity implements OutdatedResour
                     });
                     AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
-                } else if (error.getMessage().contains("409")) {
+                } else if (String.valueOf(error.getMessage()).contains("409")) {
                     // On 409, an OTP is requested and the OTP screen opens in non-sign-up mode
                     // without waiting for the request to finish.
                     requestOtp(user.getMobile_number());

@@ -48,6 +48,7 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
     private Context context;
     private static final String TAG = SplashActivity.class.getSimpleName();
     private static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
+    private boolean regStarted;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,6 +104,8 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // Back, or a route already taken, finished the splash: nothing more opens.
+                if (isFinishing()) return;
                 Log.i(TAG, "Handler finished for splash");
                 // The order of the checks decides the route. An unfinished history fetch wins over
                 // PIN state. An empty password goes to PIN setup. "cancelled" goes straight to
@@ -164,8 +167,11 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
     }
 
     private void startReg() {
+        // The two-second handler and a referral event can both get here: registration runs once.
+        if (regStarted) return;
         // Without Play Services, nothing more happens on this path.
         if (checkPlayServices()) {
+            regStarted = true;
             gcm = GoogleCloudMessaging.getInstance(this);
             // An empty stored GCM id triggers registration; otherwise the flow goes straight on.
             if (AppPreferences.getInstance().getGcmId().equals("")) {

@@ -118,20 +118,28 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
 
                         @Override
                         public void failure(RetrofitError error) {
-                            // On either failure the status stays "in_progress", so the next launch
-                            // comes back here.
-                            Log.e(TAG, error.getMessage());
+                            // On either failure the status stays "in_progress" and the screen
+                            // closes, so the next launch comes back here and, with no doctors
+                            // stored, requests reports and doctors again.
+                            Log.e(TAG, String.valueOf(error.getMessage()));
                             ToastMaker.throwGenericToast();
+                            finish();
                         }
                     });
                 }
 
                 @Override
                 public void failure(RetrofitError error) {
-                    Log.e(TAG, error.getMessage());
+                    Log.e(TAG, String.valueOf(error.getMessage()));
                     ToastMaker.throwGenericToast();
+                    finish();
                 }
             });
+        } else {
+            // Offline, or without a full session, nothing can be fetched: the screen closes instead
+            // of waiting forever.
+            ToastMaker.makeShortToast(R.string.error_message_no_network);
+            finish();
         }
     }
 

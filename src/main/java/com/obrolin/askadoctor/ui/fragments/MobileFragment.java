@@ -138,9 +138,9 @@ public class MobileFragment extends Fragment {
                         // The HTTP status is matched as a substring of the error message. A 409
                         // still requests an OTP for the stored number and moves on to the OTP
                         // screen.
-                        if (error.getMessage().contains("417")) {
+                        if (String.valueOf(error.getMessage()).contains("417")) {
                             ToastMaker.makeLongToast(getString(R.string.error_message_for_417_in_sign_up));
-                        } else if (error.getMessage().contains("409")) {
+                        } else if (String.valueOf(error.getMessage()).contains("409")) {
                             requestOtp();
                             if (mActivity != null) {
                                 ((MobileVerifyActivity) mActivity).addFragmentWithBackStack(R.id.mobileVerifyContainer, new OTPFragment());

@@ -143,9 +143,10 @@ public class OTPFragment extends Fragment {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // && binds tighter than ||, so IME_ACTION_DONE always submits. The Enter key
-                // submits only when an event is present. Returning false leaves default editor
-                // handling in place.
-                if (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE)) {
+                // submits only when an event is present. A disabled submit means a verification
+                // is already running, so neither submits again. Returning false leaves default
+                // editor handling in place.
+                if (submit.isEnabled() && (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) || (actionId == EditorInfo.IME_ACTION_DONE))) {
                     submit.setEnabled(false);
                     sendOTP.setMobile_number(AppPreferences.getInstance().getMobile());
                     sendOTP.setOtp(otp.getText().toString().trim());
@@ -241,9 +242,9 @@ public class OTPFragment extends Fragment {
                 submit.setEnabled(true);
                 // Retrofit's message starts with the status, as in "401 Unauthorized". The generic
                 // toast at the end is shown on every failure, after any specific one.
-                if (error.getMessage().startsWith("401"))
+                if (String.valueOf(error.getMessage()).startsWith("401"))
                     ToastMaker.makeLongToast(getString(R.string.otp_submit_401_error_msg));
-                if (error.getMessage().startsWith("410")) {
+                if (String.valueOf(error.getMessage()).startsWith("410")) {
                     ToastMaker.makeLongToast(getString(R.string.otp_submit_410_error_msg));
                 }
                 ToastMaker.throwGenericToast();
@@ -362,6 +363,12 @@ public class OTPFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 resend.setBackground(ContextCompat.getDrawable(mActivityContext, R.drawable.rounded_rect_red_border));
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            // A failed resend cancels the wait; the button is restored at once.
+            onPostExecute(null);
         }
     }
 }
