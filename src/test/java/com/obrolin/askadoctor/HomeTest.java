@@ -223,7 +223,7 @@ public class HomeTest {
     }
 
     /** A seeded doctor invites the mobile number, as the doctors' app does. */
-    private static void doctorInvites(String doctor, String mobile) throws Exception {
+    static void doctorInvites(String doctor, String mobile) throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("askadoctor.api") + "/BrownSugar/api/DoctorApp/InvitePatient").openConnection();
         post.setRequestMethod("POST");
         post.setRequestProperty("device_id", doctor);

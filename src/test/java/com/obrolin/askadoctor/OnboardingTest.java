@@ -90,6 +90,7 @@ public class OnboardingTest {
 
     @Test
     public void returningUserIsRoutedByStoredKeysAndPin() throws Exception {
+        HomeTest.doctorInvites("doc-card-1", "9800000002"); // a pending invite is stored with the doctor
         AppDriver.signUp("9800000002");
         prefs().edit().putInt("payment_notification_count", 2).commit();
         assertTrue(relaunch() instanceof PinActivity);

@@ -1171,12 +1171,12 @@ public class DBUtils {
             Log.e(TAG, "ContentResolver not initialized. Did you forget to call init?");
         }
         else{
-            // There is no filter, so every row of the users table is fetched, including rows with
-            // is_connected=0. This runs on the caller's thread.
+            // Only connected users have a one-to-one channel; pending invites (is_connected=0) have
+            // no history. This runs on the caller's thread.
             Cursor cursor = contentResolver.query(
                     UserEntry.CONTENT_URI,
                     new String[]{"device_id", "one_to_one_channel", "is_gp_chat"},
-                    null,
+                    "is_connected=1",
                     null,
                     null
             );

@@ -144,7 +144,7 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
     }
 
     private int storedUserCount() {
-        Cursor users = getContentResolver().query(MDContract.UserEntry.CONTENT_URI, null, null, null, null);
+        Cursor users = getContentResolver().query(MDContract.UserEntry.CONTENT_URI, null, "is_connected=1", null, null);
         int count = users == null ? 0 : users.getCount();
         if (users != null) users.close();
         return count;
