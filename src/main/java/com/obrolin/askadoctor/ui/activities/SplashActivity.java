@@ -222,7 +222,7 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
                     String gcmId = gcm.register("YOUR_GCM_SENDER_ID");
                     AppPreferences.getInstance().setGcmId(gcmId);
                 } catch (IOException e) {
-                    Log.e("Exception", e.getMessage());
+                    Log.e("Exception", String.valueOf(e.getMessage()));
                 }
                 return null;
             }
