@@ -104,8 +104,11 @@ public class GPChatFragment extends Fragment {
                     rltProgress.setVisibility(View.GONE);
                     AppPreferences.getInstance().storeGPChatDoctors(gpChatDoctorResponse);
                     gpList = gpChatDoctorResponse;
-                    // The spinner can only be built once gpList holds the fetched doctors.
-                    setupSpinner();
+                    // The spinner can only be built once gpList holds the fetched doctors, and only
+                    // while this fragment is still added, since the message needs its resources.
+                    if (isAdded()) {
+                        setupSpinner();
+                    }
                 }
 
                 @Override
@@ -147,7 +150,10 @@ public class GPChatFragment extends Fragment {
                 String medicalQuery = edtMQ.getText().toString().trim();
                 // The trimmed query must be at least 30 characters. Leading and trailing
                 // whitespace does not count.
-                if (!TextUtils.isEmpty(medicalQuery) && medicalQuery.length() >= 30) {
+                if (selectedGPChatDoctor == null) {
+                    // No doctor to pay: the doctor list failed to load or has not arrived.
+                    ToastMaker.throwGenericToast();
+                } else if (!TextUtils.isEmpty(medicalQuery) && medicalQuery.length() >= 30) {
                     saveMedicalQueryAsReqBody = new SaveMedicalQueryAsReqBody();
                     // This relies on selectedGPChatDoctor, which is set by the spinner selection
                     // listener or by the pending-payment loop below.
@@ -185,9 +191,9 @@ public class GPChatFragment extends Fragment {
                 }
 
             }
-            // Retry mode is entered whenever anything is pending, even when no doctor in gpList
-            // matched.
-            setPaymentSuccessNotSyncedToServer(true);
+            // Retry mode needs the matched doctor's fee; when no doctor in gpList matched, the
+            // screen stays in normal mode.
+            setPaymentSuccessNotSyncedToServer(selectedGPChatDoctor != null);
 
         }
         return rootView;
@@ -273,9 +279,11 @@ public class GPChatFragment extends Fragment {
         });
 
         // After the adapter is set, the first doctor is selected, so the message is filled without
-        // waiting for the selection callback. This needs a non-empty list, otherwise
-        // getSelectedItem returns null.
-        txtPaymentMessage.setText(getPaymentMessage(((GPChatDoctorResponseBody) spinnerDoctors.getSelectedItem()).getConsultFee()));
+        // waiting for the selection callback. With an empty list nothing is selected, and the
+        // message keeps its fee of 0.
+        if (!gpList.isEmpty()) {
+            txtPaymentMessage.setText(getPaymentMessage(((GPChatDoctorResponseBody) spinnerDoctors.getSelectedItem()).getConsultFee()));
+        }
     }
 
     private Spanned getPaymentMessage(long consultFee) {
