@@ -211,6 +211,8 @@ public class ChatAdapter extends CursorAdapter{
         // chat state says whether older history remains. history_loaded_start_timestamp is handed
         // to PubnubManager to fetch the next set before it.
         if (cursor.isFirst()) {
+            // Hidden unless the chat state below says older history remains.
+            chatViewHolder.relLoadMore.setVisibility(View.GONE);
             Cursor cursos = DBUtils.getInstance().getChatStateFromDeviceId(deviceId);
             if (cursos != null) {
                 if (cursos.getCount() > 0) {
@@ -388,6 +390,8 @@ public class ChatAdapter extends CursorAdapter{
                 // The action button is hidden first so a recycled row doesn't keep a scan button
                 // from a welcome row.
                 chatViewHolder.btnChatTextAction.setVisibility(View.GONE);
+                // A view recycled from a 801 row keeps its doctor-card click otherwise.
+                chatViewHolder.txtChatText.setOnClickListener(null);
 
                 if (fromMe) {
                     chatViewHolder.imgImageSyncStatus.setVisibility(View.VISIBLE);
@@ -462,6 +466,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.imgImageSyncStatus.setVisibility(View.GONE);
                 chatViewHolder.txtChatText.setVisibility(View.VISIBLE);
                 chatViewHolder.btnChatTextAction.setVisibility(View.GONE);
+                chatViewHolder.txtChatText.setOnClickListener(null);
 
                 if (fromMe) {
                     chatViewHolder.txtViaSms.setText(context.getString(R.string.sent_via_sms_text));
@@ -516,6 +521,10 @@ public class ChatAdapter extends CursorAdapter{
                     File thumbImageLocalUri = new File(thumbImageLocalPath);
                     picasso.load(thumbImageLocalUri).resize(200, 200).centerCrop().into(chatViewHolder.imgChatMedia);
 
+                } else {
+                    // A recycled view would keep the previous row's thumbnail otherwise.
+                    picasso.cancelRequest(chatViewHolder.imgChatMedia);
+                    chatViewHolder.imgChatMedia.setImageDrawable(null);
                 }
 
                 chatViewHolder.imgChatMedia.setTag(R.string.tag_media_id, mediaId);
