@@ -10,7 +10,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -242,11 +242,12 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
             case 1:
-                // On the first load the cursor is handed to a new adapter as delivered. The date
-                // header map is built only when later loads replace the cursor.
+                // The first load makes an empty adapter and then hands the cursor over through the
+                // branch below, which builds the date header map, as later loads do.
                 if (liveChatsAdapter == null) {
-                    liveChatsAdapter = new LiveChatsAdapter(mActivityContext, data, 0);
+                    liveChatsAdapter = new LiveChatsAdapter(mActivityContext, null, 0);
                     lstLiveChats.setAdapter(liveChatsAdapter);
+                    onLoadFinished(loader, data);
                 } else {
                     // Keys are the day of last_message_at, formatted dd/MM/yyyy in the device's
                     // default time zone. Because rows are sorted by last_message_at DESC, each key
@@ -294,15 +295,16 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
      * Shows the terms dialog for the given user under the tag TndCFragment.
      */
     public void showTandCFragment(ConnectedUser connectedUser){
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("TndCFragment");
+        FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
+        android.app.Fragment prev = getActivity().getFragmentManager().findFragmentByTag("TndCFragment");
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
         // Create and show the dialog.
         TndCFragment tndCFragment = TndCFragment.newInstance(connectedUser);
-        // The dialog is shown through the activity's framework fragment manager.
-        tndCFragment.show(getActivity().getFragmentManager(), "TndCFragment");
+        // The dialog is shown through the activity's framework fragment manager, in the
+        // transaction that removes a previous one.
+        tndCFragment.show(ft, "TndCFragment");
     }
 }
