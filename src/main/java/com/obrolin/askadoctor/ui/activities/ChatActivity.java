@@ -239,6 +239,9 @@ public class ChatActivity extends AbstractActivity {
                         ChatActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putString("Device_id", connectedUser.getDevice_id());
+                bundle.putString("Age", connectedUser.getAge());
+                bundle.putString("Gender", connectedUser.getGender());
+                bundle.putString("Notes", connectedUser.getNotes());
                 bundle.putString("PublicChannel", connectedUser.getPublicChannel());
                 bundle.putString("OneToOneChannel", connectedUser.getOneToOneChannel());
                 bundle.putString("ProfileImagePath", connectedUser.getProfileImagePath());
