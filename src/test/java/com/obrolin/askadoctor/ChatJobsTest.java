@@ -252,6 +252,20 @@ public class ChatJobsTest {
         assertTrue(AppDriver.visibleTexts(AppDriver.open(gp.getIntent())).contains("PROCEED TO PAYMENT"));
     }
 
+    @Test
+    public void gpChatWithoutItsDoctorListTakesNoPayment() throws Exception {
+        AppDriver.signUp("9811000109");
+        stub.BackendStub.failNext = "PatientV4/GetGpChatDoctors";
+        AppDriver.startServices();
+        Activity gp = AppDriver.next(5000);
+        assertTrue(AppDriver.runUntil(() -> stub.BackendStub.failNext == null && !gp.findViewById(R.id.rlt_progress).isShown(), 10000));
+        ((EditText) gp.findViewById(R.id.edt_medical_query)).setText(QUESTION);
+        Checkout.paidPaymentId = "pay_9811000109";
+        gp.findViewById(R.id.btn_proceed_payment).performClick();
+        assertEquals("Something went wrong. Please try again later.", ShadowToast.getTextOfLatestToast());
+        assertNull(AppDriver.next(3000));
+    }
+
     // ---------------------------------------------------------------- job 6: payment
 
     @Test
@@ -416,6 +430,15 @@ public class ChatJobsTest {
         imageRow(chat).findViewById(R.id.img_image_content).performClick();
         assertTrue(AppDriver.runUntil(() -> ShadowDialog.getLatestDialog() instanceof ReportDetailsDialog, 10000));
         assertEquals("Blood count", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_report_name)).getText().toString());
+
+        // A row whose thumbnail is not downloaded, bound into a view that showed one, shows none.
+        ListView list = chat.findViewById(R.id.chat);
+        View shown = imageRow(chat);
+        int rows = list.getCount();
+        publishAsDoctor(DOCTOR, 601, "{\"Data\":\"dr_none\",\"MediaType\":\"image/jpeg\",\"IsReport\":false}", false);
+        assertTrue(AppDriver.runUntil(() -> list.getCount() == rows + 1, 10000));
+        ((ImageView) shown.findViewById(R.id.img_image_content)).setImageResource(R.drawable.doc_profile); // a shown thumbnail
+        assertNull(((ImageView) list.getAdapter().getView(rows, shown, list).findViewById(R.id.img_image_content)).getDrawable());
     }
 
     // ---------------------------------------------------------------- job 9: doctor card, profile overlay
@@ -452,6 +475,14 @@ public class ChatJobsTest {
         publishAsDoctor(DOCTOR, 801, "{\"DisplayMessage\":\"Meet your doctor\",\"DoctorName\":\"Dr. Budi Hartono\","
                 + "\"LastReview\":\"Clear and kind advice\",\"ConsultCount\":120,\"ImageUrl\":\"\",\"Rating\":4.5}", false);
         assertTrue(AppDriver.runUntil(() -> row(chat, "Meet your doctor") != null, 10000));
+        // An ordinary message bound into the card's recycled view opens no card.
+        publishAsDoctor(DOCTOR, 600, "{\"Data\":\"Rest well\"}", false);
+        assertTrue(AppDriver.runUntil(() -> row(chat, "Rest well") != null, 10000));
+        ListView list = chat.findViewById(R.id.chat);
+        View card = list.getAdapter().getView(list.getPositionForView(row(chat, "Meet your doctor")), null, list);
+        list.getAdapter().getView(list.getPositionForView(row(chat, "Rest well")), card, list).findViewById(R.id.txt_text_content).performClick();
+        AppDriver.runUntil(() -> false, 1000);
+        assertFalse(AppDriver.visibleTexts(chat).contains("Clear and kind advice"));
         row(chat, "Meet your doctor").findViewById(R.id.txt_text_content).performClick();
         assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(chat).contains("Clear and kind advice"), 5000));
         assertTrue(AppDriver.visibleTexts(chat).contains("120"));

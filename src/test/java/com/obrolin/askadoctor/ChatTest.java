@@ -103,6 +103,7 @@ public class ChatTest {
         first.findViewById(R.id.rel_load_more).performClick();
         assertTrue(AppDriver.runUntil(() -> list.getCount() == 110, 10000));
         assertEquals("text 0", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.txt_text_content)).getText().toString());
+        assertEquals(View.GONE, list.getAdapter().getView(0, first, list).findViewById(R.id.rel_load_more).getVisibility());
     }
 
     @Test
