@@ -16,6 +16,7 @@ import com.obrolin.askadoctor.ui.fragments.ChangePINFragment;
 import com.obrolin.askadoctor.ui.fragments.ConfirmPINFragment;
 import com.obrolin.askadoctor.ui.fragments.ConfirmPinNewFragment;
 import com.obrolin.askadoctor.ui.fragments.CongratulationsFragment;
+import com.obrolin.askadoctor.ui.fragments.CreatePINFragment;
 import com.obrolin.askadoctor.ui.fragments.CreatePinNewFragment;
 import com.obrolin.askadoctor.utils.AppPreferences;
 
@@ -126,5 +127,14 @@ public class PinTest {
         enter(change, R.id.txt_input_current_pin, "1234", R.id.btn_set_new_pin);
         assertTrue(AppDriver.runUntil(() -> ShadowToast.showedToast(home.getString(R.string.success_pin_changed)), 5000));
         assertEquals("5678", AppPreferences.getInstance().getPASSWORD());
+    }
+
+    @Test
+    public void createPinScreenHostedInHomeOpensItsConfirmScreen() throws Exception {
+        HomeActivity home = (HomeActivity) AppDriver.signUp("9800000104");
+        home.displayFragment(new CreatePINFragment());
+        enter(shown(home, R.id.rlt_container, CreatePINFragment.class), R.id.pinContainer_1, "1234", R.id.confirm);
+        enter(shown(home, R.id.rlt_container, ConfirmPINFragment.class), R.id.pinContainer_1, "1234", R.id.confirm);
+        assertTrue(AppDriver.runUntil(() -> "1234".equals(AppPreferences.getInstance().getPASSWORD()), 5000));
     }
 }

@@ -1,9 +1,9 @@
 package com.obrolin.askadoctor.ui.fragments;
 
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,9 +74,9 @@ public class CreatePINFragment extends AbstractFragment {
                     bundle.putString("new_pin", setPin.getPin());
                     confirmPINFragment.setArguments(bundle);
 
-                    // launched from PinActivity
+                    // launched from HomeActivity or PinActivity
                     if (getActivity() instanceof HomeActivity){
-
+                        ((HomeActivity)getActivity()).displayFragment(confirmPINFragment);
                     } else if(getActivity() instanceof PinActivity){
                         ((PinActivity)getActivity()).addFragmentWithBackStack(R.id.pinContainer, confirmPINFragment);
                     }
@@ -159,15 +159,15 @@ public class CreatePINFragment extends AbstractFragment {
 
     public void showRemoveDialog(){
 
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("RemovePINFragment");
+        FragmentTransaction ft = getActivity().getFragmentManager().beginTransaction();
+        Fragment prev = getActivity().getFragmentManager().findFragmentByTag("RemovePINFragment");
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
 
         RemovePINFragment removePINFragment = RemovePINFragment.newInstance();
-        removePINFragment.show(getActivity().getFragmentManager(), "RemovePINFragment");
+        removePINFragment.show(ft, "RemovePINFragment");
 
 
     }
