@@ -59,12 +59,6 @@ public class ConfirmPINFragment extends AbstractFragment {
                         );
                         changePin(changePinReqBody);
                     } else {
-
-                        if (getActivity() instanceof HomeActivity) {
-                            ((HomeActivity) getActivity()).drawerFragment.drawerItemAdapter.removeItemFromDataSource(3);
-                            ((HomeActivity) getActivity()).drawerFragment.drawerItemAdapter.addDataItemAtPosition(3,
-                                    new DrawerItem(false, "Change PIN", R.drawable.ic_drawer_pin));
-                        }
                         setPin = new SetPin();
                         setPin.setPin(newPin);
                         sendPIN();
@@ -134,6 +128,11 @@ public class ConfirmPINFragment extends AbstractFragment {
                                 MixPanelUtils.getInstance().setProfileProperties(list);
                                 isSetPin = true;
                                 AppPreferences.getInstance().setPassword(setPin.getPin());
+                                if (getActivity() instanceof HomeActivity) {
+                                    ((HomeActivity) getActivity()).drawerFragment.drawerItemAdapter.removeItemFromDataSource(3);
+                                    ((HomeActivity) getActivity()).drawerFragment.drawerItemAdapter.addDataItemAtPosition(3,
+                                            new DrawerItem(false, "Change PIN", R.drawable.ic_drawer_pin));
+                                }
                                 pinChangeSuccess();
                             }
 
