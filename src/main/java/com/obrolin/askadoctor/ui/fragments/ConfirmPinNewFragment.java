@@ -50,8 +50,8 @@ public class ConfirmPinNewFragment extends AbstractFragment {
     static ConfirmPinNewFragment confirmPinNewFragment;
 
     /**
-     * Returns one shared instance, created on the first call. Each call replaces the PIN that the
-     * next confirmation is compared against.
+     * Returns one shared instance, created on the first call after the last one was destroyed. Each
+     * call replaces the PIN that the next confirmation is compared against.
      */
     public static ConfirmPinNewFragment getInstance(String pin) {
         if (confirmPinNewFragment == null) {
@@ -99,6 +99,13 @@ public class ConfirmPinNewFragment extends AbstractFragment {
         // The host must be a HomeActivity. Attaching to any other activity throws
         // ClassCastException.
         mHomeActivity = (HomeActivity) context;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Dropped with its host, so the shared instance keeps no destroyed activity alive.
+        confirmPinNewFragment = null;
     }
 
     private void showProgress(boolean progress) {

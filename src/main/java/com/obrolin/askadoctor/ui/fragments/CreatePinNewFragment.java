@@ -24,7 +24,7 @@ public class CreatePinNewFragment extends AbstractFragment {
     private RelativeLayout rltProgress;
 
     /**
-     * Lazily creates one shared instance and reuses it for every visit.
+     * Lazily creates one shared instance and reuses it until it is destroyed.
      */
     public static CreatePinNewFragment getInstance() {
         if (createPinNewFragment == null) {
@@ -58,6 +58,13 @@ public class CreatePinNewFragment extends AbstractFragment {
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Dropped with its host, so the shared instance keeps no destroyed activity alive.
+        createPinNewFragment = null;
     }
 
     private void showProgress(boolean progress) {
