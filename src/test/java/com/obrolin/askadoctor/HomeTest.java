@@ -396,4 +396,57 @@ public class HomeTest {
         assertTrue(AppDriver.runUntil(() -> "Rina".equals(drawerName.getText().toString()), 10000));
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void profilePhotoWithoutLocalFileIsSkippedAndAnUnchosenGenderIsKept() throws Exception {
+        Robolectric.buildContentProvider(CloudPhotos.class).create("cloud.photos");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        HomeActivity home = home("9800006009");
+        AppPreferences.getInstance().setGender("");
+        drawerRow(home, 2);
+        home.findViewById(R.id.btn_edit_profile).performClick();
+        EditProfileActivity edit = started(EditProfileActivity.class);
+        edit.findViewById(R.id.img_change_picture).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://cloud.photos/1")));
+        edit.findViewById(R.id.btn_update_profile).performClick();
+        assertTrue(AppDriver.runUntil(edit::isFinishing, 10000));
+        assertEquals("", AppPreferences.getInstance().getGender());
+    }
+
+    @Test
+    public void drawerProfileDialogSkipsPhotosWithoutFileAndCancelDuringSaveCloses() throws Exception {
+        Robolectric.buildContentProvider(CloudPhotos.class).create("cloud.photos");
+        HomeActivity home = home("9800006010");
+        home.drawerFragment.showEditProfileFragment();
+        idle();
+        DialogFragment fragment = (DialogFragment) home.getFragmentManager().findFragmentByTag(EditProfileDialogFragment.TAG);
+        Dialog dialog = fragment.getDialog();
+        for (String photo : new String[]{"none", "1"}) {
+            dialog.findViewById(R.id.startGallery).performClick();
+            shadowOf(home).receiveResult(shadowOf(home).getNextStartedActivity(), Activity.RESULT_OK,
+                    new Intent().setData(Uri.parse("content://cloud.photos/" + photo)));
+        }
+        ((EditText) dialog.findViewById(R.id.city)).setText("Agra");
+        dialog.findViewById(R.id.btnContinue).performClick();
+        dialog.findViewById(R.id.btnCancel).performClick();
+        // As on a device, the dialog is gone before the server answers.
+        home.getFragmentManager().executePendingTransactions();
+        assertTrue(AppDriver.runUntil(() -> "Agra".equals(AppPreferences.getInstance().getCity()), 10000));
+        assertFalse(dialog.isShowing());
+    }
+
+    /** Photos kept in the cloud: no local file path, and "none" gives no cursor at all. */
+    public static class CloudPhotos extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().equals("/none")) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[projection.length]);
+            return cursor;
+        }
+    }
 }

@@ -328,8 +328,11 @@ public class EditProfileActivity extends AppCompatActivity {
             }
             if (radioButtonMale.isChecked()) {
                 saveProfileReqBody.setGender("Male");
-            } else {
+            } else if (radioButtonFemale.isChecked()) {
                 saveProfileReqBody.setGender("Female");
+            } else {
+                // Neither was chosen, so the stored gender is kept as it is.
+                saveProfileReqBody.setGender(AppPreferences.getInstance().getGender());
             }
 
             // A final copy, because the anonymous AsyncTask can only capture final locals.
@@ -510,7 +513,10 @@ public class EditProfileActivity extends AppCompatActivity {
                             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                             String galleryPicturePath = cursor.getString(columnIndex);
 
-                            capturedPhotoFilePath = Uri.fromFile(new File(galleryPicturePath));
+                            // A provider without a local file (e.g. a cloud item) gives no path.
+                            if (galleryPicturePath != null) {
+                                capturedPhotoFilePath = Uri.fromFile(new File(galleryPicturePath));
+                            }
                             cursor.close();
                         }
                         processCapturedImage();

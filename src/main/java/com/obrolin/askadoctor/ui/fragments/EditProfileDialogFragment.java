@@ -305,8 +305,10 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
                         // "reload_drawer" get it.
                         LocalBroadcastManager.getInstance(MDApplication.mContext).sendBroadcast(intent);
                         // The success path does not hide the progress view itself; popFragment()
-                        // does.
-                        popFragment();
+                        // does, unless Cancel already closed the dialog.
+                        if (getActivity() != null) {
+                            popFragment();
+                        }
                     }
 
                     @Override
@@ -553,8 +555,7 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
                 case REQUEST_SELECT_PICTURE:
                     // Only the gallery result needs data. A camera result comes back through
                     // photoFilePath.
-                    if (data != null) {
-                        processPicSelectedFromGallery(data);
+                    if (data != null && processPicSelectedFromGallery(data)) {
                         hasImage = true;
                     }
                     break;
@@ -582,21 +583,30 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
     //endregion
 
     //region processPicSelectedFromGallery
-    private void processPicSelectedFromGallery(Intent data) {
+    private boolean processPicSelectedFromGallery(Intent data) {
         Uri selectedImage = data.getData();
         // The picked content Uri is turned into a file path through the DATA column, since
-        // CompressAndStoreImage is given a path.
+        // CompressAndStoreImage is given a path. Returns false when there is no such path.
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        String galleryPicturePath = cursor.getString(columnIndex);
-        cursor.close();
+        if (cursor == null) {
+            return false;
+        }
+        String galleryPicturePath;
+        try {
+            cursor.moveToFirst();
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            galleryPicturePath = cursor.getString(columnIndex);
+        } finally {
+            cursor.close();
+        }
 
-
+        // A provider without a local file (e.g. a cloud item) gives no path to compress.
+        if (galleryPicturePath == null) {
+            return false;
+        }
         new CompressAndStoreImage(this).execute(galleryPicturePath);
-
-
+        return true;
     }
     //endregion
 
