@@ -175,10 +175,12 @@ public class AddMediaToReportActivity extends AppCompatActivity
                 // as "2019-1-5".
                 edtReportDate.setText(year+"-"+(monthOfYear+1)+"-"+dayOfMonth);
                 // The stored value is local midnight with milliseconds cleared, so it marks the
-                // start of the chosen day.
-                calendar.set(year,monthOfYear,dayOfMonth,0,0,0);
-                calendar.set(Calendar.MILLISECOND, 0);
-                reportDateInMillis = calendar.getTimeInMillis();
+                // start of the chosen day. It is set on a calendar of its own: calendar stays today,
+                // the latest date the picker offers.
+                Calendar pickedDate = Calendar.getInstance();
+                pickedDate.set(year,monthOfYear,dayOfMonth,0,0,0);
+                pickedDate.set(Calendar.MILLISECOND, 0);
+                reportDateInMillis = pickedDate.getTimeInMillis();
             }
         }, calendar.get(Calendar.YEAR),calendar.get(Calendar.MONTH),calendar.get(Calendar.DAY_OF_MONTH));
 
@@ -367,7 +369,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
                     cvMediaFile.put("part_data", bytes);
                     cvMediaFile.put("is_part_uploaded", 0);
                     cvMediaFile.put("media_id", mediaId);
-                    cvMediaFile.put("part_size", list.size());
+                    cvMediaFile.put("part_size", bytes.length);
                     // Part numbers start at 1 and follow list order with no gaps.
                     cvMediaFile.put("part_number", mediaPartNumber++);
 
