@@ -1164,9 +1164,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 cvImagePart.put("part_data", bytesPart);
                 cvImagePart.put("is_part_uploaded", 0);
                 cvImagePart.put("media_id", mediaId);
-                // part_size holds the number of parts, the same value as total_parts. part_number
-                // counts from 1.
-                cvImagePart.put("part_size", parts.size());
+                // part_size holds the part's byte length. part_number counts from 1.
+                cvImagePart.put("part_size", bytesPart.length);
                 cvImagePart.put("part_number", i++);
                 resolver.insert(MDContract.MediaPartsEntry.CONTENT_URI, cvImagePart);
             }
