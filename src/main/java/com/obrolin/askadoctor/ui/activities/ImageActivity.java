@@ -32,6 +32,7 @@ import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import uk.co.senab.photoview.PhotoViewAttacher;
 
@@ -143,12 +144,12 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
                 "main_media_local_path"));
             String thumbLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
                 "thumb_media_local_path"));
-            // Whenever the state is 3, the main path is returned and reloaded, even if rewriting
-            // the file failed below.
+            // Whenever the state is 3, the main path is returned and reloaded. A failed rewrite
+            // below keeps the original file there.
             updatedImagePath = mainLocalImagePath;
-            if (mainLocalImagePath != null) {
-              Bitmap bitmap;
-              bitmap = BitmapFactory.decodeFile(mainLocalImagePath);
+            // decodeFile gives null for a missing or undecodable file, and nothing is rotated.
+            Bitmap bitmap = mainLocalImagePath != null ? BitmapFactory.decodeFile(mainLocalImagePath) : null;
+            if (bitmap != null) {
               Matrix matrix = new Matrix();
               matrix.postRotate((int) params[0]);
               Bitmap rotatedBitmap =
@@ -156,15 +157,22 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
                       matrix, true);
               try {
                 File mainImageFile = new File(mainLocalImagePath);
-                // The source is already decoded in memory, so the file at the same path can be
-                // deleted and replaced. The output is always PNG, whatever the original format
-                // was. The quality value 100 has no effect on PNG output.
+                // The rotated image is written beside the original and replaces it only once
+                // written in full. The output is always PNG, whatever the original format was.
+                // The quality value 100 has no effect on PNG output.
+                File rotatedImageFile = new File(mainLocalImagePath + ".rotated");
+                FileOutputStream out = new FileOutputStream(rotatedImageFile);
+                try {
+                  if (!rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    throw new IOException("Could not write " + rotatedImageFile);
+                  }
+                } finally {
+                  out.close();
+                }
                 if (mainImageFile.exists()) {
                   mainImageFile.delete();
                 }
-                FileOutputStream out = new FileOutputStream(mainImageFile);
-                rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                out.close();
+                rotatedImageFile.renameTo(mainImageFile);
                 rotatedBitmap.recycle();
                 bitmap.recycle();
               } catch (Exception e) {
@@ -173,8 +181,9 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
 
               // The thumbnail is rotated only when it is a separate file. If it shared the main
               // path, the image would end up rotated twice.
-              if (thumbLocalImagePath != null && !mainLocalImagePath.equals(thumbLocalImagePath)) {
-                bitmap = BitmapFactory.decodeFile(thumbLocalImagePath);
+              // A missing or undecodable thumbnail is left as it is.
+              if (thumbLocalImagePath != null && !mainLocalImagePath.equals(thumbLocalImagePath)
+                  && (bitmap = BitmapFactory.decodeFile(thumbLocalImagePath)) != null) {
                 Matrix thumbMatrix = new Matrix();
                 thumbMatrix.postRotate((int) params[0]);
                 rotatedBitmap =
@@ -182,12 +191,20 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
                         thumbMatrix, true);
                 try {
                   File thumbImageFile = new File(thumbLocalImagePath);
+                  // As for the main image, a failed write keeps the original thumbnail.
+                  File rotatedThumbFile = new File(thumbLocalImagePath + ".rotated");
+                  FileOutputStream out = new FileOutputStream(rotatedThumbFile);
+                  try {
+                    if (!rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                      throw new IOException("Could not write " + rotatedThumbFile);
+                    }
+                  } finally {
+                    out.close();
+                  }
                   if (thumbImageFile.exists()) {
                     thumbImageFile.delete();
                   }
-                  FileOutputStream out = new FileOutputStream(thumbImageFile);
-                  rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-                  out.close();
+                  rotatedThumbFile.renameTo(thumbImageFile);
                   rotatedBitmap.recycle();
                   bitmap.recycle();
                 } catch (Exception e) {
@@ -196,6 +213,9 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
               }
             }
           }
+        }
+        if (mediaCursor != null) {
+          mediaCursor.close();
         }
         return updatedImagePath;
       }
