@@ -92,6 +92,11 @@ public class ReportListCursorAdapter extends RecyclerViewCursorAdapter<ReportLis
         // bind sets the id tag and a click listener, but that listener is cleared further down.
         // Each sync branch then installs its own.
         holder.bind(mediaId, onItemClickListener);
+        // The placeholder goes in first, and the previous row's pending load is cancelled, so a
+        // recycled holder never keeps the previous row's thumbnail. It stays while the thumbnail
+        // is not downloaded or the path is null.
+        Picasso.with(context).cancelRequest(holder.imgReport);
+        holder.imgReport.setImageResource(R.drawable.ic_image_placeholder);
         // Thumbnail not downloaded yet: start the download when online
         if (thumbImageDownloadState == 1) {
             if (NetworkUtils.isConnectedToInternet(context)) {
@@ -102,9 +107,6 @@ public class ReportListCursorAdapter extends RecyclerViewCursorAdapter<ReportLis
                 MediaUtils.getInstance().downloadMediaFromServer(mediaId, mediaUuid, true);
             }
         } else {
-            // The placeholder goes in first so a recycled holder never keeps the previous row's
-            // thumbnail. It stays when the path is null.
-            holder.imgReport.setImageResource(R.drawable.ic_image_placeholder);
             if (thumbFilePath != null)
                 Picasso.with(context)
                         .load(new File(thumbFilePath))
