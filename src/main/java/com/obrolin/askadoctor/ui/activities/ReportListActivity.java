@@ -50,6 +50,7 @@ import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.FileUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
 import com.obrolin.askadoctor.utils.NetworkUtils;
+import com.obrolin.askadoctor.utils.ToastMaker;
 import com.obrolin.askadoctor.utils.Utils;
 
 import java.io.File;
@@ -497,7 +498,8 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
 
     /**
      * Resolves the picked content Uri to a file path through the DATA column. If the query returns
-     * no cursor, nothing is processed and null is returned.
+     * no cursor, nothing is processed and null is returned. A row with no such path, or no row,
+     * shows the generic error instead.
      */
     private String processImageSelected(Intent data) {
         String mimeType = null;
@@ -505,11 +507,15 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
         Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
         if (cursor != null) {
-            cursor.moveToFirst();
+            boolean hasRow = cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String galleryPicturePath = cursor.getString(columnIndex);
+            String galleryPicturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
             cursor.close();
+            if (galleryPicturePath == null) {
+                ToastMaker.throwGenericToast();
+                return null;
+            }
 
             new CompressAndStoreImage(ReportListActivity.this).execute(galleryPicturePath);
 
@@ -529,11 +535,12 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             File sourceMediaFile = new File(filePath);
             File destMediaFile = MediaUtils.getInstance().createMediaFile(fileExt);
             try {
-                // A failed copy is only logged; the next screen is still opened with the
-                // destination path.
+                // A failed copy shows the generic error, and the next screen is not opened.
                 FileUtils.copyFile(sourceMediaFile, destMediaFile);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                ToastMaker.throwGenericToast();
+                return null;
             }
 
             Intent intent = new Intent(mActivityContext, AddMediaToReportActivity.class);

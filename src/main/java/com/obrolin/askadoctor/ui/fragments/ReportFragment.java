@@ -51,6 +51,7 @@ import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.FileUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
 import com.obrolin.askadoctor.utils.NetworkUtils;
+import com.obrolin.askadoctor.utils.ToastMaker;
 import com.obrolin.askadoctor.utils.Utils;
 
 import java.io.File;
@@ -456,7 +457,8 @@ public class ReportFragment extends Fragment
 
   /**
    * Reads the picked image's file path from the DATA column. If the query returns no cursor,
-   * nothing is compressed and null is returned.
+   * nothing is compressed and null is returned. A row with no such path, or no row, shows the
+   * generic error instead.
    */
   private String processImageSelected(Intent resultIntent) {
     String mimeType = null;
@@ -465,11 +467,15 @@ public class ReportFragment extends Fragment
 
     Cursor cursor = mActivityContext.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
     if (cursor != null) {
-      cursor.moveToFirst();
+      boolean hasRow = cursor.moveToFirst();
 
       int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-      String galleryPicturePath = cursor.getString(columnIndex);
+      String galleryPicturePath = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
       cursor.close();
+      if (galleryPicturePath == null) {
+        ToastMaker.throwGenericToast();
+        return null;
+      }
       new CompressAndStoreImage(this).execute(galleryPicturePath);
       mimeType = FileUtils.getMimeTypeOfFile(new File(galleryPicturePath).getName());
     }
@@ -488,11 +494,12 @@ public class ReportFragment extends Fragment
       File sourceMediaFile = new File(mediaPath);
       File destMediaFile = MediaUtils.getInstance().createMediaFile(mediaFileExtension);
       try {
-        // If the copy fails, it is only logged; AddMediaToReportActivity is still started with the
-        // destination path.
+        // If the copy fails, the generic error shows and AddMediaToReportActivity is not started.
         FileUtils.copyFile(sourceMediaFile, destMediaFile);
       } catch (IOException e) {
         Log.e(TAG, e.getMessage(), e);
+        ToastMaker.throwGenericToast();
+        return null;
       }
       Intent intent = new Intent(mActivityContext, AddMediaToReportActivity.class);
       intent.putExtra("add_report_media_uploaded", false);
