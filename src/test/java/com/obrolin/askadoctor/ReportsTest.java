@@ -59,6 +59,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -115,7 +117,7 @@ public class ReportsTest {
         Activity home = reportsTab("9800000803");
         Activity form = addViaCamera(home);
         TextInputLayout nameLayout = form.findViewById(R.id.txt_input_layout_report_name);
-        form.findViewById(R.id.btn_add_to_report).performClick();
+        fillAndSave(form, "", 4);
         assertEquals("Enter report name", String.valueOf(nameLayout.getError()));
         assertFalse(form.isFinishing());
 
@@ -126,6 +128,11 @@ public class ReportsTest {
         assertTrue(AppDriver.runUntil(() -> row(home, "Chest X-ray") != null
                 && row(home, "Chest X-ray").findViewById(R.id.rel_image_action_from_me).isShown(), 20000));
         assertEquals("1", media("media_sync_status"));
+        try (Cursor part = form.getContentResolver().query(MDContract.MediaPartsEntry.CONTENT_URI,
+                new String[]{"part_size"}, "part_number = 1", null, null)) {
+            assertTrue(part.moveToFirst());
+            assertEquals(65536, part.getInt(0)); // the part's byte length
+        }
 
         AppPreferences.getInstance().setAuthKey(authKey);
         row(home, "Chest X-ray").performClick();
@@ -150,6 +157,14 @@ public class ReportsTest {
     @Test
     public void sharesReportFromGalleryWithADoctor() throws Exception {
         Activity home = reportsTab("9800000805");
+        MediaStoreProvider.picked = null; // a pick from a provider that gives no file path
+        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        home.findViewById(R.id.img_add_report).performClick();
+        home.findViewById(R.id.rel_button_gallery).performClick();
+        Intent pick = shadowOf(home).getNextStartedActivityForResult().intent;
+        shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/8")));
+        assertEquals(home.getString(R.string.generic_error_message), ShadowToast.getTextOfLatestToast());
         fillAndSave(addViaGallery(home), "Blood count", 0);
         assertTrue(AppDriver.runUntil(() -> shows(row(home, "Blood count"), R.drawable.ic_share_black), 20000));
 
@@ -223,6 +238,15 @@ public class ReportsTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ReportDetailsDialog);
         assertTrue(AppDriver.runUntil(() -> "3".equals(media("media_main_download_state")), 10000));
         assertTrue(new File(media("main_media_local_path")).length() > 0);
+
+        // Rebound to a thumbnail not downloaded (offline, so it stays so), the row drops the old one.
+        assertTrue(AppDriver.runUntil(() -> ((ImageView) row(home, "Old prescription").findViewById(R.id.img_report)).getDrawable() instanceof BitmapDrawable, 5000));
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ContentValues notDownloaded = new ContentValues();
+        notDownloaded.put("media_thumb_download_state", 1);
+        home.getContentResolver().update(MDContract.MediaEntry.CONTENT_URI, notDownloaded, null, null);
+        assertTrue(AppDriver.runUntil(() -> shadowOf(((ImageView) row(home, "Old prescription").findViewById(R.id.img_report))
+                .getDrawable()).getCreatedFromResId() == R.drawable.ic_image_placeholder, 5000));
     }
 
     /**
@@ -327,8 +351,10 @@ public class ReportsTest {
         form.findViewById(R.id.edt_report_date).performClick();
         form.getFragmentManager().executePendingTransactions();
         DatePickerDialog picker = (DatePickerDialog) form.getFragmentManager().findFragmentByTag("DATEPICKER_TAG");
+        assertEquals(LocalDate.now(), picker.getMaxDate().toInstant().atZone(ZoneId.systemDefault()).toLocalDate()); // also after a pick
         picker.onDayOfMonthSelected(2024, 2, 10);
         picker.getDialog().findViewById(R.id.ok).performClick();
+        form.getFragmentManager().executePendingTransactions();
         ((EditText) form.findViewById(R.id.edt_report_desc)).setText("Fasting sample");
         AutoCompleteTextView types = form.findViewById(R.id.edt_report_type);
         assertTrue(AppDriver.runUntil(() -> types.getAdapter().getCount() > type, 5000));
@@ -404,7 +430,7 @@ public class ReportsTest {
     static void seedReport(String mobile, String name) throws Exception {
         String[] headers = seedPatient(mobile);
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "seed.jpg");
-        jpeg(photo, 400, 300);
+        jpeg(photo, 120, 90); // small enough for Picasso to show its thumbnail here
         byte[] bytes = Files.readAllBytes(photo.toPath());
         UploadFileInChunkRequestBody part = new UploadFileInChunkRequestBody();
         part.setFileName("seed-" + mobile);
