@@ -469,7 +469,7 @@ public class MDDbHelper extends SQLiteOpenHelper {
                         cvMediaPart.put("part_data",bFile);
                         cvMediaPart.put("is_part_uploaded",0);
                         cvMediaPart.put("media_id",mediaId);
-                        cvMediaPart.put("part_size",byteArrayList.size());
+                        cvMediaPart.put("part_size",bFile.length);
                         cvMediaPart.put("part_number",part++);
                         database.insert("media_parts",null,cvMediaPart);
                     }
