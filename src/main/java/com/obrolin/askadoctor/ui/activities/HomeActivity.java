@@ -87,10 +87,11 @@ public class HomeActivity extends AbstractActivity implements OnFragmentInteract
 
       updateHomeTitle = true;
       fragmentManager = getSupportFragmentManager();
-      homeFragment = HomeFragment.newInstance();
-      // The home fragment is added only when none is already registered under its tag, so the
-      // container does not get a second copy.
-      if (fragmentManager.findFragmentByTag(HomeFragment.class.getSimpleName()) == null) {
+      // A home fragment already restored under its tag is used; a new one is added only when none
+      // is registered, so the container does not get a second copy.
+      homeFragment = (HomeFragment) fragmentManager.findFragmentByTag(HomeFragment.class.getSimpleName());
+      if (homeFragment == null) {
+         homeFragment = HomeFragment.newInstance();
          fragmentManager.beginTransaction().replace(R.id.rlt_container, homeFragment, HomeFragment.class.getSimpleName()).commit();
       }
 
@@ -447,9 +448,9 @@ public class HomeActivity extends AbstractActivity implements OnFragmentInteract
       if (mMenuDrawer.isMenuVisible()) {
          mMenuDrawer.closeMenu();
       } else {
-         // While home is visible, HomeFragment decides whether Back leaves the activity. A false
-         // result consumes the press.
-         if (homeFragment.isVisible()) {
+         // While home is visible with no drawer screen above it, HomeFragment decides whether
+         // Back leaves the activity. A false result consumes the press.
+         if (homeFragment.isVisible() && fragmentManager.getBackStackEntryCount() == 0) {
             if (homeFragment.isBackOnBackPressed()) {
                super.onBackPressed();
             }

@@ -56,6 +56,9 @@ public class DoctorListSingleSelectCursorRecyclerAdapter extends RecyclerViewCur
         final String inviteId = cursor.getString(cursor.getColumnIndex("invite_id"));
         final long id = cursor.getLong(cursor.getColumnIndex("_id"));
 
+        // A recycled view drops the previous row's photo, and any load still running into it.
+        Picasso.with(MDApplication.mContext).cancelRequest(viewHolder.imgDoctorProfileImage);
+        viewHolder.imgDoctorProfileImage.setImageResource(R.drawable.profile_placeholder);
         // Image state: 1 = not downloaded, 2 = downloading, 3 = stored locally
         if (imageDownloadState == 3) {
             Picasso.with(MDApplication.mContext)
@@ -97,6 +100,12 @@ public class DoctorListSingleSelectCursorRecyclerAdapter extends RecyclerViewCur
                     @Override
                     public void failure(RetrofitError error) {
                         Log.e(TAG, error.getMessage(), error);
+                        // Back to state 1, so a later bind requests the image again.
+                        if (isConnected) {
+                            DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 1, null);
+                        } else {
+                            DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 1, null);
+                        }
                     }
                 });
             }

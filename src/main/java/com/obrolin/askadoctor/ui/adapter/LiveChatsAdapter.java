@@ -91,6 +91,9 @@ public class LiveChatsAdapter extends CursorAdapter {
                     .centerCrop()
                     .into(liveChatViewHolder.imgDoctor);
         } else {
+            // A recycled view drops the previous row's photo, and any load still running into it.
+            Picasso.with(MDApplication.mContext).cancelRequest(liveChatViewHolder.imgDoctor);
+            liveChatViewHolder.imgDoctor.setImageResource(R.drawable.doc_profile);
             // Image state: 1 = not downloaded, 2 = downloading, 3 = stored locally
             if (imageDownloadState == 3) {
                 Picasso.with(MDApplication.mContext)
@@ -124,6 +127,12 @@ public class LiveChatsAdapter extends CursorAdapter {
                         @Override
                         public void failure(RetrofitError error) {
                             Log.e(TAG, error.getMessage(), error);
+                            // Back to state 1, so a later bind requests the image again.
+                            if (isConnected) {
+                                DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 1, null);
+                            } else {
+                                DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 1, null);
+                            }
                         }
                     });
                 }

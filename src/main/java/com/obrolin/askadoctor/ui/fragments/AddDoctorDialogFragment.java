@@ -112,7 +112,7 @@ public class AddDoctorDialogFragment extends DialogFragment{
                     @Override
                     public void failure(RetrofitError error) {
                         ToastMaker.throwGenericToast();
-                        Log.e(TAG, error.getMessage());
+                        Log.e(TAG, error.getMessage(), error);
                     }
                 });
     }

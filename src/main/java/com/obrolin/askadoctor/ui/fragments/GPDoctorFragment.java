@@ -41,12 +41,13 @@ public class GPDoctorFragment extends AbstractFragment {
     long chatMessageId;
 
     /**
-     * The message id is kept in a plain field, and it is the only input onCreateView uses to find
-     * the doctor's details.
+     * The message id is kept in the arguments, so a fragment recreated by the system has it too, and
+     * it is the only input onCreateView uses to find the doctor's details.
      */
     public static GPDoctorFragment newInstance(long chatMsgId) {
         GPDoctorFragment gpDoctorFragment = new GPDoctorFragment();
-        gpDoctorFragment.chatMessageId = chatMsgId;
+        gpDoctorFragment.setArguments(new Bundle());
+        gpDoctorFragment.getArguments().putLong("chat_message_id", chatMsgId);
         return gpDoctorFragment;
     }
 
@@ -68,6 +69,7 @@ public class GPDoctorFragment extends AbstractFragment {
 
         // The doctor's details come from the stored chat message row with this id, so those column
         // names must exist in that table.
+        chatMessageId = getArguments().getLong("chat_message_id");
         Cursor cursor = DBUtils.getInstance().getChatMessageFromId(chatMessageId);
         if (cursor != null && cursor.getCount() != 0) {
             cursor.moveToFirst();

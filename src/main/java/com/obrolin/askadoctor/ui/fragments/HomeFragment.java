@@ -85,8 +85,10 @@ public class HomeFragment extends Fragment {
 
             }
         });
-        liveChatsFragment = liveChatsFragment.newInstance();
-        reportFragment = reportFragment.newInstance();
+        // The pager fragments that the activity's manager already holds under the adapter's tags
+        // are the ones the pager shows; getItem makes new ones only when none is held.
+        liveChatsFragment = (LiveChatsFragment) mActivityContext.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":0");
+        reportFragment = (ReportFragment) mActivityContext.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1");
         // getItem hands out the same two cached instances rather than new ones. Position 0 must
         // stay a LiveChatsFragment and position 1 a ReportFragment, because the casts elsewhere in
         // this class depend on it.

@@ -288,11 +288,14 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
                             inviteButton.setVisibility(View.GONE);
                             doctorList.add(new Doctor(doc.getName(), doc.getPhoneNumber()));
                             myContactsAdapter.notifyDataSetChanged();
-                            Intent intent=new Intent(getActivity(), HomeActivity.class);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            intent.putExtra("dr_name",doc.getName());
-                            startActivity(intent);
-                            getActivity().finish();
+                            // Home is opened only while this screen is still shown.
+                            if (isAdded()) {
+                                Intent intent=new Intent(getActivity(), HomeActivity.class);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                intent.putExtra("dr_name",doc.getName());
+                                startActivity(intent);
+                                getActivity().finish();
+                            }
                         }
                         // The server message is shown whatever the response code.
                         ToastMaker.makeLongToast(inviteDoctorResponse.getResponseMessage());

@@ -83,8 +83,9 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
 
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
-        // flag is reset on a code without inviteCode, an encoding error or a failed invite
-        // request, so the next scan is read. After a successful call further scans are ignored.
+        // flag is reset on a code without inviteCode, an encoding error, a failed invite request
+        // or a nonzero response code, so the next scan is read. After response code 0 further
+        // scans are ignored.
         if (flag) {
             flag = false;
             try {
@@ -139,10 +140,13 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
                         mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, 3,
                                 2));
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
-                        // Only response code 0 leaves the scanner. NEW_TASK with CLEAR_TOP brings
+                        // Only response code 0 leaves the scanner, if it is still shown; another
+                        // code lets the next scan be read. NEW_TASK with CLEAR_TOP brings
                         // HomeActivity forward and clears activities above it. The server message
                         // is toasted in every case.
-                        if (inviteDoctorResponse.getResponseCode() == 0) {
+                        if (inviteDoctorResponse.getResponseCode() != 0) {
+                            flag = true;
+                        } else if (isAdded()) {
                             Intent intent = new Intent(getActivity(), HomeActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             startActivity(intent);

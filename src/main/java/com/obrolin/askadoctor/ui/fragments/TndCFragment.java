@@ -39,8 +39,8 @@ public class TndCFragment extends DialogFragment {
 
     /**
      * These statics are written by newInstance, not passed as arguments. Every call to either
-     * overload therefore changes them for all instances, and each overload leaves the other field
-     * as it was.
+     * overload therefore changes them for all instances. The tag overload leaves connectedUser as
+     * it was; the user overload clears the flag, so its dialog opens the chat.
      */
     static String flag = "";
     Bundle bundle = new Bundle();
@@ -63,6 +63,7 @@ public class TndCFragment extends DialogFragment {
 
         TndCFragment fragment = new TndCFragment();
         connectedUser = user;
+        flag = "";
 
         return fragment;
     }
