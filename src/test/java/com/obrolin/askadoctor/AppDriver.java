@@ -106,6 +106,16 @@ public class AppDriver {
         }
     }
 
+    /** Recreates the opened activity, as a configuration change does, and returns the new one. */
+    public static Activity recreate(Activity activity) {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (c.get() == activity) {
+                return c.recreate().get();
+            }
+        }
+        return null;
+    }
+
     /** Starts the launcher activity, as the device's launcher does. */
     public static Activity launch() throws Exception {
         Intent intent = RuntimeEnvironment.getApplication().getPackageManager()

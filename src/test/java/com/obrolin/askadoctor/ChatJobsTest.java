@@ -455,6 +455,9 @@ public class ChatJobsTest {
         row(chat, "Meet your doctor").findViewById(R.id.txt_text_content).performClick();
         assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(chat).contains("Clear and kind advice"), 5000));
         assertTrue(AppDriver.visibleTexts(chat).contains("120"));
+        // After a configuration change the recreated profile shows the same doctor.
+        Activity again = AppDriver.recreate(chat);
+        assertTrue(AppDriver.runUntil(() -> AppDriver.visibleTexts(again).contains("Clear and kind advice"), 5000));
     }
 
     // ---------------------------------------------------------------- job 8: push

@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
@@ -254,6 +255,9 @@ public class HomeTest {
         QRScannerFragment reader = (QRScannerFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.qr_scanner_container);
         reader.onQRCodeRead("http://127.0.0.1/BrownSugar/invite?doctor=ARIF47", null);
         assertEquals(app.getString(R.string.error_invalid_qr_code), toast());
+        // A code the backend does not know is refused, and the next scan is still read.
+        reader.onQRCodeRead("http://127.0.0.1/BrownSugar/invite?inviteCode=NOPE99", null);
+        assertTrue(AppDriver.runUntil(() -> "No doctor has the invite code NOPE99".equals(toast()), 10000));
         reader.onQRCodeRead("http://127.0.0.1/BrownSugar/invite?inviteCode=ARIF47", null);
         HomeActivity after = started(HomeActivity.class);
         assertTrue(scanner.isFinishing());
@@ -267,6 +271,73 @@ public class HomeTest {
         try (Cursor c = app.getContentResolver().query(MDContract.ChatEntry.CONTENT_URI, null, "device_id=?", new String[]{"doc-card-1"}, null)) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void leavingTheScannerOrTheContactsBeforeTheInviteAnswerKeepsTheAppRunning() throws Exception {
+        Robolectric.buildContentProvider(Contacts.class).create("com.android.contacts");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        HomeActivity home = home("9800006009");
+        AddDoctorActivity add = addDoctor(home);
+        add.findViewById(R.id.btn_scan_qr_code).performClick();
+        QRScannerActivity scanner = started(QRScannerActivity.class);
+        ((QRScannerFragment) scanner.getSupportFragmentManager().findFragmentById(R.id.qr_scanner_container))
+                .onQRCodeRead("http://127.0.0.1/BrownSugar/invite?inviteCode=MAYA35", null);
+        scanner.findViewById(R.id.cancelAction).performClick();
+        AppDriver.end(false);
+        assertTrue(AppDriver.runUntil(() -> "You are now connected to Dr. Maya Lestari".equals(toast()), 10000));
+        ImageView invite = contactInviteButton(add);
+        invite.performClick();
+        ((Activity) invite.getContext()).finish();
+        AppDriver.end(false);
+        assertTrue(AppDriver.runUntil(() -> "Invite sent to Lee Tan".equals(toast()), 10000));
+    }
+
+    @Test
+    public void backClosesTheReportPanelAfterRecreationAndPopsADrawerScreenAboveHome() throws Exception {
+        HomeActivity home = home("9800006010");
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        home.findViewById(R.id.img_add_report).performClick();
+        drawerRow(home, 1);
+        home.onBackPressed();
+        idle();
+        assertEquals(0, home.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Home", title(home));
+
+        HomeActivity again = (HomeActivity) AppDriver.recreate(home);
+        ((TabLayout) again.findViewById(R.id.tabs)).getTabAt(1).select();
+        idle();
+        View panel = again.findViewById(R.id.lin_attachment);
+        again.findViewById(R.id.img_add_report).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        again.onBackPressed();
+        assertFalse(again.isFinishing());
+        assertTrue(AppDriver.runUntil(() -> panel.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    public void aThumbnailThatFailedToLoadIsRequestedAgain() throws Exception {
+        Field backend = stub.StubServers.class.getDeclaredField("backend");
+        backend.setAccessible(true);
+        Field field = stub.BackendStub.class.getDeclaredField("files");
+        field.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        Map<String, byte[]> files = (Map<String, byte[]>) field.get(backend.get(null));
+        byte[] thumbnail = files.remove("dr_doc-card-1_tn");
+        try {
+            doctorInvites("doc-card-1", "9800006011");
+            HomeActivity home = home("9800006011");
+            drawerRow(home, 1);
+            AppDriver.runUntil(() -> false, 2000); // GetImage answers 404 meanwhile
+        } finally {
+            files.put("dr_doc-card-1_tn", thumbnail);
+        }
+        assertTrue(AppDriver.runUntil(() -> "3".equals(user("Arif Wijaya", "image_state")), 10000));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -39,6 +40,11 @@ public class TermsAndVersionTest {
         Activity home = AppDriver.signUp("9800000201");
         assertFalse(AppPreferences.getInstance().getTndC());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        // The terms shown for adding a doctor and closed unaccepted leave the chat's terms as they are.
+        ((HomeActivity) home).drawerFragment.showTandCFragment("add_doc");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((DialogFragment) home.getFragmentManager().findFragmentByTag("TndCFragment")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
         home.findViewById(R.id.rlt_gp_chat_details).performClick();
         DialogFragment[] terms = new DialogFragment[1];
         assertTrue(AppDriver.runUntil(() -> (terms[0] = (DialogFragment) home.getFragmentManager().findFragmentByTag("TndCFragment")) != null
