@@ -14,15 +14,19 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import com.obrolin.askadoctor.ui.activities.HomeActivity;
 import com.obrolin.askadoctor.ui.activities.IndexActivity;
 import com.obrolin.askadoctor.ui.activities.InviteDocActivity;
 import com.obrolin.askadoctor.ui.activities.QRScannerActivity;
+import com.obrolin.askadoctor.ui.adapter.DoctorListSingleSelectCursorRecyclerAdapter;
 import com.obrolin.askadoctor.ui.elements.PseudoConnectedUser;
 import com.obrolin.askadoctor.ui.fragments.CoachMarkDialog;
 import com.obrolin.askadoctor.ui.fragments.ContactUsFragment;
@@ -318,6 +323,20 @@ public class HomeTest {
         again.onBackPressed();
         assertFalse(again.isFinishing());
         assertTrue(AppDriver.runUntil(() -> panel.getVisibility() == View.GONE, 5000));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRecycledDoctorRowWithoutAStoredImageShowsThePlaceholder() {
+        DoctorListSingleSelectCursorRecyclerAdapter adapter = new DoctorListSingleSelectCursorRecyclerAdapter(app, deviceId -> { });
+        MatrixCursor rows = new MatrixCursor(new String[]{"_id", "image_state", "image_server_url", "is_connected", "device_id", "invite_id", "name", "image_local_url"});
+        rows.addRow(new Object[]{1, 1, null, 1, "doc-card-1", null, "Arif Wijaya", null});
+        adapter.swapCursor(rows);
+        RecyclerView.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 0);
+        ImageView image = holder.itemView.findViewById(R.id.img_doctor_profile);
+        image.setImageDrawable(new ColorDrawable(Color.RED)); // the photo of the row it showed before
+        ((RecyclerView.Adapter) adapter).onBindViewHolder(holder, 0);
+        assertEquals(R.drawable.profile_placeholder, shadowOf(image.getDrawable()).getCreatedFromResId());
     }
 
     @Test
