@@ -5,8 +5,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -274,13 +274,13 @@ public class DoctorProfileActivity extends AbstractActivity {
    * Removes any earlier dialog with the same tag before showing a new one for this user.
    */
   public void showTandCFragment(ConnectedUser user) {
-    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-    Fragment prev = getSupportFragmentManager().findFragmentByTag("TndCFragment");
+    FragmentTransaction ft = getFragmentManager().beginTransaction();
+    Fragment prev = getFragmentManager().findFragmentByTag("TndCFragment");
     if (prev != null) {
       ft.remove(prev);
     }
     ft.addToBackStack(null);
     TndCFragment newTndCFragment = TndCFragment.newInstance(user);
-    newTndCFragment.show(getFragmentManager(), "TndCFragment");
+    newTndCFragment.show(ft, "TndCFragment");
   }
 }

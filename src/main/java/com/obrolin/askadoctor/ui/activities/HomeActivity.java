@@ -353,7 +353,7 @@ public class HomeActivity extends AbstractActivity implements OnFragmentInteract
 
       // No separator is added between the doctor name and the second string.
       PopupFragment popupFragment = PopupFragment.newInstance(getString(R.string.you_have_invited_dr_text) + " " + doctorName + getString(R.string.use_chat_for_valid_medical_queries_text));
-      popupFragment.show(getFragmentManager(), "PopupFragment");
+      popupFragment.show(ft, "PopupFragment");
    }
 
    @Override

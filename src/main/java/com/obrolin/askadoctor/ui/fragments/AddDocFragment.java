@@ -81,9 +81,8 @@ public class AddDocFragment extends AbstractFragment {
                                                 int count) {
 
                 // Searches at lengths 3, 6, 9 and so on. Typing six characters sends two requests,
-                // after the third and the sixth. Length 0 also passes this test, so clearing the
-                // box sends a search for the empty string.
-                if (s.length() % 3 == 0) {
+                // after the third and the sixth. Clearing the box sends none.
+                if (s.length() > 0 && s.length() % 3 == 0) {
                     // The request is made off the UI thread. Its callbacks post list changes back
                     // through runOnUiThread.
                     new AsyncTask<Void, Void, Void>() {

@@ -343,6 +343,13 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        // Each share builds a new dialog, so the loader it started ends when it is dismissed.
+        mActivityContext.getLoaderManager().destroyLoader(2);
+    }
+
+    @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
             case 2:

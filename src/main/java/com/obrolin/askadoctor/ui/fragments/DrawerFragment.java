@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import android.app.FragmentTransaction;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
@@ -165,8 +165,8 @@ public class DrawerFragment extends Fragment {
     }
 
     public void showEditProfileFragment() {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag(EditProfileDialogFragment.TAG);
+        FragmentTransaction ft = mHomeActivity.getFragmentManager().beginTransaction();
+        android.app.Fragment prev = mHomeActivity.getFragmentManager().findFragmentByTag(EditProfileDialogFragment.TAG);
         if (prev != null) {
             ft.remove(prev);
         }
@@ -175,7 +175,7 @@ public class DrawerFragment extends Fragment {
         EditProfileDialogFragment editProfileDialogFragment = EditProfileDialogFragment.newInstance("edit");
         // Keeps the dialog instance across activity recreation.
         editProfileDialogFragment.setRetainInstance(true);
-        editProfileDialogFragment.show(mHomeActivity.getFragmentManager(), EditProfileDialogFragment.TAG);
+        editProfileDialogFragment.show(ft, EditProfileDialogFragment.TAG);
     }
 
     /**
@@ -212,15 +212,15 @@ public class DrawerFragment extends Fragment {
 
 
     public void showTandCFragment(String content) {
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag("TndCFragment");
+        FragmentTransaction ft = mHomeActivity.getFragmentManager().beginTransaction();
+        android.app.Fragment prev = mHomeActivity.getFragmentManager().findFragmentByTag("TndCFragment");
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
         // Shows the given content in a dialog tagged "TndCFragment", the same tag looked up above.
         TndCFragment tndCFragment = TndCFragment.newInstance(content);
-        tndCFragment.show(mHomeActivity.getFragmentManager(), "TndCFragment");
+        tndCFragment.show(ft, "TndCFragment");
     }
 
 }
