@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -356,6 +357,9 @@ public class HomeTest {
         } finally {
             files.put("dr_doc-card-1_tn", thumbnail);
         }
+        // The failed image waits for the connection to come back; it is not requested in a loop.
+        assertEquals("2", user("Arif Wijaya", "image_state"));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(AppDriver.runUntil(() -> "3".equals(user("Arif Wijaya", "image_state")), 10000));
     }
 
@@ -491,7 +495,7 @@ public class HomeTest {
     public void profilePhotoWithoutLocalFileIsSkippedAndAnUnchosenGenderIsKept() throws Exception {
         Robolectric.buildContentProvider(CloudPhotos.class).create("cloud.photos");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
-        HomeActivity home = home("9800006009");
+        HomeActivity home = home("9800006012");
         AppPreferences.getInstance().setGender("");
         drawerRow(home, 2);
         home.findViewById(R.id.btn_edit_profile).performClick();
@@ -508,7 +512,7 @@ public class HomeTest {
     @Test
     public void drawerProfileDialogSkipsPhotosWithoutFileAndCancelDuringSaveCloses() throws Exception {
         Robolectric.buildContentProvider(CloudPhotos.class).create("cloud.photos");
-        HomeActivity home = home("9800006010");
+        HomeActivity home = home("9800006013");
         home.drawerFragment.showEditProfileFragment();
         idle();
         DialogFragment fragment = (DialogFragment) home.getFragmentManager().findFragmentByTag(EditProfileDialogFragment.TAG);

@@ -1050,8 +1050,8 @@ public class DBUtils {
 
     /**
      * Moves rows left in one status to the one below it. Chat rows go 2 to 1, 4 to 3 and 6 to 5.
-     * Media sync goes 2 to 1 and 4 to 3, and both download states go 2 to 1. Afterwards no row
-     * keeps any of the higher values.
+     * Media sync goes 2 to 1 and 4 to 3, and both download states go 2 to 1, as does a user's image
+     * state. Afterwards no row keeps any of the higher values.
      */
     public void resetUploadingAndDownloadingStatusOfMsgsToDefault() {
         ContentResolver contentResolver = appContext.getContentResolver();
@@ -1159,6 +1159,16 @@ public class DBUtils {
                     contentValuesMediaEntryThumbMedia,
                     whereMediaEntryThumbMediaDownloading,
                     selectionArgsMediaEntryThunbMediaDownloading
+            );
+
+            // A user's image left downloading, e.g. after a failed request, is requested again.
+            ContentValues contentValuesUserImage = new ContentValues();
+            contentValuesUserImage.put("image_state", 1);
+            contentResolver.update(
+                    UserEntry.CONTENT_URI,
+                    contentValuesUserImage,
+                    "image_state=?",
+                    new String[]{String.valueOf(2)}
             );
         }
     }

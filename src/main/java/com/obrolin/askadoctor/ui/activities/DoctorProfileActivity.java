@@ -207,10 +207,6 @@ public class DoctorProfileActivity extends AbstractActivity {
               @Override
               public void failure(RetrofitError error) {
                 Log.e(TAG, error.getMessage(), error);
-                // Back to state 1, so the next opening requests the image again.
-                if (connectedUser.isConnected()) {
-                  DBUtils.getInstance().updateUsersImageStateOnDeviceId(connectedUser.getDevice_id(), 1, null);
-                }
               }
             });
       }

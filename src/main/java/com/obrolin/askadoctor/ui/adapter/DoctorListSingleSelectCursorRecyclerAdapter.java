@@ -100,12 +100,6 @@ public class DoctorListSingleSelectCursorRecyclerAdapter extends RecyclerViewCur
                     @Override
                     public void failure(RetrofitError error) {
                         Log.e(TAG, error.getMessage(), error);
-                        // Back to state 1, so a later bind requests the image again.
-                        if (isConnected) {
-                            DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 1, null);
-                        } else {
-                            DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 1, null);
-                        }
                     }
                 });
             }
