@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +47,19 @@ public class AppDriver {
             stub.StubServers.start();
             System.setProperty("askadoctor.api", stub.StubServers.backendUrl());
             System.setProperty("askadoctor.pubnub", stub.StubServers.pubnubHostPort());
+        }
+    }
+
+    /**
+     * Waits, up to 20 s, for app work that the test left running on other threads (such as a
+     * history catch-up), as the end of its process would have stopped it; else it would write into
+     * the next test's database.
+     */
+    public static void awaitAppThreads() throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(frame -> frame.getClassName().startsWith("com.obrolin.")))) {
+            Thread.sleep(50);
         }
     }
 

@@ -93,9 +93,10 @@ public class ChatJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         Checkout.paidPaymentId = null;
         stub.BackendStub.failNext = null;
+        AppDriver.awaitAppThreads();
     }
 
     /**

@@ -77,8 +77,9 @@ public class ChatTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         doctor.shutdown();
+        AppDriver.awaitAppThreads();
     }
 
     @Test

@@ -55,6 +55,7 @@ import com.obrolin.askadoctor.ui.fragments.ViewProfileFragment;
 import com.obrolin.askadoctor.utils.AppPreferences;
 import com.obrolin.askadoctor.utils.Checks;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,11 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startStubs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.awaitAppThreads();
     }
 
     /** Signs up; the GP chat that the first Home may open by itself is left unopened. */

@@ -18,6 +18,7 @@ import com.obrolin.askadoctor.ui.activities.SplashActivity;
 import com.obrolin.askadoctor.ui.activities.SyncActivity;
 import com.obrolin.askadoctor.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class OnboardingTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startStubs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.awaitAppThreads();
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.obrolin.askadoctor.ui.fragments.CreatePINFragment;
 import com.obrolin.askadoctor.ui.fragments.CreatePinNewFragment;
 import com.obrolin.askadoctor.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class PinTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startStubs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.awaitAppThreads();
     }
 
     /** The view of the fragment shown last in the container, once it is of the given type. */

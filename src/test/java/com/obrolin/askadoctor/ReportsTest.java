@@ -43,6 +43,7 @@ import com.obrolin.askadoctor.ui.fragments.ReportDetailsDialog;
 import com.obrolin.askadoctor.utils.AppPreferences;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,11 @@ public class ReportsTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startStubs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.awaitAppThreads();
     }
 
     @Test

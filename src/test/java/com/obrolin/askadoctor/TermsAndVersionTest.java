@@ -13,6 +13,7 @@ import com.obrolin.askadoctor.ui.activities.ChatActivity;
 import com.obrolin.askadoctor.ui.activities.HomeActivity;
 import com.obrolin.askadoctor.utils.AppPreferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class TermsAndVersionTest {
     @Before
     public void setUp() throws Exception {
         AppDriver.startStubs();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppDriver.awaitAppThreads();
     }
 
     @Test
