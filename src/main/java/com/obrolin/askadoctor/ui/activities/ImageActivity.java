@@ -117,6 +117,27 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
    * casts in doInBackground depend on those boxed types, so changing either parameter type throws
    * ClassCastException.
    */
+  /**
+   * Writes the bitmap beside the file and replaces the file with it only once written in full, so
+   * a failed write keeps the original. The output is always PNG, whatever the original format was.
+   * The quality value 100 has no effect on PNG output.
+   */
+  private static void replaceWithPng(Bitmap bitmap, File file) throws IOException {
+    File rotatedFile = new File(file.getPath() + ".rotated");
+    FileOutputStream out = new FileOutputStream(rotatedFile);
+    try {
+      if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+        throw new IOException("Could not write " + rotatedFile);
+      }
+    } finally {
+      out.close();
+    }
+    if (file.exists()) {
+      file.delete();
+    }
+    rotatedFile.renameTo(file);
+  }
+
   private void rotateImage(final int degree, final long mediaId) {
     new AsyncTask<Object, Void, String>() {
       @Override protected void onPreExecute() {
@@ -157,22 +178,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
                       matrix, true);
               try {
                 File mainImageFile = new File(mainLocalImagePath);
-                // The rotated image is written beside the original and replaces it only once
-                // written in full. The output is always PNG, whatever the original format was.
-                // The quality value 100 has no effect on PNG output.
-                File rotatedImageFile = new File(mainLocalImagePath + ".rotated");
-                FileOutputStream out = new FileOutputStream(rotatedImageFile);
-                try {
-                  if (!rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                    throw new IOException("Could not write " + rotatedImageFile);
-                  }
-                } finally {
-                  out.close();
-                }
-                if (mainImageFile.exists()) {
-                  mainImageFile.delete();
-                }
-                rotatedImageFile.renameTo(mainImageFile);
+                replaceWithPng(rotatedBitmap, mainImageFile);
                 rotatedBitmap.recycle();
                 bitmap.recycle();
               } catch (Exception e) {
@@ -191,20 +197,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
                         thumbMatrix, true);
                 try {
                   File thumbImageFile = new File(thumbLocalImagePath);
-                  // As for the main image, a failed write keeps the original thumbnail.
-                  File rotatedThumbFile = new File(thumbLocalImagePath + ".rotated");
-                  FileOutputStream out = new FileOutputStream(rotatedThumbFile);
-                  try {
-                    if (!rotatedBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
-                      throw new IOException("Could not write " + rotatedThumbFile);
-                    }
-                  } finally {
-                    out.close();
-                  }
-                  if (thumbImageFile.exists()) {
-                    thumbImageFile.delete();
-                  }
-                  rotatedThumbFile.renameTo(thumbImageFile);
+                  replaceWithPng(rotatedBitmap, thumbImageFile);
                   rotatedBitmap.recycle();
                   bitmap.recycle();
                 } catch (Exception e) {
