@@ -87,6 +87,12 @@ public class TermsAndVersionTest {
         // The backend names the app's own version: no dialog.
         assertEquals(null, alertShown());
         try {
+            // A version with one more part than the app's is newer too.
+            appInfo("4.5.1", "0");
+            OnboardingTest.relaunch();
+            assertTrue(AppDriver.runUntil(() -> "4.5.1".equals(stored("last_updated_available_version")), 5000));
+            assertTrue(OnboardingTest.relaunch() instanceof HomeActivity);
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_version_available_text), alertShown());
             appInfo("4.6", "0");
             OnboardingTest.relaunch();
             assertTrue(AppDriver.runUntil(() -> "4.6".equals(stored("last_updated_available_version")), 5000));
@@ -97,22 +103,6 @@ public class TermsAndVersionTest {
             assertTrue(AppDriver.runUntil(() -> "4.6".equals(stored("last_updated_force_upgrade_version")), 5000));
             OnboardingTest.relaunch();
             assertEquals(RuntimeEnvironment.getApplication().getString(R.string.force_upgrade_text), alertShown());
-        } finally {
-            appInfo("4.5", "0");
-        }
-    }
-
-    @Test
-    public void aVersionWithOneMorePartThanTheAppsShowsTheUpdateDialog() throws Exception {
-        AppDriver.signUp("9800000203");
-        OnboardingTest.relaunch().findViewById(R.id.skip).performClick();
-        assertTrue(AppDriver.next(5000) instanceof HomeActivity);
-        try {
-            appInfo("4.5.1", "0");
-            OnboardingTest.relaunch();
-            assertTrue(AppDriver.runUntil(() -> "4.5.1".equals(stored("last_updated_available_version")), 5000));
-            assertTrue(OnboardingTest.relaunch() instanceof HomeActivity);
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.new_version_available_text), alertShown());
         } finally {
             appInfo("4.5", "0");
         }
