@@ -165,11 +165,11 @@ public class ChatAdapter extends CursorAdapter{
         // getItem moves the adapter's cursor to the given position. Called from newView with the
         // cursor's own position, it leaves the cursor on the row being built.
         Cursor cursor = (Cursor) getItem(position);
-        int mediaType = cursor.getInt(cursor.getColumnIndex("message_type"));
+        int messageType = cursor.getInt(cursor.getColumnIndex("message_type"));
 
         int viewType;
 
-        switch (mediaType) {
+        switch (messageType) {
             case 600:
             case 601:
             case 605:
@@ -213,13 +213,13 @@ public class ChatAdapter extends CursorAdapter{
         if (cursor.isFirst()) {
             // Hidden unless the chat state below says older history remains.
             chatViewHolder.relLoadMore.setVisibility(View.GONE);
-            Cursor cursos = DBUtils.getInstance().getChatStateFromDeviceId(deviceId);
-            if (cursos != null) {
-                if (cursos.getCount() > 0) {
-                    if (cursos.moveToNext()) {
-                        boolean isWholeHistoryLoaded = (cursos.getInt(cursos.getColumnIndex("whole_history_loaded")) > 0)? true: false;
+            Cursor chatState = DBUtils.getInstance().getChatStateFromDeviceId(deviceId);
+            if (chatState != null) {
+                if (chatState.getCount() > 0) {
+                    if (chatState.moveToNext()) {
+                        boolean isWholeHistoryLoaded = (chatState.getInt(chatState.getColumnIndex("whole_history_loaded")) > 0)? true: false;
                         if (!isWholeHistoryLoaded) {
-                            final long startTimestamp = cursos.getLong(cursos.getColumnIndex("history_loaded_start_timestamp"));
+                            final long startTimestamp = chatState.getLong(chatState.getColumnIndex("history_loaded_start_timestamp"));
 
                             chatViewHolder.relLoadMore.setVisibility(View.VISIBLE);
                             // The device id is read back from the view's tag in onClick.
@@ -246,7 +246,7 @@ public class ChatAdapter extends CursorAdapter{
 
                 // The state cursor is closed on every path once it's non-null, including when it's
                 // empty.
-                cursos.close();
+                chatState.close();
             }
         } else {
             chatViewHolder.relLoadMore.setVisibility(View.GONE);
