@@ -79,7 +79,7 @@ public class ChatAdapter extends CursorAdapter{
         this.isGPChat = isGPChat;
 
         // Report type names are read once, when the adapter is built.
-        reportTypesHashmap = DBUtils.getInstance().getDropdownEntryHashmap(68);
+        reportTypesHashmap = DBUtils.getInstance().getDropdownEntryHashmap(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
     }
 
     /**
