@@ -103,9 +103,9 @@ public class ChatActivity extends AbstractActivity {
         // The current chat device id is set here and cleared in onPause, so it is non-null only
         // while this screen is in the foreground.
         app.setCurrentChatDeviceId(connectedUser.getDevice_id());
-        NotificationUtils.getInstance().dismissNotification(ChatActivity.this, 1001);
-        NotificationUtils.getInstance().dismissNotification(ChatActivity.this, 2001);
-        NotificationUtils.getInstance().dismissNotification(ChatActivity.this, 2002);
+        NotificationUtils.getInstance().dismissNotification(ChatActivity.this, NotificationUtils.CHAT_NOTIFICATION_ID);
+        NotificationUtils.getInstance().dismissNotification(ChatActivity.this, NotificationUtils.PAYMENT_REQUEST_NOTIFICATION_ID);
+        NotificationUtils.getInstance().dismissNotification(ChatActivity.this, NotificationUtils.PAYMENT_CANCELLED_NOTIFICATION_ID);
     }
 
     @Override

@@ -376,11 +376,11 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             }
         }
 
-        NotificationUtils.getInstance().dismissNotification(mActivityContext, 2001);
-        NotificationUtils.getInstance().dismissNotification(mActivityContext, 2002);
-        NotificationUtils.getInstance().dismissNotification(mActivityContext, 1001);
+        NotificationUtils.getInstance().dismissNotification(mActivityContext, NotificationUtils.PAYMENT_REQUEST_NOTIFICATION_ID);
+        NotificationUtils.getInstance().dismissNotification(mActivityContext, NotificationUtils.PAYMENT_CANCELLED_NOTIFICATION_ID);
+        NotificationUtils.getInstance().dismissNotification(mActivityContext, NotificationUtils.CHAT_NOTIFICATION_ID);
         // Opening the chat resets these counters to zero.
-        mActivityContext.getSharedPreferences((String) null, 0).edit().putInt("payment_cancelled_count", 0).putInt("payment_notification_count", 0).putInt("invite_notification_count", 0).putInt("invite_accepted_notification", 0).apply();
+        mActivityContext.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().putInt("payment_cancelled_count", 0).putInt("payment_notification_count", 0).putInt("invite_notification_count", 0).putInt("invite_accepted_notification", 0).apply();
 
         return view;
     }
