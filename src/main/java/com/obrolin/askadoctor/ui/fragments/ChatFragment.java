@@ -1147,7 +1147,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             }
 
             // Split the file into parts of at most 64 KB for upload
-            List<byte[]> parts = FileUtils.getBytePartsOfFile(65536, file.getAbsolutePath());
+            List<byte[]> parts = FileUtils.getBytePartsOfFile(MDContract.MediaPartsEntry.MEDIA_PART_BASIC_SIZE, file.getAbsolutePath());
             // Parts hold at most 65536 bytes. A 200000-byte file gives 4 parts: three of 65536 and
             // one of 3392.
             cvImage.put("total_parts", parts.size());
