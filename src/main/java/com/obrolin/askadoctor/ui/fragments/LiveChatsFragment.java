@@ -25,6 +25,7 @@ import com.obrolin.askadoctor.network.network_elements.ConnectedUser;
 import com.obrolin.askadoctor.ui.activities.ChatActivity;
 import com.obrolin.askadoctor.ui.adapter.LiveChatsAdapter;
 import com.obrolin.askadoctor.utils.AppPreferences;
+import com.obrolin.askadoctor.utils.CursorLoaderConstants;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -67,10 +68,10 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
     public void startLoader() {
         if (mActivityContext != null) {
 
-            if (mActivityContext.getLoaderManager().getLoader(1) == null) {
-                mActivityContext.getLoaderManager().initLoader(1, null, this);
+            if (mActivityContext.getLoaderManager().getLoader(CursorLoaderConstants.LIVE_CHATS_CURSOR_LOADER) == null) {
+                mActivityContext.getLoaderManager().initLoader(CursorLoaderConstants.LIVE_CHATS_CURSOR_LOADER, null, this);
             } else {
-                mActivityContext.getLoaderManager().restartLoader(1, null, this);
+                mActivityContext.getLoaderManager().restartLoader(CursorLoaderConstants.LIVE_CHATS_CURSOR_LOADER, null, this);
             }
         }
     }
@@ -225,7 +226,7 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
         // Only loader id 1 is handled; any other id returns null.
         CursorLoader loader = null;
         switch (id) {
-            case 1:
+            case CursorLoaderConstants.LIVE_CHATS_CURSOR_LOADER:
                 loader = new CursorLoader(mActivityContext
                         , MDContract.UserEntry.CONTENT_URI
                         , null
@@ -241,7 +242,7 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
-            case 1:
+            case CursorLoaderConstants.LIVE_CHATS_CURSOR_LOADER:
                 // The first load makes an empty adapter and then hands the cursor over through the
                 // branch below, which builds the date header map, as later loads do.
                 if (liveChatsAdapter == null) {
@@ -283,7 +284,7 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 1:
+            case CursorLoaderConstants.LIVE_CHATS_CURSOR_LOADER:
                 // Drops the adapter's reference before the loader closes the cursor. Assumes a
                 // load has already created the adapter.
                 liveChatsAdapter.swapCursor(null);
