@@ -159,8 +159,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
      */
     public static ChatFragment newInstance(Doctor doctor) {
         connectedUser = (ConnectedUser) doctor;
-        ChatFragment f = new ChatFragment();
-        return f;
+        return new ChatFragment();
     }
 
     @Override
@@ -1095,10 +1094,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"
+        return new File(mediaStorageDir.getPath() + File.separator + "IMG_"
                 + timeStamp + ".jpg");
-
-        return mediaFile;
     }
 
     /**

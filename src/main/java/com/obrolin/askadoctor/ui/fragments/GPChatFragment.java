@@ -72,8 +72,7 @@ public class GPChatFragment extends Fragment {
         // fragment. The cast throws ClassCastException unless the Doctor is actually a
         // ConnectedUser.
         connectedUser = (ConnectedUser) doctor;
-        GPChatFragment fragment = new GPChatFragment();
-        return fragment;
+        return new GPChatFragment();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class LiveChatsFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     public static LiveChatsFragment newInstance() {
-        LiveChatsFragment fragment = new LiveChatsFragment();
-        return fragment;
+        return new LiveChatsFragment();
     }
 
     @Override
