@@ -205,8 +205,8 @@ public class GPChatFragment extends Fragment {
      * through the same save as after a payment, instead of charging again. false restores normal
      * mode and shows the first doctor's fee.
      */
-    public void setPaymentSuccessNotSyncedToServer(boolean b) {
-        if (b) {
+    public void setPaymentSuccessNotSyncedToServer(boolean notSynced) {
+        if (notSynced) {
             if (saveMedicalQueryAsReqBody != null) {
                 btnProceedToPayment.setOnClickListener(new View.OnClickListener() {
                     @Override
