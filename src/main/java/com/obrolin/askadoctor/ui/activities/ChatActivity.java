@@ -147,7 +147,7 @@ public class ChatActivity extends AbstractActivity {
                 AppPreferences.getInstance().getAuthKey(),
                 JSONConverter.getRawJson(saveMedicalQueryAsReqBody), new Callback<Integer>() {
                     @Override
-                    public void success(Integer aVoid, Response response) {
+                    public void success(Integer integer, Response response) {
                         Log.i(TAG, "OnPaymentSucceed success" + response.getBody().toString());
                         AppPreferences.getInstance().setPaymentSuccessStatusSyncedToServer(
                                 saveMedicalQueryAsReqBody.getDoctorDeviceId());
