@@ -35,6 +35,7 @@ import com.obrolin.askadoctor.analytics.MixPanelUtils;
 import com.obrolin.askadoctor.analytics.MixpanelProperty;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.network.network_elements.SaveProfileReqBody;
+import com.obrolin.askadoctor.ui.fragments.ViewProfileFragment;
 import com.obrolin.askadoctor.ui.views.CustomButton;
 import com.obrolin.askadoctor.ui.views.CustomRadioButton;
 import com.obrolin.askadoctor.ui.views.CustomTextInputEditText;
@@ -431,7 +432,7 @@ public class EditProfileActivity extends AppCompatActivity {
                         setProgress(false);
                         // Result code 2 is set only after a successful save, just before
                         // finishing.
-                        setResult(2);
+                        setResult(ViewProfileFragment.PROFILE_EDITED_RESPONSE_CODE);
                         finish();
                     }
 
