@@ -108,9 +108,9 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
 
     // Creates the fragment; the source is kept in a static field.
     public static EditProfileDialogFragment newInstance(String input) {
-        EditProfileDialogFragment homeChatPartialFragment = new EditProfileDialogFragment();
+        EditProfileDialogFragment fragment = new EditProfileDialogFragment();
         source = input;
-        return homeChatPartialFragment;
+        return fragment;
     }
 
     //region onCreate
