@@ -503,7 +503,7 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
         // Exits by source: edit resets the drawer and dismisses. Once user info is captured, any
         // source dismisses. Otherwise chat dismisses and finishes the host activity, and not_chat
         // just dismisses.
-        if (source.equals("edit")) {
+        if (source.equals(SOURCE_EDIT)) {
             ((HomeActivity) getActivity()).resetDrawerFragment();
             dismiss();
         }
