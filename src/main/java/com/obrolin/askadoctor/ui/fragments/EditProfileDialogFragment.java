@@ -98,7 +98,7 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
     /**
      * Reused across submit attempts, so it is reset before each encode.
      */
-    ByteArrayOutputStream Stream = new ByteArrayOutputStream();
+    ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
     SaveProfileReqBody saveProfileReqBody = new SaveProfileReqBody();
     ScreenUtil screenUtil;
     Intent intent;
@@ -485,9 +485,9 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
             // save stored and displayed.
             bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
             // Drop bytes left over from an earlier attempt.
-            Stream.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 10, Stream);
-            byte[] byteArray = Stream.toByteArray();
+            imageStream.reset();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 10, imageStream);
+            byte[] byteArray = imageStream.toByteArray();
             saveProfileReqBody.setImageData(Base64.encodeToString(byteArray, Base64.DEFAULT));
             isValid = true;
         } else {
