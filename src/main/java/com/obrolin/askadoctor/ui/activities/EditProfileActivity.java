@@ -395,37 +395,37 @@ public class EditProfileActivity extends AppCompatActivity {
                         List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
                         mixpanelPropertyList.add(new MixpanelProperty("first_name",
                                 AppPreferences.getInstance().getFirstName(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("last_name",
                                 AppPreferences.getInstance().getLastName(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",
                                 AppPreferences.getInstance().getDoB(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("city",
                                 AppPreferences.getInstance().getCity(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("gender",
                                 AppPreferences.getInstance().getGender(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         MixPanelUtils.getInstance().trackEvent("profile_filled", mixpanelPropertyList);
 
                         mixpanelPropertyList.clear();
                         mixpanelPropertyList.add(new MixpanelProperty("first_name",
                                 AppPreferences.getInstance().getFirstName(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("last_name",
                                 AppPreferences.getInstance().getLastName(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",
                                 AppPreferences.getInstance().getDoB(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("city",
                                 AppPreferences.getInstance().getCity(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("gender",
                                 AppPreferences.getInstance().getGender(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelPropertyList);
 
                         ToastMaker.makeShortToast(R.string.toast_profile_updated);

@@ -177,7 +177,7 @@ public class ChangePINFragment extends AbstractFragment {
                             @Override
                             public void success(Void aVoid, Response response) {
                                 List<MixpanelProperty> list = new ArrayList<>(); // List of keys and values which will be sent to MixPanel
-                                list.add(new MixpanelProperty("pin_change_count", 1, 3, 2));
+                                list.add(new MixpanelProperty("pin_change_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                                 MixPanelUtils.getInstance().setProfileProperties(list);
 
                                 ToastMaker.makeLongToast(R.string.success_pin_changed);

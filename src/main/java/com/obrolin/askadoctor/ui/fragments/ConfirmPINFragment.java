@@ -124,7 +124,7 @@ public class ConfirmPINFragment extends AbstractFragment {
                                 MixPanelUtils.getInstance().trackEvent("confirm_pin", null);
                                 // set 'has_pin' as true in user profile
                                 List<MixpanelProperty> list = new ArrayList<>();
-                                list.add(new MixpanelProperty("has_pin", true, 1, 1));
+                                list.add(new MixpanelProperty("has_pin", true, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                                 MixPanelUtils.getInstance().setProfileProperties(list);
                                 isSetPin = true;
                                 AppPreferences.getInstance().setPassword(setPin.getPin());
@@ -155,7 +155,7 @@ public class ConfirmPINFragment extends AbstractFragment {
                             @Override
                             public void success(Void aVoid, Response response) {
                                 List<MixpanelProperty> list = new ArrayList<>(); // List of keys and values which will be sent to MixPanel
-                                list.add(new MixpanelProperty("pin_change_count", 1, 3, 2));
+                                list.add(new MixpanelProperty("pin_change_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                                 MixPanelUtils.getInstance().setProfileProperties(list);
 
                                 ToastMaker.makeLongToast(R.string.success_pin_changed);

@@ -141,7 +141,7 @@ public class ConfirmPinNewFragment extends AbstractFragment {
 
                         List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
                         mixpanelProperties.add(new MixpanelProperty("has_pin",
-                                true, 1, 1));
+                                true, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
 
                         // The PIN is stored locally only after the server has accepted it.
