@@ -35,6 +35,7 @@ import com.obrolin.askadoctor.analytics.MixPanelUtils;
 import com.obrolin.askadoctor.analytics.MixpanelProperty;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.network.network_elements.SaveProfileReqBody;
+import com.obrolin.askadoctor.ui.fragments.ViewProfileFragment;
 import com.obrolin.askadoctor.ui.views.CustomButton;
 import com.obrolin.askadoctor.ui.views.CustomRadioButton;
 import com.obrolin.askadoctor.ui.views.CustomTextInputEditText;
@@ -394,44 +395,44 @@ public class EditProfileActivity extends AppCompatActivity {
                         List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
                         mixpanelPropertyList.add(new MixpanelProperty("first_name",
                                 AppPreferences.getInstance().getFirstName(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("last_name",
                                 AppPreferences.getInstance().getLastName(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",
                                 AppPreferences.getInstance().getDoB(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("city",
                                 AppPreferences.getInstance().getCity(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         mixpanelPropertyList.add(new MixpanelProperty("gender",
                                 AppPreferences.getInstance().getGender(),
-                                2, 3));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         MixPanelUtils.getInstance().trackEvent("profile_filled", mixpanelPropertyList);
 
                         mixpanelPropertyList.clear();
                         mixpanelPropertyList.add(new MixpanelProperty("first_name",
                                 AppPreferences.getInstance().getFirstName(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("last_name",
                                 AppPreferences.getInstance().getLastName(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",
                                 AppPreferences.getInstance().getDoB(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("city",
                                 AppPreferences.getInstance().getCity(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         mixpanelPropertyList.add(new MixpanelProperty("gender",
                                 AppPreferences.getInstance().getGender(),
-                                2, 1));
+                                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelPropertyList);
 
                         ToastMaker.makeShortToast(R.string.toast_profile_updated);
                         setProgress(false);
                         // Result code 2 is set only after a successful save, just before
                         // finishing.
-                        setResult(2);
+                        setResult(ViewProfileFragment.PROFILE_EDITED_RESPONSE_CODE);
                         finish();
                     }
 

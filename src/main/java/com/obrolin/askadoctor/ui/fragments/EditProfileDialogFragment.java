@@ -98,7 +98,7 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
     /**
      * Reused across submit attempts, so it is reset before each encode.
      */
-    ByteArrayOutputStream Stream = new ByteArrayOutputStream();
+    ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
     SaveProfileReqBody saveProfileReqBody = new SaveProfileReqBody();
     ScreenUtil screenUtil;
     Intent intent;
@@ -108,9 +108,9 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
 
     // Creates the fragment; the source is kept in a static field.
     public static EditProfileDialogFragment newInstance(String input) {
-        EditProfileDialogFragment homeChatPartialFragment = new EditProfileDialogFragment();
+        EditProfileDialogFragment fragment = new EditProfileDialogFragment();
         source = input;
-        return homeChatPartialFragment;
+        return fragment;
     }
 
     //region onCreate
@@ -283,20 +283,20 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
                         List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
                         // The same five fields are sent twice: first as properties of the
                         // "profile_filled" event, then as profile properties.
-                        mixpanelPropertyList.add(new MixpanelProperty("first_name",AppPreferences.getInstance().getFirstName(),2,3));
-                        mixpanelPropertyList.add(new MixpanelProperty("last_name",AppPreferences.getInstance().getLastName(),2,3));
-                        mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",AppPreferences.getInstance().getDoB(),2,3));
-                        mixpanelPropertyList.add(new MixpanelProperty("city",AppPreferences.getInstance().getCity(),2,3));
-                        mixpanelPropertyList.add(new MixpanelProperty("gender",AppPreferences.getInstance().getGender(),2,3));
+                        mixpanelPropertyList.add(new MixpanelProperty("first_name",AppPreferences.getInstance().getFirstName(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        mixpanelPropertyList.add(new MixpanelProperty("last_name",AppPreferences.getInstance().getLastName(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",AppPreferences.getInstance().getDoB(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        mixpanelPropertyList.add(new MixpanelProperty("city",AppPreferences.getInstance().getCity(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        mixpanelPropertyList.add(new MixpanelProperty("gender",AppPreferences.getInstance().getGender(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_SUPER));
                         MixPanelUtils.getInstance().trackEvent("profile_filled",mixpanelPropertyList);
                         // The same list is reused for profile properties. Without clearing it, ten
                         // entries would be sent.
                         mixpanelPropertyList.clear();
-                        mixpanelPropertyList.add(new MixpanelProperty("first_name",AppPreferences.getInstance().getFirstName(),2,1));
-                        mixpanelPropertyList.add(new MixpanelProperty("last_name",AppPreferences.getInstance().getLastName(),2,1));
-                        mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",AppPreferences.getInstance().getDoB(),2,1));
-                        mixpanelPropertyList.add(new MixpanelProperty("city",AppPreferences.getInstance().getCity(),2,1));
-                        mixpanelPropertyList.add(new MixpanelProperty("gender",AppPreferences.getInstance().getGender(),2,1));
+                        mixpanelPropertyList.add(new MixpanelProperty("first_name",AppPreferences.getInstance().getFirstName(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        mixpanelPropertyList.add(new MixpanelProperty("last_name",AppPreferences.getInstance().getLastName(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        mixpanelPropertyList.add(new MixpanelProperty("date_of_birth",AppPreferences.getInstance().getDoB(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        mixpanelPropertyList.add(new MixpanelProperty("city",AppPreferences.getInstance().getCity(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        mixpanelPropertyList.add(new MixpanelProperty("gender",AppPreferences.getInstance().getGender(),MixpanelProperty.DATATYPE_STRING,MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
 
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelPropertyList);
                         intent = new Intent();
@@ -485,9 +485,9 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
             // save stored and displayed.
             bitmap = ((BitmapDrawable) profileImage.getDrawable()).getBitmap();
             // Drop bytes left over from an earlier attempt.
-            Stream.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 10, Stream);
-            byte[] byteArray = Stream.toByteArray();
+            imageStream.reset();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 10, imageStream);
+            byte[] byteArray = imageStream.toByteArray();
             saveProfileReqBody.setImageData(Base64.encodeToString(byteArray, Base64.DEFAULT));
             isValid = true;
         } else {
@@ -503,7 +503,7 @@ public class EditProfileDialogFragment extends DialogFragment implements Compres
         // Exits by source: edit resets the drawer and dismisses. Once user info is captured, any
         // source dismisses. Otherwise chat dismisses and finishes the host activity, and not_chat
         // just dismisses.
-        if (source.equals("edit")) {
+        if (source.equals(SOURCE_EDIT)) {
             ((HomeActivity) getActivity()).resetDrawerFragment();
             dismiss();
         }
