@@ -67,8 +67,8 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
         List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
         // first_time is read here, before setFirstTimeAppOpened below, so this event reports the
         // state of this launch.
-        mixpanelProperties.add(new MixpanelProperty("first_time", Boolean.valueOf(AppPreferences.getInstance()
-                .isFirstTimeAppOpen()), 1, 3));
+        mixpanelProperties.add(new MixpanelProperty("first_time", AppPreferences.getInstance()
+                .isFirstTimeAppOpen(), 1, 3));
         mixpanelProperties.add(new MixpanelProperty("referrer_code", AppPreferences.getInstance()
                 .getInstallReferrer(), 2, 3));
         mixpanelProperties.add(new MixpanelProperty("app_type", "patient", 2, 3));
@@ -83,12 +83,12 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
             // UTC+05:30 is written as 04:30:00.
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
-            mixpanelProperties.add(new MixpanelProperty("first_open_time", df.format(Long.valueOf(new Date()
-                    .getTime())), 2, 1));
+            mixpanelProperties.add(new MixpanelProperty("first_open_time", df.format(new Date()
+                    .getTime()), 2, 1));
             AppPreferences.getInstance().setFirstTimeAppOpened();
         }
         // The value is 1 on every launch.
-        mixpanelProperties.add(new MixpanelProperty("app_open_count", Integer.valueOf(1), 3, 2));
+        mixpanelProperties.add(new MixpanelProperty("app_open_count", 1, 3, 2));
         mixpanelProperties.add(new MixpanelProperty("user_type", "patient", 2, 1));
         MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
 

@@ -68,18 +68,18 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                     // state values. The record date is parsed with a pattern that has no zone.
                     for(GetAllDocumentsResponseBody getAllDocuments : getAllDocumentsResponseBodies) {
                         ContentValues cvReport = new ContentValues();
-                        cvReport.put("is_report", Integer.valueOf(1));
+                        cvReport.put("is_report", 1);
                         cvReport.put("media_uuid", getAllDocuments.getFileName());
                         cvReport.put("media_name", getAllDocuments.getHumanisedFileName());
                         cvReport.put("media_type", getAllDocuments.getMimeType());
-                        cvReport.put("media_size", Long.valueOf(getAllDocuments.getSize()));
+                        cvReport.put("media_size", getAllDocuments.getSize());
                         cvReport.put("media_description", getAllDocuments.getNotes());
-                        cvReport.put("report_type", Long.valueOf(getAllDocuments.getCategory()));
+                        cvReport.put("report_type", getAllDocuments.getCategory());
                         cvReport.put("report_date",
-                                Long.valueOf(Utils.timestamp(getAllDocuments.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss")));
-                        cvReport.put("media_thumb_download_state", Integer.valueOf(1));
-                        cvReport.put("media_main_download_state", Integer.valueOf(1));
-                        cvReport.put("media_sync_status", Integer.valueOf(5));
+                                Utils.timestamp(getAllDocuments.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss"));
+                        cvReport.put("media_thumb_download_state", 1);
+                        cvReport.put("media_main_download_state", 1);
+                        cvReport.put("media_sync_status", 5);
                         contentValuesReports.add(cvReport);
                     }
                     // With no reports the array is empty, and the doctor request still follows.
