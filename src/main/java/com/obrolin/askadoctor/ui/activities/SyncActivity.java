@@ -66,17 +66,17 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                     List<ContentValues> contentValuesReports = new ArrayList<>();
                     // Every row is flagged is_report=1 and gets the same fixed download and sync
                     // state values. The record date is parsed with a pattern that has no zone.
-                    for(GetAllDocumentsResponseBody getAllDocuments : getAllDocumentsResponseBodies) {
+                    for(GetAllDocumentsResponseBody document : getAllDocumentsResponseBodies) {
                         ContentValues cvReport = new ContentValues();
                         cvReport.put("is_report", 1);
-                        cvReport.put("media_uuid", getAllDocuments.getFileName());
-                        cvReport.put("media_name", getAllDocuments.getHumanisedFileName());
-                        cvReport.put("media_type", getAllDocuments.getMimeType());
-                        cvReport.put("media_size", getAllDocuments.getSize());
-                        cvReport.put("media_description", getAllDocuments.getNotes());
-                        cvReport.put("report_type", getAllDocuments.getCategory());
+                        cvReport.put("media_uuid", document.getFileName());
+                        cvReport.put("media_name", document.getHumanisedFileName());
+                        cvReport.put("media_type", document.getMimeType());
+                        cvReport.put("media_size", document.getSize());
+                        cvReport.put("media_description", document.getNotes());
+                        cvReport.put("report_type", document.getCategory());
                         cvReport.put("report_date",
-                                Utils.timestamp(getAllDocuments.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss"));
+                                Utils.timestamp(document.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss"));
                         cvReport.put("media_thumb_download_state", 1);
                         cvReport.put("media_main_download_state", 1);
                         cvReport.put("media_sync_status", 5);
