@@ -58,7 +58,7 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
             DBUtils.getInstance().fetchAllUsersHistory();
         } else if(Checks.allKeysPresent() && NetworkUtils.isConnectedToInternet(this)) {
             sharedPrefs.edit().putString("fetched_history_status", "in_progress").apply();
-            PubnubManager.getInstance().updateDropdownItemSet(68);
+            PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
             RestAPI.getBsAppService().getAllReports(AppPreferences.getInstance().getDeviceId(), AppPreferences
                     .getInstance().getAuthKey(), new Callback<List<GetAllDocumentsResponseBody>>() {
                 @Override
@@ -77,9 +77,9 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                         cvReport.put("report_type", document.getCategory());
                         cvReport.put("report_date",
                                 Utils.timestamp(document.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss"));
-                        cvReport.put("media_thumb_download_state", 1);
-                        cvReport.put("media_main_download_state", 1);
-                        cvReport.put("media_sync_status", 5);
+                        cvReport.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
+                        cvReport.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
+                        cvReport.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT);
                         contentValuesReports.add(cvReport);
                     }
                     // With no reports the array is empty, and the doctor request still follows.
@@ -109,7 +109,7 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                                 @Override
                                 protected Void doInBackground(LinkedUser... linkedUsers) {
                                     DBUtils.getInstance().storePatientsOrDoctors(linkedUsers[0],
-                                            3, false);
+                                            MDContract.UserEntry.USER_TYPE_DOCTOR, false);
                                     return null;
                                 }
                             }.execute(linkedUser);
