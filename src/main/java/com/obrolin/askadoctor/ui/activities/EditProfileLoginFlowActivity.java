@@ -279,21 +279,21 @@ public class EditProfileLoginFlowActivity extends AppCompatActivity {
                 AppPreferences.getInstance().setDoB(edtBirthDate.getText().toString());
 
                 List<MixpanelProperty> mixpanelPropertyList = new ArrayList<MixpanelProperty>();
-                mixpanelPropertyList.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), 2, 3));
-                mixpanelPropertyList.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), 2, 3));
-                mixpanelPropertyList.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), 2, 3));
-                mixpanelPropertyList.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), 2, 3));
-                mixpanelPropertyList.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), 2, 3));
+                mixpanelPropertyList.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                mixpanelPropertyList.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                mixpanelPropertyList.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                mixpanelPropertyList.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                mixpanelPropertyList.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                 MixPanelUtils.getInstance().trackEvent("profile_filled", mixpanelPropertyList);
 
                 // The same five values are sent again, this time as profile properties rather than
                 // event properties.
                 mixpanelPropertyList.clear();
-                mixpanelPropertyList.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), 2, 1));
-                mixpanelPropertyList.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), 2, 1));
-                mixpanelPropertyList.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), 2, 1));
-                mixpanelPropertyList.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), 2, 1));
-                mixpanelPropertyList.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), 2, 1));
+                mixpanelPropertyList.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                mixpanelPropertyList.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                mixpanelPropertyList.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                mixpanelPropertyList.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                mixpanelPropertyList.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                 MixPanelUtils.getInstance().setProfileProperties(mixpanelPropertyList);
 
                 setProgress(false);

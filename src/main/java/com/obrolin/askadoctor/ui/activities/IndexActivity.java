@@ -33,14 +33,14 @@ public class IndexActivity extends Activity {
     // The first-open flag is read here, before setFirstTimeAppOpened below. This way the
     // app_opened event still reports true on the very first launch.
     mixpanelProperties.add(new MixpanelProperty("first_time",
-        AppPreferences.getInstance().isFirstTimeAppOpen(), 1,
-        3));
+        AppPreferences.getInstance().isFirstTimeAppOpen(), MixpanelProperty.DATATYPE_BOOLEAN,
+        MixpanelProperty.PROPERTY_TYPE_SUPER));
     mixpanelProperties.add(new MixpanelProperty("referrer_code",
-        AppPreferences.getInstance().getInstallReferrer(), 2,
-        3));
+        AppPreferences.getInstance().getInstallReferrer(), MixpanelProperty.DATATYPE_STRING,
+        MixpanelProperty.PROPERTY_TYPE_SUPER));
     mixpanelProperties.add(
-        new MixpanelProperty("app_type", "patient", 2,
-            3));
+        new MixpanelProperty("app_type", "patient", MixpanelProperty.DATATYPE_STRING,
+            MixpanelProperty.PROPERTY_TYPE_SUPER));
     MixPanelUtils.getInstance().trackEvent("app_opened", mixpanelProperties);
     // The list is reused for the profile properties sent below.
     mixpanelProperties.clear();
@@ -50,16 +50,16 @@ public class IndexActivity extends Activity {
       SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
       dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
       mixpanelProperties.add(new MixpanelProperty("first_open_time",
-          dateFormat.format(new Date().getTime()), 2,
-          1));
+          dateFormat.format(new Date().getTime()), MixpanelProperty.DATATYPE_STRING,
+          MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
       AppPreferences.getInstance().setFirstTimeAppOpened();
     }
 
     mixpanelProperties.add(
-        new MixpanelProperty("app_open_count", 1, 3, 2));
+        new MixpanelProperty("app_open_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
     mixpanelProperties.add(
         new MixpanelProperty("user_type", "patient",
-            2, 1));
+            MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
     MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
 
 

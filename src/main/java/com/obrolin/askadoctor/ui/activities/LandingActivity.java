@@ -112,12 +112,12 @@ public class LandingActivity extends AppCompatActivity implements OutdatedResour
                     // preferences.
                     AppPreferences.getInstance().setMobile(user.getMobile_number());
                     List<MixpanelProperty> properties = new ArrayList<>();
-                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), 2, 3));
+                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                     MixPanelUtils.getInstance().trackEvent("mobile_landing_page", properties);
                     // The list is reused: it is cleared so the profile update holds only its own
                     // property.
                     properties.clear();
-                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), 2, 1));
+                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                     MixPanelUtils.getInstance().setProfileProperties(properties);
 
                     sendUserInfoToServer(user);

@@ -68,10 +68,10 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
         // first_time is read here, before setFirstTimeAppOpened below, so this event reports the
         // state of this launch.
         mixpanelProperties.add(new MixpanelProperty("first_time", AppPreferences.getInstance()
-                .isFirstTimeAppOpen(), 1, 3));
+                .isFirstTimeAppOpen(), MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_SUPER));
         mixpanelProperties.add(new MixpanelProperty("referrer_code", AppPreferences.getInstance()
-                .getInstallReferrer(), 2, 3));
-        mixpanelProperties.add(new MixpanelProperty("app_type", "patient", 2, 3));
+                .getInstallReferrer(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+        mixpanelProperties.add(new MixpanelProperty("app_type", "patient", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
         MixPanelUtils.getInstance().trackEvent("app_opened", mixpanelProperties);
 
         //Setting persistent mixpanel profile propeties
@@ -84,12 +84,12 @@ public class SplashActivity extends AbstractActivity implements OutdatedResource
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             df.setTimeZone(TimeZone.getTimeZone("UTC"));
             mixpanelProperties.add(new MixpanelProperty("first_open_time", df.format(new Date()
-                    .getTime()), 2, 1));
+                    .getTime()), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
             AppPreferences.getInstance().setFirstTimeAppOpened();
         }
         // The value is 1 on every launch.
-        mixpanelProperties.add(new MixpanelProperty("app_open_count", 1, 3, 2));
-        mixpanelProperties.add(new MixpanelProperty("user_type", "patient", 2, 1));
+        mixpanelProperties.add(new MixpanelProperty("app_open_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
+        mixpanelProperties.add(new MixpanelProperty("user_type", "patient", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
         MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
 
         NotificationUtils.getInstance().dismissNotifications();

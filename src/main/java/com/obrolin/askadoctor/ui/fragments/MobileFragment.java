@@ -80,12 +80,12 @@ public class MobileFragment extends Fragment {
                     // read it back from there.
                     AppPreferences.getInstance().setMobile(user.getMobile_number());
                     List<MixpanelProperty> properties = new ArrayList<>();
-                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), 2, 3));
+                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                     MixPanelUtils.getInstance().trackEvent("mobile_landing_page", properties);
                     // The same list is cleared and refilled for the profile properties, so the
                     // event and the profile each carry a single entry.
                     properties.clear();
-                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), 2, 1));
+                    properties.add(new MixpanelProperty("mobile_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                     MixPanelUtils.getInstance().setProfileProperties(properties);
                     sendUserInfoToServer(user);
                 } else {

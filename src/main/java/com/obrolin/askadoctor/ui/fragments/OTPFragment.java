@@ -198,12 +198,12 @@ public class OTPFragment extends Fragment {
                 PubnubManager.getInstance().fetchLastMessageFromPrivateChannel();
                 MixPanelUtils.getInstance().identify();
                 List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
-                mixpanelProperties.add(new MixpanelProperty("verification", "success", 2,
-                        3));
+                mixpanelProperties.add(new MixpanelProperty("verification", "success", MixpanelProperty.DATATYPE_STRING,
+                        MixpanelProperty.PROPERTY_TYPE_SUPER));
                 MixPanelUtils.getInstance().trackEvent("otp_entered", mixpanelProperties);
                 mixpanelProperties.clear();
-                mixpanelProperties.add(new MixpanelProperty("otp_success_count", 1, 3,
-                        2));
+                mixpanelProperties.add(new MixpanelProperty("otp_success_count", 1, MixpanelProperty.DATATYPE_INTEGER,
+                        MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                 MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
                 // Invite failure is only logged, and both outcomes go on to the profile fetch. A
                 // bad invite code therefore never blocks login.
@@ -231,12 +231,12 @@ public class OTPFragment extends Fragment {
             @Override
             public void failure(RetrofitError error) {
                 List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
-                mixpanelProperties.add(new MixpanelProperty("verification", "failure", 2,
-                        3));
+                mixpanelProperties.add(new MixpanelProperty("verification", "failure", MixpanelProperty.DATATYPE_STRING,
+                        MixpanelProperty.PROPERTY_TYPE_SUPER));
                 MixPanelUtils.getInstance().trackEvent("otp_entered", mixpanelProperties);
                 mixpanelProperties.clear();
-                mixpanelProperties.add(new MixpanelProperty("otp_failure_count", 1, 3,
-                        2));
+                mixpanelProperties.add(new MixpanelProperty("otp_failure_count", 1, MixpanelProperty.DATATYPE_INTEGER,
+                        MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                 MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
                 // Re-enabled so the user can correct the code and retry.
                 submit.setEnabled(true);
