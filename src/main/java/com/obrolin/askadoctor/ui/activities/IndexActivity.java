@@ -64,8 +64,8 @@ public class IndexActivity extends Activity {
 
 
     NotificationUtils.getInstance().dismissNotifications();
-    // Mode 0 is MODE_PRIVATE. These counters are zeroed on every launch.
-    SharedPreferences preferences = getSharedPreferences((String) null, 0);
+    // These counters are zeroed on every launch.
+    SharedPreferences preferences = getSharedPreferences((String) null, MODE_PRIVATE);
     preferences.edit()
         .putInt("invite_accepted_notification", 0)
         .putInt("invite_notification_count", 0)
