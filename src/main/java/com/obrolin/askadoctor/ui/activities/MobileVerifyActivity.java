@@ -45,8 +45,8 @@ public class MobileVerifyActivity extends AbstractActivity {
             // An empty string means no saved face. If the stored data can't be decoded, the bitmap
             // is null and the image is left blank.
             if(!AppPreferences.getInstance().getMyFirstDoctorFace().equals("")){
-            byte[] encodeByte = Base64.decode(AppPreferences.getInstance().getMyFirstDoctorFace(), Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+            byte[] decodedBytes = Base64.decode(AppPreferences.getInstance().getMyFirstDoctorFace(), Base64.DEFAULT);
+            Bitmap bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             docImage.setImageBitmap(bitmap);
             }
 
