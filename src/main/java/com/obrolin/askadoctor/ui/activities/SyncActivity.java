@@ -58,7 +58,7 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
             DBUtils.getInstance().fetchAllUsersHistory();
         } else if(Checks.allKeysPresent() && NetworkUtils.isConnectedToInternet(this)) {
             sharedPrefs.edit().putString("fetched_history_status", "in_progress").apply();
-            PubnubManager.getInstance().updateDropdownItemSet(68);
+            PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
             RestAPI.getBsAppService().getAllReports(AppPreferences.getInstance().getDeviceId(), AppPreferences
                     .getInstance().getAuthKey(), new Callback<List<GetAllDocumentsResponseBody>>() {
                 @Override
@@ -66,20 +66,20 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                     List<ContentValues> contentValuesReports = new ArrayList<>();
                     // Every row is flagged is_report=1 and gets the same fixed download and sync
                     // state values. The record date is parsed with a pattern that has no zone.
-                    for(GetAllDocumentsResponseBody getAllDocuments : getAllDocumentsResponseBodies) {
+                    for(GetAllDocumentsResponseBody document : getAllDocumentsResponseBodies) {
                         ContentValues cvReport = new ContentValues();
-                        cvReport.put("is_report", Integer.valueOf(1));
-                        cvReport.put("media_uuid", getAllDocuments.getFileName());
-                        cvReport.put("media_name", getAllDocuments.getHumanisedFileName());
-                        cvReport.put("media_type", getAllDocuments.getMimeType());
-                        cvReport.put("media_size", Long.valueOf(getAllDocuments.getSize()));
-                        cvReport.put("media_description", getAllDocuments.getNotes());
-                        cvReport.put("report_type", Long.valueOf(getAllDocuments.getCategory()));
+                        cvReport.put("is_report", 1);
+                        cvReport.put("media_uuid", document.getFileName());
+                        cvReport.put("media_name", document.getHumanisedFileName());
+                        cvReport.put("media_type", document.getMimeType());
+                        cvReport.put("media_size", document.getSize());
+                        cvReport.put("media_description", document.getNotes());
+                        cvReport.put("report_type", document.getCategory());
                         cvReport.put("report_date",
-                                Long.valueOf(Utils.timestamp(getAllDocuments.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss")));
-                        cvReport.put("media_thumb_download_state", Integer.valueOf(1));
-                        cvReport.put("media_main_download_state", Integer.valueOf(1));
-                        cvReport.put("media_sync_status", Integer.valueOf(5));
+                                Utils.timestamp(document.getRecordDate(), "yyyy-MM-dd'T'HH:mm:ss"));
+                        cvReport.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
+                        cvReport.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
+                        cvReport.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT);
                         contentValuesReports.add(cvReport);
                     }
                     // With no reports the array is empty, and the doctor request still follows.
@@ -109,7 +109,7 @@ public class SyncActivity extends AppCompatActivity implements SharedPreferences
                                 @Override
                                 protected Void doInBackground(LinkedUser... linkedUsers) {
                                     DBUtils.getInstance().storePatientsOrDoctors(linkedUsers[0],
-                                            3, false);
+                                            MDContract.UserEntry.USER_TYPE_DOCTOR, false);
                                     return null;
                                 }
                             }.execute(linkedUser);
