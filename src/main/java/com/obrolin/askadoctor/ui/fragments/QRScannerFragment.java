@@ -41,7 +41,7 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
     QRCodeReaderView qrCodeReaderView;
     Button cancel;
     // Guards against handling further scans while one is being processed
-    boolean flag = true;
+    boolean acceptingScans = true;
     InviteCodeReqBody inviteCodeReqBody;
 
     public QRScannerFragment() {
@@ -83,17 +83,17 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
 
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
-        // flag is reset on a code without inviteCode, an encoding error, a failed invite request
+        // acceptingScans is reset on a code without inviteCode, an encoding error, a failed invite request
         // or a nonzero response code, so the next scan is read. After response code 0 further
         // scans are ignored.
-        if (flag) {
-            flag = false;
+        if (acceptingScans) {
+            acceptingScans = false;
             try {
                 inviteCodeReqBody = new InviteCodeReqBody();
                 Map<String, List<String>> data = Utils.splitQuery(Uri.parse(text));
                 if (data == null || !data.containsKey("inviteCode")) {
                     ToastMaker.makeShortToast(R.string.error_invalid_qr_code);
-                    flag = true;
+                    acceptingScans = true;
                 } else {
                     List<String> inviteCodeList = data.get("inviteCode");
                     // Only the first value is used, e.g. "?inviteCode=AB12&inviteCode=CD34" sends
@@ -104,7 +104,7 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 ToastMaker.makeLongToast(R.string.error_not_scanning_from_card);
-                flag = true;
+                acceptingScans = true;
             }
 
         }
@@ -145,7 +145,7 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
                         // HomeActivity forward and clears activities above it. The server message
                         // is toasted in every case.
                         if (inviteDoctorResponse.getResponseCode() != 0) {
-                            flag = true;
+                            acceptingScans = true;
                         } else if (isAdded()) {
                             Intent intent = new Intent(getActivity(), HomeActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -159,7 +159,7 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
                     @Override
                     public void failure(RetrofitError error) {
                         ToastMaker.makeLongToast(R.string.error_doc_invitaion_failed);
-                        flag = true;
+                        acceptingScans = true;
                     }
                 });
     }
