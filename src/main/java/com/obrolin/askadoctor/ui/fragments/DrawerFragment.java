@@ -211,15 +211,15 @@ public class DrawerFragment extends Fragment {
     }
 
 
-    public void showTandCFragment(String content) {
+    public void showTandCFragment(String flag) {
         FragmentTransaction ft = mHomeActivity.getFragmentManager().beginTransaction();
         android.app.Fragment prev = mHomeActivity.getFragmentManager().findFragmentByTag("TndCFragment");
         if (prev != null) {
             ft.remove(prev);
         }
         ft.addToBackStack(null);
-        // Shows the given content in a dialog tagged "TndCFragment", the same tag looked up above.
-        TndCFragment tndCFragment = TndCFragment.newInstance(content);
+        // Shows the terms dialog for this flag, tagged "TndCFragment", the same tag looked up above.
+        TndCFragment tndCFragment = TndCFragment.newInstance(flag);
         tndCFragment.show(ft, "TndCFragment");
     }
 
