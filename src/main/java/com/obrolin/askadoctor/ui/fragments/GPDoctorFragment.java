@@ -124,8 +124,8 @@ public class GPDoctorFragment extends AbstractFragment {
                         docName.setText(doctorInfo.getName());
                         // Empty image data skips decoding and keeps the current image.
                         if (!(doctorInfo.getImageData().equals(""))) {
-                            byte[] encodeByte = Base64.decode(doctorInfo.getImageData(), Base64.DEFAULT);
-                            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
+                            byte[] imageBytes = Base64.decode(doctorInfo.getImageData(), Base64.DEFAULT);
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                             profileImage.setImageBitmap(bitmap);
                         }
                         // Counts below 50 are shown as a range. For example, "12" shows "0 - 50",
