@@ -196,10 +196,10 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
         myContactsAdapter.swapCursor(data);
         myContactsAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // Acts only on the number column. Returning false still lets the adapter set the
                 // text of both columns.
-                if(i==CONTACT_NUMBER_INDEX)
+                if(columnIndex==CONTACT_NUMBER_INDEX)
                 {
                     final String phoneNumber=cursor.getString(CONTACT_NUMBER_INDEX);
                     final String name=cursor.getString(CONTACT_NAME_INDEX);
@@ -242,15 +242,13 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
                 // anywhere in the name or DATA1. Unlike the loader query, this one applies no
                 // account or has-phone condition.
                 String pattern = "%" + str + "%";
-                Cursor orderCursor = getActivity().getContentResolver().query(
+                return getActivity().getContentResolver().query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         PROJECTION,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                                 +ContactsContract.Data.DATA1+" LIKE ? " ,
                         new String[]{pattern, pattern}, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                                 + " ASC");
-
-                return orderCursor;
             }
         });
     }
