@@ -25,6 +25,7 @@ import com.obrolin.askadoctor.pubnub.PubnubManager;
 import com.obrolin.askadoctor.ui.adapter.DoctorListSingleSelectCursorRecyclerAdapter;
 import com.obrolin.askadoctor.ui.views.CustomButton;
 import com.obrolin.askadoctor.utils.AppPreferences;
+import com.obrolin.askadoctor.utils.CursorLoaderConstants;
 import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.NetworkUtils;
 import com.obrolin.askadoctor.utils.ToastMaker;
@@ -108,7 +109,7 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
         // the same activity.
         recDoctorList.setAdapter(cursorRecyclerAdapter);
         // Invoke Loader Manager
-        mActivityContext.getLoaderManager().initLoader(2, null, this);
+        mActivityContext.getLoaderManager().initLoader(CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER_FOR_REPORT_SHARING, null, this);
     }
 
     /**
@@ -310,7 +311,7 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
-            case 2:
+            case CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER_FOR_REPORT_SHARING:
                 // Loads every column of the user table, most recent conversation first. Any other
                 // id returns null.
                 return new CursorLoader(
@@ -328,7 +329,7 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         switch (loader.getId()) {
-            case 2:
+            case CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER_FOR_REPORT_SHARING:
                 // The loader owns this cursor, so it is not closed here. The adapter is set again
                 // only if it has become detached.
                 cursorRecyclerAdapter.swapCursor(data);
@@ -346,13 +347,13 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
     protected void onStop() {
         super.onStop();
         // Each share builds a new dialog, so the loader it started ends when it is dismissed.
-        mActivityContext.getLoaderManager().destroyLoader(2);
+        mActivityContext.getLoaderManager().destroyLoader(CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER_FOR_REPORT_SHARING);
     }
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 2:
+            case CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER_FOR_REPORT_SHARING:
                 // Drops the adapter's reference before the loader closes the old cursor.
                 cursorRecyclerAdapter.swapCursor(null);
                 break;

@@ -23,6 +23,7 @@ import com.obrolin.askadoctor.ui.activities.DoctorProfileActivity;
 import com.obrolin.askadoctor.ui.adapter.DoctorsAdapter;
 import com.obrolin.askadoctor.ui.views.CustomButton;
 import com.obrolin.askadoctor.ui.views.CustomEditText;
+import com.obrolin.askadoctor.utils.CursorLoaderConstants;
 
 /**
  * Lists rows of MDContract.UserEntry sorted by name and opens a profile or the add-doctor screen.
@@ -62,11 +63,11 @@ public class ViewDoctorsFragment extends Fragment implements LoaderManager.Loade
     public void startLoader() {
 
         if (mActivityContext != null) {
-            Loader<Cursor> loader = mActivityContext.getLoaderManager().getLoader(3);
+            Loader<Cursor> loader = mActivityContext.getLoaderManager().getLoader(CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER);
             if (loader == null)
-                mActivityContext.getLoaderManager().initLoader(3, null, this);
+                mActivityContext.getLoaderManager().initLoader(CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER, null, this);
             else
-                mActivityContext.getLoaderManager().restartLoader(3, null, this);
+                mActivityContext.getLoaderManager().restartLoader(CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER, null, this);
         }
     }
 
@@ -121,7 +122,7 @@ public class ViewDoctorsFragment extends Fragment implements LoaderManager.Loade
         CursorLoader loader = null;
         switch (id) {
 
-            case 3:
+            case CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER:
 
                 // A null projection and a null selection return every column and every row. The
                 // adapter and the click handler need "name" and "device_id".
@@ -143,7 +144,7 @@ public class ViewDoctorsFragment extends Fragment implements LoaderManager.Loade
 
         switch (loader.getId()) {
 
-            case 3:
+            case CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER:
 
                 // The adapter is built on the first result and only swaps cursors after that.
                 // swapCursor leaves the old cursor open, because the loader owns and closes it.
@@ -168,7 +169,7 @@ public class ViewDoctorsFragment extends Fragment implements LoaderManager.Loade
 
         switch (loader.getId()) {
 
-            case 3:
+            case CursorLoaderConstants.DOCTOR_LIST_CURSOR_LOADER:
 
                 // Drops the adapter's reference before the loader closes the cursor.
                 if (doctorsAdapter != null)
