@@ -132,7 +132,7 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
         contentValueChat.put("from_me", 1);
         // put message packet type
         contentValueChat.put("message_type",
-                601);
+                MDContract.ChatEntry.MESSAGE_TYPE_MEDIA);
         // Insert timestamp of message
         long timestamp = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
         // One timestamp serves as the actual time, the received time, the first-of-day check and
@@ -141,7 +141,7 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
         contentValueChat.put("actual_timestamp", timestamp);
         contentValueChat.put("received_at_timestamp", timestamp);
         contentValueChat.put("message_sync_status",
-                3);
+                MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
         // Check if this is the first entry of the day from the specified handle
         contentValueChat.put(
                 "first_message_of_the_day",
