@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.network.network_elements.ConnectedUser;
 import com.obrolin.askadoctor.network.network_elements.DoctorInfo;
@@ -172,16 +173,16 @@ public class DoctorProfileActivity extends AbstractActivity {
       final String imageServerPath = connectedUser.getProfileImagePath();
       // State 3 means the image is already stored locally, and getProfileImageUrl() holds that
       // file's path, as written by the download below.
-      if (imageDownloadState == 3) {
+      if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED) {
         Picasso.with(MDApplication.mContext).load(new File(connectedUser.getProfileImageUrl()))
             .placeholder(R.drawable.doc_profile).resize(200, 200).centerCrop().into(imgDoctor);
-      } else if (imageDownloadState == 1 && imageServerPath != null && !imageServerPath.isEmpty() &&
+      } else if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED && imageServerPath != null && !imageServerPath.isEmpty() &&
           NetworkUtils.isConnectedToInternet(getApplicationContext())) {
         // Marks the download as in progress (state 2). Image state is only saved for connected
         // users; for others the download runs but nothing is recorded.
         if (connectedUser.isConnected()) {
           DBUtils.getInstance().updateUsersImageStateOnDeviceId(connectedUser.getDevice_id(),
-              2, null);
+              MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
         }
         // The request uses the server path with "_tn" appended, while the file is stored under the
         // plain server path.
@@ -196,7 +197,7 @@ public class DoctorProfileActivity extends AbstractActivity {
                   String localImagePath = FileUtils.storeImage(getApplicationContext(), imageServerPath, s);
                   if (connectedUser.isConnected()) {
                     DBUtils.getInstance().updateUsersImageStateOnDeviceId(connectedUser.getDevice_id(),
-                        3, localImagePath);
+                        MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                   }
 
                 } catch (Exception e) {

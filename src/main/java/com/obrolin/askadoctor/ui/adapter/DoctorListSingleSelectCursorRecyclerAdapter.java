@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.ui.views.CustomTextView;
 import com.obrolin.askadoctor.utils.AppPreferences;
@@ -60,23 +61,23 @@ public class DoctorListSingleSelectCursorRecyclerAdapter extends RecyclerViewCur
         Picasso.with(MDApplication.mContext).cancelRequest(viewHolder.imgDoctorProfileImage);
         viewHolder.imgDoctorProfileImage.setImageResource(R.drawable.profile_placeholder);
         // Image state: 1 = not downloaded, 2 = downloading, 3 = stored locally
-        if (imageDownloadState == 3) {
+        if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED) {
             Picasso.with(MDApplication.mContext)
                     .load(new File(cursor.getString(cursor.getColumnIndex("image_local_url"))))
                     .placeholder(R.drawable.profile_placeholder)
                     .resize(200, 200)
                     .centerCrop()
                     .into(viewHolder.imgDoctorProfileImage);
-        } else if (imageDownloadState == 1 && imageServerPath != null && !imageServerPath.isEmpty()) {
+        } else if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED && imageServerPath != null && !imageServerPath.isEmpty()) {
             // A download starts only in state 1, with a non-empty server path and a network
             // connection. When offline, nothing changes, so a later bind tries again.
             if (NetworkUtils.isConnectedToInternet(context.getApplicationContext())) {
                 if (isConnected) {
                     // The row is marked as downloading before the request. Binds from a reloaded
                     // cursor then see state 2 and do not start a second download.
-                    DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 2, null);
+                    DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
                 } else {
-                    DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 2, null);
+                    DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
                 }
                 // Requests the thumbnail, named by the server path plus "_tn". The body arrives as
                 // an encoded string.
@@ -88,9 +89,9 @@ public class DoctorListSingleSelectCursorRecyclerAdapter extends RecyclerViewCur
                             // the local path makes later binds load the file.
                             String localImagePath = FileUtils.storeImage(context, imageServerPath, encodedImage);
                             if (isConnected) {
-                                DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 3, localImagePath);
+                                DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                             } else {
-                                DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 3, localImagePath);
+                                DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                             }
                         } catch (Exception e) {
                             Log.e(TAG, e.getMessage(), e);

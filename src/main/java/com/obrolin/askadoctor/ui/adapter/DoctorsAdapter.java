@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.ui.views.CustomTextView;
 import com.obrolin.askadoctor.utils.AppPreferences;
@@ -85,23 +86,23 @@ public class DoctorsAdapter extends CursorAdapter {
             Picasso.with(MDApplication.mContext).cancelRequest(doctorViewHolder.imgDoctor);
             doctorViewHolder.imgDoctor.setImageResource(R.drawable.doc_profile);
             // Image state: 1 = not downloaded, 2 = downloading, 3 = stored locally
-            if (imageDownloadState == 3) {
+            if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED) {
                 Picasso.with(MDApplication.mContext)
                         .load(new File(cursor.getString(cursor.getColumnIndex("image_local_url"))))
                         .placeholder(R.drawable.doc_profile)
                         .resize(200, 200)
                         .centerCrop()
                         .into(doctorViewHolder.imgDoctor);
-            } else if (imageDownloadState == 1 && imageServerPath != null && !imageServerPath.isEmpty()) {
+            } else if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED && imageServerPath != null && !imageServerPath.isEmpty()) {
                 // Downloads only in state 1, with a non-empty server path and a network
                 // connection. When offline, the state stays 1 and a later bind retries.
                 if (NetworkUtils.isConnectedToInternet(context.getApplicationContext())) {
                     if (isConnected) {
                         // State 2 is written before the request, so a reloaded cursor does not
                         // trigger a second download of the same image.
-                        DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 2, null);
+                        DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
                     } else {
-                        DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 2, null);
+                        DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
                     }
                     // Fetches the thumbnail, which is the server path plus "_tn", as an encoded
                     // string.
@@ -113,9 +114,9 @@ public class DoctorsAdapter extends CursorAdapter {
                                 // with the local path makes later binds load the file instead.
                                 String localImagePath = FileUtils.storeImage(context, imageServerPath, encodedImage);
                                 if (isConnected) {
-                                    DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 3, localImagePath);
+                                    DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                                 } else {
-                                    DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 3, localImagePath);
+                                    DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
