@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.obrolin.askadoctor.R;
 import com.obrolin.askadoctor.analytics.MixPanelUtils;
 import com.obrolin.askadoctor.analytics.MixpanelProperty;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.network.network_elements.InviteDoctor;
 import com.obrolin.askadoctor.network.network_elements.InviteDoctorResponse;
@@ -64,7 +65,7 @@ public class AddDoctorDialogFragment extends DialogFragment{
             public void onClick(View v) {
                 inviteDoctor.setName(docName.getText().toString().trim());
                 inviteDoctor.setPhoneNumber(docMobileNumber.getText().toString().trim());
-                inviteDoctor.setInviteType(3);
+                inviteDoctor.setInviteType(MDContract.UserEntry.INVITE_TYPE_PATIENT_INVITED_DOCTOR);
                 if (Checks.allowToInvite(inviteDoctor, true)){
                     InviteDoctor(inviteDoctor);
                 }

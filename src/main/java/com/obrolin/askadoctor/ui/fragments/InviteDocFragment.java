@@ -26,6 +26,7 @@ import android.widget.SimpleCursorAdapter;
 import com.obrolin.askadoctor.R;
 import com.obrolin.askadoctor.analytics.MixPanelUtils;
 import com.obrolin.askadoctor.analytics.MixpanelProperty;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.network.network_elements.Doctor;
 import com.obrolin.askadoctor.network.network_elements.InviteDoctor;
@@ -227,7 +228,7 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
                         inviteButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                InviteDoctor doc=new InviteDoctor(phoneNumber,name,3);
+                                InviteDoctor doc=new InviteDoctor(phoneNumber,name,MDContract.UserEntry.INVITE_TYPE_PATIENT_INVITED_DOCTOR);
                                 inviteDoctor(doc,inviteButton);
                             }
                         });
