@@ -26,6 +26,7 @@ import android.widget.SimpleCursorAdapter;
 import com.obrolin.askadoctor.R;
 import com.obrolin.askadoctor.analytics.MixPanelUtils;
 import com.obrolin.askadoctor.analytics.MixpanelProperty;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.network.network_elements.Doctor;
 import com.obrolin.askadoctor.network.network_elements.InviteDoctor;
@@ -196,10 +197,10 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
         myContactsAdapter.swapCursor(data);
         myContactsAdapter.setViewBinder(new SimpleCursorAdapter.ViewBinder() {
             @Override
-            public boolean setViewValue(View view, Cursor cursor, int i) {
+            public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                 // Acts only on the number column. Returning false still lets the adapter set the
                 // text of both columns.
-                if(i==CONTACT_NUMBER_INDEX)
+                if(columnIndex==CONTACT_NUMBER_INDEX)
                 {
                     final String phoneNumber=cursor.getString(CONTACT_NUMBER_INDEX);
                     final String name=cursor.getString(CONTACT_NAME_INDEX);
@@ -227,7 +228,7 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
                         inviteButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                InviteDoctor doc=new InviteDoctor(phoneNumber,name,3);
+                                InviteDoctor doc=new InviteDoctor(phoneNumber,name,MDContract.UserEntry.INVITE_TYPE_PATIENT_INVITED_DOCTOR);
                                 inviteDoctor(doc,inviteButton);
                             }
                         });
@@ -242,15 +243,13 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
                 // anywhere in the name or DATA1. Unlike the loader query, this one applies no
                 // account or has-phone condition.
                 String pattern = "%" + str + "%";
-                Cursor orderCursor = getActivity().getContentResolver().query(
+                return getActivity().getContentResolver().query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         PROJECTION,
                         ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " LIKE ? OR "
                                 +ContactsContract.Data.DATA1+" LIKE ? " ,
                         new String[]{pattern, pattern}, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                                 + " ASC");
-
-                return orderCursor;
             }
         });
     }
