@@ -113,11 +113,6 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
   }
 
   /**
-   * degree is -90 or 90. It is boxed as Integer and mediaId as Long when passed to execute. The
-   * casts in doInBackground depend on those boxed types, so changing either parameter type throws
-   * ClassCastException.
-   */
-  /**
    * Writes the bitmap beside the file and replaces the file with it only once written in full, so
    * a failed write keeps the original. The output is always PNG, whatever the original format was.
    * The quality value 100 has no effect on PNG output.
@@ -138,6 +133,11 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
     rotatedFile.renameTo(file);
   }
 
+  /**
+   * degree is -90 or 90. It is boxed as Integer and mediaId as Long when passed to execute. The
+   * casts in doInBackground depend on those boxed types, so changing either parameter type throws
+   * ClassCastException.
+   */
   private void rotateImage(final int degree, final long mediaId) {
     new AsyncTask<Object, Void, String>() {
       @Override protected void onPreExecute() {
