@@ -410,11 +410,11 @@ public class AddMediaToReportActivity extends AppCompatActivity
             if (mediaCursor != null) {
                 if (mediaCursor.moveToNext()) {
                     mediaUUID = mediaCursor.getString(mediaCursor.getColumnIndex("media_uuid"));
-                    int isMainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state"));
+                    int mainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state"));
                     String imageName = mediaCursor.getString(mediaCursor.getColumnIndex("media_uuid"));
                     // Only state 3 means main_media_local_path can be loaded. Any other state
                     // leads to a download.
-                    if (isMainImageDownloadState == 3) {
+                    if (mainImageDownloadState == 3) {
                         mediaPath = mediaCursor.getString(mediaCursor.getColumnIndex("main_media_local_path"));
 
                         final File file = new File(mediaPath);

@@ -291,11 +291,11 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
       finish();
     } else {
       mediaCursor.moveToFirst();
-      int isMainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex(
+      int mainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex(
           "media_main_download_state"));
       String mediaName = mediaCursor.getString(mediaCursor.getColumnIndex(
           "media_uuid"));
-      if (isMainImageDownloadState == 3) {
+      if (mainImageDownloadState == 3) {
         String mainLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
             "main_media_local_path"));
         Log.i(TAG, "Main local image url " + mainLocalImagePath);
