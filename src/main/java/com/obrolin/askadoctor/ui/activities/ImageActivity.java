@@ -87,8 +87,8 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
     }
 
     imageStoragePath = getFilesDir() + "/Images/";
-    File sdIconStorageDir = new File(imageStoragePath);
-    sdIconStorageDir.mkdirs();
+    File imageStorageDir = new File(imageStoragePath);
+    imageStorageDir.mkdirs();
     // A recreated activity keeps its mediaId from the saved bundle. A fresh start needs the id as
     // a long extra in the intent.
     if (savedInstanceState != null) {
