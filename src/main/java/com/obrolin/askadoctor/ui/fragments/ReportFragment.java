@@ -294,8 +294,8 @@ public class ReportFragment extends Fragment
    * are found.
    */
   private void storeAndPublishReportAsMediaMessage(long mediaId, String toDeviceId) {
-    ContentResolver mContentResolver = mAppContext.getContentResolver();
-    if (mContentResolver == null) {
+    ContentResolver contentResolver = mAppContext.getContentResolver();
+    if (contentResolver == null) {
       Log.e(TAG, "ContentResolver not initialized. Did you forget to call init?");
       return;
     }
@@ -315,20 +315,20 @@ public class ReportFragment extends Fragment
     contentValueChat.put("first_message_of_the_day",
         DBUtils.getInstance().isFirstChatEntryOfTheDayForDeviceId(timestamp, fromChatDeviceId) ? 1 : 0);
     contentValueChat.put("media_id", mediaId);
-    mContentResolver.insert(MDContract.ChatEntry.CONTENT_URI, contentValueChat);
+    contentResolver.insert(MDContract.ChatEntry.CONTENT_URI, contentValueChat);
 
     String selection = "device_id=?";
     String selectionArgs[] = new String[] { fromChatDeviceId };
     ContentValues contentValuesPeople = new ContentValues();
     contentValuesPeople.put("last_message_at", timestamp);
-    mContentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, selection, selectionArgs);
+    contentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, selection, selectionArgs);
 
-    Cursor fromUserCursor = mContentResolver.query(MDContract.UserEntry.CONTENT_URI,
+    Cursor fromUserCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI,
         new String[] { "name", "phone_no" },
         selection, new String[] { fromChatDeviceId }, null);
     if (fromUserCursor != null) {
       if (fromUserCursor.moveToNext()) {
-        Cursor cursorMedia = mContentResolver.query(MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, new String[] {
+        Cursor cursorMedia = contentResolver.query(MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, new String[] {
             "media_type", "media_name", "media_description", "set_item_value"
         }, "is_report = 1 AND medias._id = ?", new String[] { String.valueOf(mediaId) },
             null);
