@@ -343,9 +343,9 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             contentValuesPeople.put("last_message_at", timestamp);
             contentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, usersTableWhere, whereArgs);
 
-            Cursor fromUserCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI, new String[]{"name", "phone_no"}, usersTableWhere, new String[]{toDeviceId}, null);
-            if (fromUserCursor != null) {
-                if (fromUserCursor.moveToNext()) {
+            Cursor receiverCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI, new String[]{"name", "phone_no"}, usersTableWhere, new String[]{toDeviceId}, null);
+            if (receiverCursor != null) {
+                if (receiverCursor.moveToNext()) {
                     String projection[] = {"media_type", "media_name", "media_description", "set_item_value"};
                     // The is_report = 1 filter means a mediaId that is not a report sends no
                     // event, though the chat row is already inserted.
@@ -354,8 +354,8 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                     if (reportCursor != null) {
                         if (reportCursor.moveToNext()) {
                             List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
-                            String receiverName = fromUserCursor.getString(fromUserCursor.getColumnIndex("name"));
-                            String receiverNumber = fromUserCursor.getString(fromUserCursor.getColumnIndex("phone_no"));
+                            String receiverName = receiverCursor.getString(receiverCursor.getColumnIndex("name"));
+                            String receiverNumber = receiverCursor.getString(receiverCursor.getColumnIndex("phone_no"));
 
                             mixpanelProperties.add(new MixpanelProperty("msg_medium", "app", 2, 4));
                             mixpanelProperties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
@@ -384,7 +384,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                         reportCursor.close();
                     }
                 }
-                fromUserCursor.close();
+                receiverCursor.close();
             }
 
             if (NetworkUtils.isConnectedToInternet(mAppContext)) {

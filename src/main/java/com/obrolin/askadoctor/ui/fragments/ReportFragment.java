@@ -323,11 +323,11 @@ public class ReportFragment extends Fragment
     contentValuesPeople.put("last_message_at", timestamp);
     contentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, selection, selectionArgs);
 
-    Cursor fromUserCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI,
+    Cursor receiverCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI,
         new String[] { "name", "phone_no" },
         selection, new String[] { fromChatDeviceId }, null);
-    if (fromUserCursor != null) {
-      if (fromUserCursor.moveToNext()) {
+    if (receiverCursor != null) {
+      if (receiverCursor.moveToNext()) {
         Cursor cursorMedia = contentResolver.query(MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, new String[] {
             "media_type", "media_name", "media_description", "set_item_value"
         }, "is_report = 1 AND medias._id = ?", new String[] { String.valueOf(mediaId) },
@@ -335,10 +335,10 @@ public class ReportFragment extends Fragment
         if (cursorMedia != null) {
           if (cursorMedia.moveToNext()) {
             List<MixpanelProperty> properties = new ArrayList<>();
-            String fromUserName =
-                fromUserCursor.getString(fromUserCursor.getColumnIndex("name"));
-            String fromUserPhoneNo =
-                fromUserCursor.getString(fromUserCursor.getColumnIndex("phone_no"));
+            String receiverName =
+                receiverCursor.getString(receiverCursor.getColumnIndex("name"));
+            String receiverNumber =
+                receiverCursor.getString(receiverCursor.getColumnIndex("phone_no"));
             properties.add(new MixpanelProperty("msg_medium", "app", 2, 4));
             properties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
             properties.add(new MixpanelProperty("msg_type", "image", 2, 4));
@@ -348,8 +348,8 @@ public class ReportFragment extends Fragment
                 AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(),
                 2, 4));
             properties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), 2, 4));
-            properties.add(new MixpanelProperty("receiver_name", fromUserName, 2, 4));
-            properties.add(new MixpanelProperty("receiver_number", fromUserPhoneNo, 2, 4));
+            properties.add(new MixpanelProperty("receiver_name", receiverName, 2, 4));
+            properties.add(new MixpanelProperty("receiver_number", receiverNumber, 2, 4));
             properties.add(new MixpanelProperty("is_report", true, 1, 4));
             properties.add(new MixpanelProperty("report_shared_from", "live_chat", 2, 4));
             properties.add(new MixpanelProperty("report_name",
@@ -372,7 +372,7 @@ public class ReportFragment extends Fragment
           cursorMedia.close();
         }
       }
-      fromUserCursor.close();
+      receiverCursor.close();
     }
 
     // Once the message is stored locally, sync with server
