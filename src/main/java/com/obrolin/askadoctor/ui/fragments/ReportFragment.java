@@ -711,7 +711,7 @@ public class ReportFragment extends Fragment
   }
 
   private void shareReport(long mediaId) {
-    DoctorListSingleSelectDialog reportDetailsDialog = new DoctorListSingleSelectDialog(mActivityContext, mediaId);
-    reportDetailsDialog.show();
+    DoctorListSingleSelectDialog doctorListDialog = new DoctorListSingleSelectDialog(mActivityContext, mediaId);
+    doctorListDialog.show();
   }
 }
