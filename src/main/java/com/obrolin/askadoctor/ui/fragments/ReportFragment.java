@@ -592,7 +592,7 @@ public class ReportFragment extends Fragment
           }
         }
         sortOrder = "report_date DESC";
-        loader = (Loader<Cursor>) new CursorLoader(mActivityContext, MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, null,
+        loader = new CursorLoader(mActivityContext, MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, null,
             selection, selectionArgs, sortOrder);
         break;
 
