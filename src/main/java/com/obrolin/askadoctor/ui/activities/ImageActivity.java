@@ -235,7 +235,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
       DisplayMetrics dm = r.getDisplayMetrics();
       double deviceScreenWidth = (double) c.screenWidthDp * dm.density;
       double deviceScreenHeight =
-          ((double) (dm.heightPixels * deviceScreenWidth)) / ((double) dm.widthPixels);
+          dm.heightPixels * deviceScreenWidth / dm.widthPixels;
 
       File file_original = new File(updatedImagePath);
       // Integer division logs whole megabytes here. setImage logs kilobytes instead.
@@ -307,7 +307,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
         Configuration c = r.getConfiguration();
         DisplayMetrics dm = r.getDisplayMetrics();
         double deviceScreenWidth = (double) c.screenWidthDp * dm.density;
-        double deviceScreenHeight = ((double) (dm.heightPixels * deviceScreenWidth)) / ((double) dm.widthPixels);
+        double deviceScreenHeight = dm.heightPixels * deviceScreenWidth / dm.widthPixels;
         Picasso.with(mActivityContext)
             .load(file_original)
             .skipMemoryCache()
