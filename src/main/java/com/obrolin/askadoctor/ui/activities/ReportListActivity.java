@@ -409,8 +409,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
     private static File getOutputImageFile() {
         File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
     }
 
 

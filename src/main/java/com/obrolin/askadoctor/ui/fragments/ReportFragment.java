@@ -90,8 +90,7 @@ public class ReportFragment extends Fragment
   Activity mActivityContext;
 
   public static ReportFragment newInstance() {
-    ReportFragment fragment = new ReportFragment();
-    return fragment;
+    return new ReportFragment();
   }
 
   @Override public void onAttach(Context context) {
@@ -223,8 +222,7 @@ public class ReportFragment extends Fragment
       }
     });
 
-    PubnubManager pubnubManager = PubnubManager.getInstance();
-    pubnubManager.updateDropdownItemSet(68);
+    PubnubManager.getInstance().updateDropdownItemSet(68);
   }
 
   /**
@@ -393,8 +391,7 @@ public class ReportFragment extends Fragment
   private static File getOutputImageFile() {
     File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-    File mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
-    return mediaFile;
+    return new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
   }
 
   @Override public void onResume() {
