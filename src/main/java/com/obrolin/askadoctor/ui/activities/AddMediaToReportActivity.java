@@ -198,7 +198,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
         /**
          * Updating dropdown item set from server
          * */
-        PubnubManager.getInstance().updateDropdownItemSet(68);
+        PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
 
         reportTypeCursorAdapter = new ReportTypeAdapter(mActivityContext);
         edtReportType.setAdapter(reportTypeCursorAdapter);
@@ -259,7 +259,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
             cvMedia.put("report_date", reportDateInMillis);
             // This is the key of the clicked dropdown row, not the text in the field.
             cvMedia.put("report_type", reportTypeCursorAdapter.getSelectedReportTypeId());
-            cvMedia.put("media_sync_status", 3);
+            cvMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
 
             List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
             mixpanelProperties.add(
@@ -319,7 +319,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
                 cvMedia.put("main_media_local_path", mediaPath);
                 // State 3 marks the main file as present at main_media_local_path. setImage reads
                 // the same value to decide whether it can show the local file.
-                cvMedia.put("media_main_download_state", 3);
+                cvMedia.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED);
 
                 Bitmap bitmapImage = BitmapFactory.decodeFile(mediaPath);
                 // extractThumbnail crops to the centre and scales to exactly 150 x 150.
@@ -328,10 +328,10 @@ public class AddMediaToReportActivity extends AppCompatActivity
                         MediaUtils.getInstance().storeBitmapOnFilePath(MediaUtils.getInstance().getBaseImagePath() + uuid + "_tn.jpg" , thumbImage).getAbsolutePath());
                 // The thumbnail bitmap is recycled only after it has been written to its file.
                 thumbImage.recycle();
-                cvMedia.put("media_thumb_download_state", 3);
+                cvMedia.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED);
 
                 // This replaces the status 3 set above. Only the update branch keeps 3.
-                cvMedia.put("media_sync_status", 1);
+                cvMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_NOT_UPLOADED_YET);
 
                 File file = new File(mediaPath);
                 if (file.exists()) {
@@ -348,7 +348,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
 
                 // At 65536 bytes per part, a 200,000-byte file needs 4 parts: 3 full ones of
                 // 65,536 bytes and a last one of 3,392 bytes.
-                final int partSize = 65536;
+                final int partSize = MDContract.MediaPartsEntry.MEDIA_PART_BASIC_SIZE;
                 List<byte[]> list = FileUtils.getBytePartsOfFile(partSize, file.getAbsolutePath());
                 // total_parts is the size of the same list the loop below inserts, so it always
                 // equals the number of part rows written for this media.
@@ -414,7 +414,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
                     String imageName = mediaCursor.getString(mediaCursor.getColumnIndex("media_uuid"));
                     // Only state 3 means main_media_local_path can be loaded. Any other state
                     // leads to a download.
-                    if (mainImageDownloadState == 3) {
+                    if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                         mediaPath = mediaCursor.getString(mediaCursor.getColumnIndex("main_media_local_path"));
 
                         final File file = new File(mediaPath);
@@ -474,7 +474,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
                                 protected Void doInBackground(String... params) {
                                     // The row is marked with state 2 before the download begins.
                                     // The work runs off the UI thread.
-                                    DBUtils.getInstance().setMediaDownloadState(mediaId, false, 2, null);
+                                    DBUtils.getInstance().setMediaDownloadState(mediaId, false, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                                     MediaUtils.getInstance().downloadMediaFromServer(mediaId, params[0], false);
                                     return null;
                                 }
@@ -628,7 +628,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
         switch(id) {
             case REPORT_TYPE_LOADER:
                 cursorLoader = new CursorLoader(mActivityContext,
-                        MDContract.DropdownSetItemEntry.buildDropdownSetItemByDropdownIdUri(68),
+                        MDContract.DropdownSetItemEntry.buildDropdownSetItemByDropdownIdUri(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID),
                         null,
                         null,
                         null,
