@@ -241,7 +241,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             recReportList.setAdapter(reportListCursorAdapter);
         }
 
-        PubnubManager.getInstance().updateDropdownItemSet(68);
+        PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
 
         // Started after the adapter exists, because onLoadFinished swaps the cursor into
         // reportListCursorAdapter.
@@ -326,11 +326,11 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             ContentValues contentValueChat = new ContentValues();
             contentValueChat.put("device_id", toDeviceId);
             contentValueChat.put("from_me", 1);
-            contentValueChat.put("message_type", 601);
+            contentValueChat.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_MEDIA);
             long timestamp = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
             contentValueChat.put("actual_timestamp", timestamp);
             contentValueChat.put("received_at_timestamp", timestamp);
-            contentValueChat.put("message_sync_status", 3);
+            contentValueChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
             // This lookup runs while the values are being built, before the insert below, so the
             // new row can never count as an earlier message of the same day.
             contentValueChat.put("first_message_of_the_day", DBUtils.getInstance().isFirstChatEntryOfTheDayForDeviceId(timestamp, toDeviceId) ? 1 : 0);
@@ -635,12 +635,12 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                                 "media_sync_status=? AND " +
                                 "(set_item_value LIKE ? OR media_name LIKE ?)";
                         selectionArgs = new String[]{
-                                String.valueOf(5),
+                                String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT),
                                 "%" + this.searchString + "%",
                                 "%" + this.searchString + "%"};
                     } else {
                         where = "is_report = 1 AND media_sync_status=?";
-                        selectionArgs = new String[]{String.valueOf(5)};
+                        selectionArgs = new String[]{String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT)};
                     }
                 } else {
                     if (searchString != null) {
@@ -712,7 +712,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                 MediaModel mediaModel = new MediaModel();
 
                 // download state 3: main media is available locally
-                if (mainMediaDownloadState == 3) {
+                if (mainMediaDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                     mediaModel.mediaMainPath = mainMediaPath;
                     mediaModel.isMainMediaDownloaded = true;
                 }
