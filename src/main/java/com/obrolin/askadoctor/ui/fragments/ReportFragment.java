@@ -47,6 +47,7 @@ import com.obrolin.askadoctor.ui.views.CustomEditText;
 import com.obrolin.askadoctor.ui.views.CustomTextView;
 import com.obrolin.askadoctor.utils.AppPreferences;
 import com.obrolin.askadoctor.utils.CompressAndStoreImage;
+import com.obrolin.askadoctor.utils.CursorLoaderConstants;
 import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.FileUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
@@ -110,11 +111,11 @@ public class ReportFragment extends Fragment
    */
   public void startLoader() {
     if (mActivityContext != null) {
-      Loader loader = mActivityContext.getLoaderManager().getLoader(4);
+      Loader loader = mActivityContext.getLoaderManager().getLoader(CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER);
       if (loader == null) {
-        mActivityContext.getLoaderManager().initLoader(4, null, this);
+        mActivityContext.getLoaderManager().initLoader(CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER, null, this);
       } else {
-        mActivityContext.getLoaderManager().restartLoader(4, null, this);
+        mActivityContext.getLoaderManager().restartLoader(CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER, null, this);
       }
     }
   }
@@ -222,7 +223,7 @@ public class ReportFragment extends Fragment
       }
     });
 
-    PubnubManager.getInstance().updateDropdownItemSet(68);
+    PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
   }
 
   /**
@@ -302,12 +303,12 @@ public class ReportFragment extends Fragment
     ContentValues contentValueChat = new ContentValues();
     contentValueChat.put("device_id", toDeviceId);
     contentValueChat.put("from_me", Integer.valueOf(1));
-    contentValueChat.put("message_type", 601);
+    contentValueChat.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_MEDIA);
     // The same adjusted time is stored as both the sent time and the received time.
     long timestamp = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
     contentValueChat.put("actual_timestamp", timestamp);
     contentValueChat.put("received_at_timestamp", timestamp);
-    contentValueChat.put("message_sync_status", 3);
+    contentValueChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
     // This runs before the insert below, so the new row cannot count against itself when checking
     // for an earlier message that day.
     contentValueChat.put("first_message_of_the_day",
@@ -565,7 +566,7 @@ public class ReportFragment extends Fragment
 
     switch (id) {
 
-      case 4:
+      case CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER:
         String selection = null, sortOrder = null;
         String selectionArgs[] = null;
 
@@ -573,12 +574,12 @@ public class ReportFragment extends Fragment
           if (searchString != null) {
             selection = "is_report = 1 AND media_sync_status=? AND (set_item_value LIKE ? OR media_name LIKE ?)";
             selectionArgs = new String[] {
-                String.valueOf(5), "%" + searchString + "%",
+                String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT), "%" + searchString + "%",
                 "%" + searchString + "%"
             };
           } else {
             selection = "is_report = 1 AND media_sync_status=?";
-            selectionArgs = new String[] { String.valueOf(5) };
+            selectionArgs = new String[] { String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT) };
           }
         } else {
           if (searchString != null) {
@@ -607,7 +608,7 @@ public class ReportFragment extends Fragment
    */
   @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     switch (loader.getId()) {
-      case 4:
+      case CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER:
         if (data != null && data.getCount() > 0) {
           edtSearchReport.setVisibility(View.VISIBLE);
           recReportList.setVisibility(View.VISIBLE);
@@ -635,7 +636,7 @@ public class ReportFragment extends Fragment
 
   @Override public void onLoaderReset(Loader<Cursor> loader) {
     switch (loader.getId()) {
-      case 4:
+      case CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER:
         // Drops the adapter's cursor when the loader is reset.
         reportListCursorAdapter.swapCursor(null);
         break;
@@ -663,7 +664,7 @@ public class ReportFragment extends Fragment
             mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state"));
 
         MediaModel mediaModel = new MediaModel();
-        if (mediaDownloadState == 3) {
+        if (mediaDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
           mediaModel.mediaMainPath = mediaLocalPath;
           mediaModel.isMainMediaDownloaded = true;
         }
