@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.github.lzyzsd.circleprogress.CircleProgress;
 import com.github.siyamed.shapeimageview.CircularImageView;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.pubnub.PubnubManager;
 import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
@@ -98,12 +99,12 @@ public class ReportListCursorAdapter extends RecyclerViewCursorAdapter<ReportLis
         Picasso.with(context).cancelRequest(holder.imgReport);
         holder.imgReport.setImageResource(R.drawable.ic_image_placeholder);
         // Thumbnail not downloaded yet: start the download when online
-        if (thumbImageDownloadState == 1) {
+        if (thumbImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED) {
             if (NetworkUtils.isConnectedToInternet(context)) {
                 // The state moves off 1 before the download starts. A rebind during the download
                 // then takes the else branch instead of starting a second download. When offline,
                 // nothing is requested and the next bind tries again.
-                DBUtils.getInstance().setMediaDownloadState(mediaId, true, 2, null);
+                DBUtils.getInstance().setMediaDownloadState(mediaId, true, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                 MediaUtils.getInstance().downloadMediaFromServer(mediaId, mediaUuid, true);
             }
         } else {
@@ -124,7 +125,7 @@ public class ReportListCursorAdapter extends RecyclerViewCursorAdapter<ReportLis
             holder.imgServerSyncStatusOrShare.setVisibility(View.VISIBLE);
 
             // Status 5 shows the share icon; every other status shows the history icon.
-            if (syncStatus == 5) {
+            if (syncStatus == MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT) {
                 holder.imgServerSyncStatusOrShare.setImageResource(R.drawable.ic_share_black);
             } else {
                 holder.imgServerSyncStatusOrShare.setImageResource(R.drawable.ic_history_black_18dp);
@@ -141,7 +142,7 @@ public class ReportListCursorAdapter extends RecyclerViewCursorAdapter<ReportLis
 
         // Sync status is checked before the main download state. An uploading row shows upload
         // progress even while its main image downloads.
-        if (syncStatus == 1) {
+        if (syncStatus == MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_NOT_UPLOADED_YET) {
 
             holder.relImageFromMeAction.setVisibility(View.VISIBLE);
             holder.imgFromMeAction.setImageResource(R.drawable.ic_file_upload_white);
@@ -159,14 +160,14 @@ public class ReportListCursorAdapter extends RecyclerViewCursorAdapter<ReportLis
                 }
             });
 
-        } else if (syncStatus == 2) {
+        } else if (syncStatus == MDContract.MediaEntry.MEDIA_SYNC_STATUS_UPLOADING_MEDIA) {
 
             // Progress comes from the cursor, so the ring moves only when a newer cursor is bound.
             int imageUploadPercentage = mediaCursor.getInt(mediaCursor.getColumnIndex("media_upload_percentage"));
             holder.circleProgress.setVisibility(View.VISIBLE);
             holder.circleProgress.setProgress(imageUploadPercentage);
 
-        } else if (mainImageDownloadState == 2) {
+        } else if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED) {
 
             // While the main file downloads, the row shows a spinner and has no click action.
             holder.rltProgress.setVisibility(View.VISIBLE);
