@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.interfaces.OutdatedResourceSubscriber;
 import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
@@ -160,7 +161,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
               "media_main_download_state"));
           // Rotation runs only for state 3, the same state setImage requires before it shows the
           // local file.
-          if (mediaMainDownloadState == 3) {
+          if (mediaMainDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
             String mainLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
                 "main_media_local_path"));
             String thumbLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
@@ -295,7 +296,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
           "media_main_download_state"));
       String mediaName = mediaCursor.getString(mediaCursor.getColumnIndex(
           "media_uuid"));
-      if (mainImageDownloadState == 3) {
+      if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
         String mainLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
             "main_media_local_path"));
         Log.i(TAG, "Main local image url " + mainLocalImagePath);
@@ -342,7 +343,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
             // State 2 is stored before the download begins, off the UI thread, together with the
             // download call.
             DBUtils.getInstance()
-                .setMediaDownloadState(mediaId, false, 2,
+                .setMediaDownloadState(mediaId, false, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED,
                     null);
             MediaUtils.getInstance().downloadMediaFromServer(mediaId, params[0], false);
             return null;

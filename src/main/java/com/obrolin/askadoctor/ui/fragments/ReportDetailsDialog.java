@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.data.MediaModel;
 import com.obrolin.askadoctor.interfaces.OutdatedResourceSubscriber;
 import com.obrolin.askadoctor.utils.DBUtils;
@@ -152,7 +153,7 @@ public class ReportDetailsDialog extends Dialog implements OutdatedResourceSubsc
                 Cursor mediaCursor = DBUtils.getInstance().getMediaFromMediaId(mediaModel.mediaId);
                 if (mediaCursor != null) {
                     if (mediaCursor.moveToFirst()
-                            && mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state")) == 3) {
+                            && mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state")) == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                         mediaModel.mediaMainPath = mediaCursor.getString(mediaCursor.getColumnIndex("main_media_local_path"));
                         mediaModel.isMainMediaDownloaded = true;
                         showImage(mediaModel.mediaMainPath, true);
