@@ -265,21 +265,21 @@ public class AddMediaToReportActivity extends AppCompatActivity
             mixpanelProperties.add(
                     new MixpanelProperty("report_type",
                             edtReportType.getText().toString().trim(),
-                            2,
-                            4));
+                            MixpanelProperty.DATATYPE_STRING,
+                            MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
             mixpanelProperties.add(
                     new MixpanelProperty("report_description",
                             !(edtReportDescription.getText().toString().trim().isEmpty()),
-                            1,
-                            4));
+                            MixpanelProperty.DATATYPE_BOOLEAN,
+                            MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
             if (mediaAlreadyUploaded) {
                 mixpanelProperties.add(
                         new MixpanelProperty("report_uploaded_via",
                                 "live_chat",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                 // the local path is only known once the media has been downloaded
                 File file = mediaPath != null ? new File(mediaPath) : null;
@@ -293,8 +293,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
                     mixpanelProperties.add(
                             new MixpanelProperty("mime_type",
                                     mimeType,
-                                    2,
-                                    4));
+                                    MixpanelProperty.DATATYPE_STRING,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 }
 
                 // This updates only the existing row whose _id is mediaId; no new row or parts are
@@ -309,8 +309,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
                 mixpanelProperties.add(
                         new MixpanelProperty("report_uploaded_via",
                                 "add_report",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                 cvMedia.put("has_thumb", 1);
                 // The fresh UUID also names the thumbnail file, as <base image path><uuid>_tn.jpg.
@@ -342,8 +342,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
                     mixpanelProperties.add(
                             new MixpanelProperty("mime_type",
                                     mimeType,
-                                    2,
-                                    4));
+                                    MixpanelProperty.DATATYPE_STRING,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 }
 
                 // At 65536 bytes per part, a 200,000-byte file needs 4 parts: 3 full ones of
@@ -387,8 +387,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
             mixpanelProperties = new ArrayList<>();
             mixpanelProperties.add(new MixpanelProperty("report_uploaded_count",
                     1,
-                    3,
-                    2));
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
             MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
             setProgress(false);
             finish();
