@@ -357,28 +357,28 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                             String receiverName = receiverCursor.getString(receiverCursor.getColumnIndex("name"));
                             String receiverNumber = receiverCursor.getString(receiverCursor.getColumnIndex("phone_no"));
 
-                            mixpanelProperties.add(new MixpanelProperty("msg_medium", "app", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("msg_type", "image", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("mime_type", reportCursor.getString(reportCursor.getColumnIndex("media_type")), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("sender_name", AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("receiver_name", receiverName, 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("receiver_number", receiverNumber, 2, 4));
+                            mixpanelProperties.add(new MixpanelProperty("msg_medium", "app", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("msg_type", "image", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("mime_type", reportCursor.getString(reportCursor.getColumnIndex("media_type")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("sender_name", AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("receiver_name", receiverName, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("receiver_number", receiverNumber, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
-                            mixpanelProperties.add(new MixpanelProperty("is_report", true, 1, 4));
-                            mixpanelProperties.add(new MixpanelProperty("report_shared_from", "live_chat", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("report_name", reportCursor.getString(reportCursor.getColumnIndex("media_name")), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("report_type", reportCursor.getString(reportCursor.getColumnIndex("set_item_value")), 2, 4));
+                            mixpanelProperties.add(new MixpanelProperty("is_report", true, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("report_shared_from", "live_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("report_name", reportCursor.getString(reportCursor.getColumnIndex("media_name")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("report_type", reportCursor.getString(reportCursor.getColumnIndex("set_item_value")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             String reportDescription = reportCursor.getString(reportCursor.getColumnIndex("media_description"));
                             // Only whether a description exists is tracked, not its text; null and
                             // "" both give false.
-                            mixpanelProperties.add(new MixpanelProperty("report_description", (reportDescription != null && !reportDescription.isEmpty()), 1, 4));
+                            mixpanelProperties.add(new MixpanelProperty("report_description", (reportDescription != null && !reportDescription.isEmpty()), MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             MixPanelUtils.getInstance().trackEvent("msg_sent", mixpanelProperties);
 
                             List<MixpanelProperty> profileProperties = new ArrayList<>();
-                            profileProperties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, 3, 2));
-                            profileProperties.add(new MixpanelProperty("report_share_count", 1, 3, 2));
+                            profileProperties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
+                            profileProperties.add(new MixpanelProperty("report_share_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                             MixPanelUtils.getInstance().setProfileProperties(profileProperties);
                         }
                         reportCursor.close();
@@ -460,21 +460,21 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                 case REQUEST_CODE_SELECT_IMAGE:
                     if (data != null) {
                         mimeType = processImageSelected(data);
-                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "gallery", 2, 4));
+                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "gallery", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                     }
                     break;
                 case REQUEST_CODE_CAPTURE_IMAGE:
                     mimeType = processCapturedImage();
-                    mixpanelProperties.add(new MixpanelProperty("report_add_via", "camera", 2, 4));
+                    mixpanelProperties.add(new MixpanelProperty("report_add_via", "camera", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                     break;
                 case REQUEST_CODE_SELECT_FILE:
                     if (data != null) {
                         mimeType = processFileSelected(data);
-                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "files", 2, 4));
+                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "files", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                     }
                     break;
             }
-            mixpanelProperties.add(new MixpanelProperty("mime_type", mimeType, 2, 4));
+            mixpanelProperties.add(new MixpanelProperty("mime_type", mimeType, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             MixPanelUtils.getInstance().trackEvent("clicked_report_add", mixpanelProperties);
         }
     }
