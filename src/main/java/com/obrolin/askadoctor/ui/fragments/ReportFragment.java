@@ -338,34 +338,34 @@ public class ReportFragment extends Fragment
                 receiverCursor.getString(receiverCursor.getColumnIndex("name"));
             String receiverNumber =
                 receiverCursor.getString(receiverCursor.getColumnIndex("phone_no"));
-            properties.add(new MixpanelProperty("msg_medium", "app", 2, 4));
-            properties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
-            properties.add(new MixpanelProperty("msg_type", "image", 2, 4));
+            properties.add(new MixpanelProperty("msg_medium", "app", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("msg_type", "image", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("mime_type",
-                cursorMedia.getString(cursorMedia.getColumnIndex("media_type")), 2, 4));
+                cursorMedia.getString(cursorMedia.getColumnIndex("media_type")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("sender_name",
                 AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(),
-                2, 4));
-            properties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), 2, 4));
-            properties.add(new MixpanelProperty("receiver_name", receiverName, 2, 4));
-            properties.add(new MixpanelProperty("receiver_number", receiverNumber, 2, 4));
-            properties.add(new MixpanelProperty("is_report", true, 1, 4));
-            properties.add(new MixpanelProperty("report_shared_from", "live_chat", 2, 4));
+                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("receiver_name", receiverName, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("receiver_number", receiverNumber, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("is_report", true, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("report_shared_from", "live_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("report_name",
-                cursorMedia.getString(cursorMedia.getColumnIndex("media_name")), 2, 4));
+                cursorMedia.getString(cursorMedia.getColumnIndex("media_name")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("report_type",
-                cursorMedia.getString(cursorMedia.getColumnIndex("set_item_value")), 2, 4));
+                cursorMedia.getString(cursorMedia.getColumnIndex("set_item_value")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             String reportDescription =
                 cursorMedia.getString(cursorMedia.getColumnIndex("media_description"));
             // Only whether a description exists is tracked, never its text.
             properties.add(new MixpanelProperty("report_description",
-                (reportDescription != null && !reportDescription.isEmpty()), 1, 4));
+                (reportDescription != null && !reportDescription.isEmpty()), MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             MixPanelUtils.getInstance().trackEvent("msg_sent", properties);
 
             properties = new ArrayList<>();
             // Each share adds 1 to both profile counters.
-            properties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, 3, 2));
-            properties.add(new MixpanelProperty("report_share_count", 1, 3, 2));
+            properties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
+            properties.add(new MixpanelProperty("report_share_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
             MixPanelUtils.getInstance().setProfileProperties(properties);
           }
           cursorMedia.close();
@@ -417,24 +417,24 @@ public class ReportFragment extends Fragment
       switch (requestCode) {
         case REQUEST_CODE_CAPTURE_IMAGE:
           mimeType = processCapturedImage();
-          properties.add(new MixpanelProperty("report_add_via", "camera", 2, 4));
+          properties.add(new MixpanelProperty("report_add_via", "camera", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
           break;
         case REQUEST_CODE_SELECT_IMAGE:
           if (resultIntent != null) {
             mimeType = processImageSelected(resultIntent);
-            properties.add(new MixpanelProperty("report_add_via", "gallery", 2, 4));
+            properties.add(new MixpanelProperty("report_add_via", "gallery", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
           }
           break;
         case REQUEST_CODE_SELECT_FILE:
           if (resultIntent != null) {
             mimeType = processFileSelected(resultIntent);
-            properties.add(new MixpanelProperty("report_add_via", "files", 2, 4));
+            properties.add(new MixpanelProperty("report_add_via", "files", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
           }
           break;
         default:
           break;
       }
-      properties.add(new MixpanelProperty("mime_type", mimeType, 2, 4));
+      properties.add(new MixpanelProperty("mime_type", mimeType, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
       MixPanelUtils.getInstance().trackEvent("clicked_report_add", properties);
     }
   }
