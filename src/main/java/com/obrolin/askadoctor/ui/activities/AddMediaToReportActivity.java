@@ -198,7 +198,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
         /**
          * Updating dropdown item set from server
          * */
-        PubnubManager.getInstance().updateDropdownItemSet(68);
+        PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
 
         reportTypeCursorAdapter = new ReportTypeAdapter(mActivityContext);
         edtReportType.setAdapter(reportTypeCursorAdapter);
@@ -259,27 +259,27 @@ public class AddMediaToReportActivity extends AppCompatActivity
             cvMedia.put("report_date", reportDateInMillis);
             // This is the key of the clicked dropdown row, not the text in the field.
             cvMedia.put("report_type", reportTypeCursorAdapter.getSelectedReportTypeId());
-            cvMedia.put("media_sync_status", 3);
+            cvMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
 
             List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
             mixpanelProperties.add(
                     new MixpanelProperty("report_type",
                             edtReportType.getText().toString().trim(),
-                            2,
-                            4));
+                            MixpanelProperty.DATATYPE_STRING,
+                            MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
             mixpanelProperties.add(
                     new MixpanelProperty("report_description",
                             !(edtReportDescription.getText().toString().trim().isEmpty()),
-                            1,
-                            4));
+                            MixpanelProperty.DATATYPE_BOOLEAN,
+                            MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
             if (mediaAlreadyUploaded) {
                 mixpanelProperties.add(
                         new MixpanelProperty("report_uploaded_via",
                                 "live_chat",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                 // the local path is only known once the media has been downloaded
                 File file = mediaPath != null ? new File(mediaPath) : null;
@@ -293,8 +293,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
                     mixpanelProperties.add(
                             new MixpanelProperty("mime_type",
                                     mimeType,
-                                    2,
-                                    4));
+                                    MixpanelProperty.DATATYPE_STRING,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 }
 
                 // This updates only the existing row whose _id is mediaId; no new row or parts are
@@ -309,8 +309,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
                 mixpanelProperties.add(
                         new MixpanelProperty("report_uploaded_via",
                                 "add_report",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                 cvMedia.put("has_thumb", 1);
                 // The fresh UUID also names the thumbnail file, as <base image path><uuid>_tn.jpg.
@@ -319,7 +319,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
                 cvMedia.put("main_media_local_path", mediaPath);
                 // State 3 marks the main file as present at main_media_local_path. setImage reads
                 // the same value to decide whether it can show the local file.
-                cvMedia.put("media_main_download_state", 3);
+                cvMedia.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED);
 
                 Bitmap bitmapImage = BitmapFactory.decodeFile(mediaPath);
                 // extractThumbnail crops to the centre and scales to exactly 150 x 150.
@@ -328,10 +328,10 @@ public class AddMediaToReportActivity extends AppCompatActivity
                         MediaUtils.getInstance().storeBitmapOnFilePath(MediaUtils.getInstance().getBaseImagePath() + uuid + "_tn.jpg" , thumbImage).getAbsolutePath());
                 // The thumbnail bitmap is recycled only after it has been written to its file.
                 thumbImage.recycle();
-                cvMedia.put("media_thumb_download_state", 3);
+                cvMedia.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED);
 
                 // This replaces the status 3 set above. Only the update branch keeps 3.
-                cvMedia.put("media_sync_status", 1);
+                cvMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_NOT_UPLOADED_YET);
 
                 File file = new File(mediaPath);
                 if (file.exists()) {
@@ -342,13 +342,13 @@ public class AddMediaToReportActivity extends AppCompatActivity
                     mixpanelProperties.add(
                             new MixpanelProperty("mime_type",
                                     mimeType,
-                                    2,
-                                    4));
+                                    MixpanelProperty.DATATYPE_STRING,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 }
 
                 // At 65536 bytes per part, a 200,000-byte file needs 4 parts: 3 full ones of
                 // 65,536 bytes and a last one of 3,392 bytes.
-                final int partSize = 65536;
+                final int partSize = MDContract.MediaPartsEntry.MEDIA_PART_BASIC_SIZE;
                 List<byte[]> list = FileUtils.getBytePartsOfFile(partSize, file.getAbsolutePath());
                 // total_parts is the size of the same list the loop below inserts, so it always
                 // equals the number of part rows written for this media.
@@ -387,8 +387,8 @@ public class AddMediaToReportActivity extends AppCompatActivity
             mixpanelProperties = new ArrayList<>();
             mixpanelProperties.add(new MixpanelProperty("report_uploaded_count",
                     1,
-                    3,
-                    2));
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
             MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
             setProgress(false);
             finish();
@@ -410,11 +410,11 @@ public class AddMediaToReportActivity extends AppCompatActivity
             if (mediaCursor != null) {
                 if (mediaCursor.moveToNext()) {
                     mediaUUID = mediaCursor.getString(mediaCursor.getColumnIndex("media_uuid"));
-                    int isMainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state"));
+                    int mainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state"));
                     String imageName = mediaCursor.getString(mediaCursor.getColumnIndex("media_uuid"));
                     // Only state 3 means main_media_local_path can be loaded. Any other state
                     // leads to a download.
-                    if (isMainImageDownloadState == 3) {
+                    if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                         mediaPath = mediaCursor.getString(mediaCursor.getColumnIndex("main_media_local_path"));
 
                         final File file = new File(mediaPath);
@@ -474,7 +474,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
                                 protected Void doInBackground(String... params) {
                                     // The row is marked with state 2 before the download begins.
                                     // The work runs off the UI thread.
-                                    DBUtils.getInstance().setMediaDownloadState(mediaId, false, 2, null);
+                                    DBUtils.getInstance().setMediaDownloadState(mediaId, false, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                                     MediaUtils.getInstance().downloadMediaFromServer(mediaId, params[0], false);
                                     return null;
                                 }
@@ -628,7 +628,7 @@ public class AddMediaToReportActivity extends AppCompatActivity
         switch(id) {
             case REPORT_TYPE_LOADER:
                 cursorLoader = new CursorLoader(mActivityContext,
-                        MDContract.DropdownSetItemEntry.buildDropdownSetItemByDropdownIdUri(68),
+                        MDContract.DropdownSetItemEntry.buildDropdownSetItemByDropdownIdUri(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID),
                         null,
                         null,
                         null,

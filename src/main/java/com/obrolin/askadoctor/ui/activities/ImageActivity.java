@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.interfaces.OutdatedResourceSubscriber;
 import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
@@ -87,8 +88,8 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
     }
 
     imageStoragePath = getFilesDir() + "/Images/";
-    File sdIconStorageDir = new File(imageStoragePath);
-    sdIconStorageDir.mkdirs();
+    File imageStorageDir = new File(imageStoragePath);
+    imageStorageDir.mkdirs();
     // A recreated activity keeps its mediaId from the saved bundle. A fresh start needs the id as
     // a long extra in the intent.
     if (savedInstanceState != null) {
@@ -113,11 +114,6 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
   }
 
   /**
-   * degree is -90 or 90. It is boxed as Integer and mediaId as Long when passed to execute. The
-   * casts in doInBackground depend on those boxed types, so changing either parameter type throws
-   * ClassCastException.
-   */
-  /**
    * Writes the bitmap beside the file and replaces the file with it only once written in full, so
    * a failed write keeps the original. The output is always PNG, whatever the original format was.
    * The quality value 100 has no effect on PNG output.
@@ -138,6 +134,11 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
     rotatedFile.renameTo(file);
   }
 
+  /**
+   * degree is -90 or 90. It is boxed as Integer and mediaId as Long when passed to execute. The
+   * casts in doInBackground depend on those boxed types, so changing either parameter type throws
+   * ClassCastException.
+   */
   private void rotateImage(final int degree, final long mediaId) {
     new AsyncTask<Object, Void, String>() {
       @Override protected void onPreExecute() {
@@ -160,7 +161,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
               "media_main_download_state"));
           // Rotation runs only for state 3, the same state setImage requires before it shows the
           // local file.
-          if (mediaMainDownloadState == 3) {
+          if (mediaMainDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
             String mainLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
                 "main_media_local_path"));
             String thumbLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
@@ -235,7 +236,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
       DisplayMetrics dm = r.getDisplayMetrics();
       double deviceScreenWidth = (double) c.screenWidthDp * dm.density;
       double deviceScreenHeight =
-          ((double) (dm.heightPixels * deviceScreenWidth)) / ((double) dm.widthPixels);
+          dm.heightPixels * deviceScreenWidth / dm.widthPixels;
 
       File file_original = new File(updatedImagePath);
       // Integer division logs whole megabytes here. setImage logs kilobytes instead.
@@ -291,11 +292,11 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
       finish();
     } else {
       mediaCursor.moveToFirst();
-      int isMainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex(
+      int mainImageDownloadState = mediaCursor.getInt(mediaCursor.getColumnIndex(
           "media_main_download_state"));
       String mediaName = mediaCursor.getString(mediaCursor.getColumnIndex(
           "media_uuid"));
-      if (isMainImageDownloadState == 3) {
+      if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
         String mainLocalImagePath = mediaCursor.getString(mediaCursor.getColumnIndex(
             "main_media_local_path"));
         Log.i(TAG, "Main local image url " + mainLocalImagePath);
@@ -307,7 +308,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
         Configuration c = r.getConfiguration();
         DisplayMetrics dm = r.getDisplayMetrics();
         double deviceScreenWidth = (double) c.screenWidthDp * dm.density;
-        double deviceScreenHeight = ((double) (dm.heightPixels * deviceScreenWidth)) / ((double) dm.widthPixels);
+        double deviceScreenHeight = dm.heightPixels * deviceScreenWidth / dm.widthPixels;
         Picasso.with(mActivityContext)
             .load(file_original)
             .skipMemoryCache()
@@ -342,7 +343,7 @@ public class ImageActivity extends AppCompatActivity implements OutdatedResource
             // State 2 is stored before the download begins, off the UI thread, together with the
             // download call.
             DBUtils.getInstance()
-                .setMediaDownloadState(mediaId, false, 2,
+                .setMediaDownloadState(mediaId, false, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED,
                     null);
             MediaUtils.getInstance().downloadMediaFromServer(mediaId, params[0], false);
             return null;

@@ -241,7 +241,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             recReportList.setAdapter(reportListCursorAdapter);
         }
 
-        PubnubManager.getInstance().updateDropdownItemSet(68);
+        PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
 
         // Started after the adapter exists, because onLoadFinished swaps the cursor into
         // reportListCursorAdapter.
@@ -326,11 +326,11 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             ContentValues contentValueChat = new ContentValues();
             contentValueChat.put("device_id", toDeviceId);
             contentValueChat.put("from_me", 1);
-            contentValueChat.put("message_type", 601);
+            contentValueChat.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_MEDIA);
             long timestamp = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
             contentValueChat.put("actual_timestamp", timestamp);
             contentValueChat.put("received_at_timestamp", timestamp);
-            contentValueChat.put("message_sync_status", 3);
+            contentValueChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
             // This lookup runs while the values are being built, before the insert below, so the
             // new row can never count as an earlier message of the same day.
             contentValueChat.put("first_message_of_the_day", DBUtils.getInstance().isFirstChatEntryOfTheDayForDeviceId(timestamp, toDeviceId) ? 1 : 0);
@@ -343,9 +343,9 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
             contentValuesPeople.put("last_message_at", timestamp);
             contentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, usersTableWhere, whereArgs);
 
-            Cursor fromUserCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI, new String[]{"name", "phone_no"}, usersTableWhere, new String[]{toDeviceId}, null);
-            if (fromUserCursor != null) {
-                if (fromUserCursor.moveToNext()) {
+            Cursor receiverCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI, new String[]{"name", "phone_no"}, usersTableWhere, new String[]{toDeviceId}, null);
+            if (receiverCursor != null) {
+                if (receiverCursor.moveToNext()) {
                     String projection[] = {"media_type", "media_name", "media_description", "set_item_value"};
                     // The is_report = 1 filter means a mediaId that is not a report sends no
                     // event, though the chat row is already inserted.
@@ -354,37 +354,37 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                     if (reportCursor != null) {
                         if (reportCursor.moveToNext()) {
                             List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
-                            String receiverName = fromUserCursor.getString(fromUserCursor.getColumnIndex("name"));
-                            String receiverNumber = fromUserCursor.getString(fromUserCursor.getColumnIndex("phone_no"));
+                            String receiverName = receiverCursor.getString(receiverCursor.getColumnIndex("name"));
+                            String receiverNumber = receiverCursor.getString(receiverCursor.getColumnIndex("phone_no"));
 
-                            mixpanelProperties.add(new MixpanelProperty("msg_medium", "app", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("msg_type", "image", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("mime_type", reportCursor.getString(reportCursor.getColumnIndex("media_type")), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("sender_name", AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("receiver_name", receiverName, 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("receiver_number", receiverNumber, 2, 4));
+                            mixpanelProperties.add(new MixpanelProperty("msg_medium", "app", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("msg_type", "image", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("mime_type", reportCursor.getString(reportCursor.getColumnIndex("media_type")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("sender_name", AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("receiver_name", receiverName, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("receiver_number", receiverNumber, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
-                            mixpanelProperties.add(new MixpanelProperty("is_report", true, 1, 4));
-                            mixpanelProperties.add(new MixpanelProperty("report_shared_from", "live_chat", 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("report_name", reportCursor.getString(reportCursor.getColumnIndex("media_name")), 2, 4));
-                            mixpanelProperties.add(new MixpanelProperty("report_type", reportCursor.getString(reportCursor.getColumnIndex("set_item_value")), 2, 4));
+                            mixpanelProperties.add(new MixpanelProperty("is_report", true, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("report_shared_from", "live_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("report_name", reportCursor.getString(reportCursor.getColumnIndex("media_name")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                            mixpanelProperties.add(new MixpanelProperty("report_type", reportCursor.getString(reportCursor.getColumnIndex("set_item_value")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             String reportDescription = reportCursor.getString(reportCursor.getColumnIndex("media_description"));
                             // Only whether a description exists is tracked, not its text; null and
                             // "" both give false.
-                            mixpanelProperties.add(new MixpanelProperty("report_description", (reportDescription != null && !reportDescription.isEmpty()), 1, 4));
+                            mixpanelProperties.add(new MixpanelProperty("report_description", (reportDescription != null && !reportDescription.isEmpty()), MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             MixPanelUtils.getInstance().trackEvent("msg_sent", mixpanelProperties);
 
                             List<MixpanelProperty> profileProperties = new ArrayList<>();
-                            profileProperties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, 3, 2));
-                            profileProperties.add(new MixpanelProperty("report_share_count", 1, 3, 2));
+                            profileProperties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
+                            profileProperties.add(new MixpanelProperty("report_share_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                             MixPanelUtils.getInstance().setProfileProperties(profileProperties);
                         }
                         reportCursor.close();
                     }
                 }
-                fromUserCursor.close();
+                receiverCursor.close();
             }
 
             if (NetworkUtils.isConnectedToInternet(mAppContext)) {
@@ -409,8 +409,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
     private static File getOutputImageFile() {
         File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
-        return mediaFile;
+        return new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
     }
 
 
@@ -461,21 +460,21 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                 case REQUEST_CODE_SELECT_IMAGE:
                     if (data != null) {
                         mimeType = processImageSelected(data);
-                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "gallery", 2, 4));
+                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "gallery", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                     }
                     break;
                 case REQUEST_CODE_CAPTURE_IMAGE:
                     mimeType = processCapturedImage();
-                    mixpanelProperties.add(new MixpanelProperty("report_add_via", "camera", 2, 4));
+                    mixpanelProperties.add(new MixpanelProperty("report_add_via", "camera", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                     break;
                 case REQUEST_CODE_SELECT_FILE:
                     if (data != null) {
                         mimeType = processFileSelected(data);
-                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "files", 2, 4));
+                        mixpanelProperties.add(new MixpanelProperty("report_add_via", "files", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                     }
                     break;
             }
-            mixpanelProperties.add(new MixpanelProperty("mime_type", mimeType, 2, 4));
+            mixpanelProperties.add(new MixpanelProperty("mime_type", mimeType, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             MixPanelUtils.getInstance().trackEvent("clicked_report_add", mixpanelProperties);
         }
     }
@@ -636,12 +635,12 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                                 "media_sync_status=? AND " +
                                 "(set_item_value LIKE ? OR media_name LIKE ?)";
                         selectionArgs = new String[]{
-                                String.valueOf(5),
+                                String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT),
                                 "%" + this.searchString + "%",
                                 "%" + this.searchString + "%"};
                     } else {
                         where = "is_report = 1 AND media_sync_status=?";
-                        selectionArgs = new String[]{String.valueOf(5)};
+                        selectionArgs = new String[]{String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT)};
                     }
                 } else {
                     if (searchString != null) {
@@ -713,7 +712,7 @@ public class ReportListActivity extends AppCompatActivity implements LoaderManag
                 MediaModel mediaModel = new MediaModel();
 
                 // download state 3: main media is available locally
-                if (mainMediaDownloadState == 3) {
+                if (mainMediaDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                     mediaModel.mediaMainPath = mainMediaPath;
                     mediaModel.isMainMediaDownloaded = true;
                 }

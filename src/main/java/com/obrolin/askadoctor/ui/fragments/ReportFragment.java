@@ -47,6 +47,7 @@ import com.obrolin.askadoctor.ui.views.CustomEditText;
 import com.obrolin.askadoctor.ui.views.CustomTextView;
 import com.obrolin.askadoctor.utils.AppPreferences;
 import com.obrolin.askadoctor.utils.CompressAndStoreImage;
+import com.obrolin.askadoctor.utils.CursorLoaderConstants;
 import com.obrolin.askadoctor.utils.DBUtils;
 import com.obrolin.askadoctor.utils.FileUtils;
 import com.obrolin.askadoctor.utils.MediaUtils;
@@ -90,8 +91,7 @@ public class ReportFragment extends Fragment
   Activity mActivityContext;
 
   public static ReportFragment newInstance() {
-    ReportFragment fragment = new ReportFragment();
-    return fragment;
+    return new ReportFragment();
   }
 
   @Override public void onAttach(Context context) {
@@ -111,11 +111,11 @@ public class ReportFragment extends Fragment
    */
   public void startLoader() {
     if (mActivityContext != null) {
-      Loader loader = mActivityContext.getLoaderManager().getLoader(4);
+      Loader loader = mActivityContext.getLoaderManager().getLoader(CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER);
       if (loader == null) {
-        mActivityContext.getLoaderManager().initLoader(4, null, this);
+        mActivityContext.getLoaderManager().initLoader(CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER, null, this);
       } else {
-        mActivityContext.getLoaderManager().restartLoader(4, null, this);
+        mActivityContext.getLoaderManager().restartLoader(CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER, null, this);
       }
     }
   }
@@ -223,8 +223,7 @@ public class ReportFragment extends Fragment
       }
     });
 
-    PubnubManager pubnubManager = PubnubManager.getInstance();
-    pubnubManager.updateDropdownItemSet(68);
+    PubnubManager.getInstance().updateDropdownItemSet(MDContract.DropdownSetItemEntry.REPORTS_TYPE_ID);
   }
 
   /**
@@ -294,8 +293,8 @@ public class ReportFragment extends Fragment
    * are found.
    */
   private void storeAndPublishReportAsMediaMessage(long mediaId, String toDeviceId) {
-    ContentResolver mContentResolver = mAppContext.getContentResolver();
-    if (mContentResolver == null) {
+    ContentResolver contentResolver = mAppContext.getContentResolver();
+    if (contentResolver == null) {
       Log.e(TAG, "ContentResolver not initialized. Did you forget to call init?");
       return;
     }
@@ -304,75 +303,75 @@ public class ReportFragment extends Fragment
     ContentValues contentValueChat = new ContentValues();
     contentValueChat.put("device_id", toDeviceId);
     contentValueChat.put("from_me", Integer.valueOf(1));
-    contentValueChat.put("message_type", 601);
+    contentValueChat.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_MEDIA);
     // The same adjusted time is stored as both the sent time and the received time.
     long timestamp = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
     contentValueChat.put("actual_timestamp", timestamp);
     contentValueChat.put("received_at_timestamp", timestamp);
-    contentValueChat.put("message_sync_status", 3);
+    contentValueChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
     // This runs before the insert below, so the new row cannot count against itself when checking
     // for an earlier message that day.
     contentValueChat.put("first_message_of_the_day",
         DBUtils.getInstance().isFirstChatEntryOfTheDayForDeviceId(timestamp, fromChatDeviceId) ? 1 : 0);
     contentValueChat.put("media_id", mediaId);
-    mContentResolver.insert(MDContract.ChatEntry.CONTENT_URI, contentValueChat);
+    contentResolver.insert(MDContract.ChatEntry.CONTENT_URI, contentValueChat);
 
     String selection = "device_id=?";
     String selectionArgs[] = new String[] { fromChatDeviceId };
     ContentValues contentValuesPeople = new ContentValues();
     contentValuesPeople.put("last_message_at", timestamp);
-    mContentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, selection, selectionArgs);
+    contentResolver.update(MDContract.UserEntry.CONTENT_URI, contentValuesPeople, selection, selectionArgs);
 
-    Cursor fromUserCursor = mContentResolver.query(MDContract.UserEntry.CONTENT_URI,
+    Cursor receiverCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI,
         new String[] { "name", "phone_no" },
         selection, new String[] { fromChatDeviceId }, null);
-    if (fromUserCursor != null) {
-      if (fromUserCursor.moveToNext()) {
-        Cursor cursorMedia = mContentResolver.query(MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, new String[] {
+    if (receiverCursor != null) {
+      if (receiverCursor.moveToNext()) {
+        Cursor cursorMedia = contentResolver.query(MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, new String[] {
             "media_type", "media_name", "media_description", "set_item_value"
         }, "is_report = 1 AND medias._id = ?", new String[] { String.valueOf(mediaId) },
             null);
         if (cursorMedia != null) {
           if (cursorMedia.moveToNext()) {
             List<MixpanelProperty> properties = new ArrayList<>();
-            String fromUserName =
-                fromUserCursor.getString(fromUserCursor.getColumnIndex("name"));
-            String fromUserPhoneNo =
-                fromUserCursor.getString(fromUserCursor.getColumnIndex("phone_no"));
-            properties.add(new MixpanelProperty("msg_medium", "app", 2, 4));
-            properties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
-            properties.add(new MixpanelProperty("msg_type", "image", 2, 4));
+            String receiverName =
+                receiverCursor.getString(receiverCursor.getColumnIndex("name"));
+            String receiverNumber =
+                receiverCursor.getString(receiverCursor.getColumnIndex("phone_no"));
+            properties.add(new MixpanelProperty("msg_medium", "app", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("msg_flow", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("msg_type", "image", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("mime_type",
-                cursorMedia.getString(cursorMedia.getColumnIndex("media_type")), 2, 4));
+                cursorMedia.getString(cursorMedia.getColumnIndex("media_type")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("sender_name",
                 AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(),
-                2, 4));
-            properties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), 2, 4));
-            properties.add(new MixpanelProperty("receiver_name", fromUserName, 2, 4));
-            properties.add(new MixpanelProperty("receiver_number", fromUserPhoneNo, 2, 4));
-            properties.add(new MixpanelProperty("is_report", true, 1, 4));
-            properties.add(new MixpanelProperty("report_shared_from", "live_chat", 2, 4));
+                MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("receiver_name", receiverName, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("receiver_number", receiverNumber, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("is_report", true, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+            properties.add(new MixpanelProperty("report_shared_from", "live_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("report_name",
-                cursorMedia.getString(cursorMedia.getColumnIndex("media_name")), 2, 4));
+                cursorMedia.getString(cursorMedia.getColumnIndex("media_name")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             properties.add(new MixpanelProperty("report_type",
-                cursorMedia.getString(cursorMedia.getColumnIndex("set_item_value")), 2, 4));
+                cursorMedia.getString(cursorMedia.getColumnIndex("set_item_value")), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             String reportDescription =
                 cursorMedia.getString(cursorMedia.getColumnIndex("media_description"));
             // Only whether a description exists is tracked, never its text.
             properties.add(new MixpanelProperty("report_description",
-                (reportDescription != null && !reportDescription.isEmpty()), 1, 4));
+                (reportDescription != null && !reportDescription.isEmpty()), MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             MixPanelUtils.getInstance().trackEvent("msg_sent", properties);
 
             properties = new ArrayList<>();
             // Each share adds 1 to both profile counters.
-            properties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, 3, 2));
-            properties.add(new MixpanelProperty("report_share_count", 1, 3, 2));
+            properties.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
+            properties.add(new MixpanelProperty("report_share_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
             MixPanelUtils.getInstance().setProfileProperties(properties);
           }
           cursorMedia.close();
         }
       }
-      fromUserCursor.close();
+      receiverCursor.close();
     }
 
     // Once the message is stored locally, sync with server
@@ -393,8 +392,7 @@ public class ReportFragment extends Fragment
   private static File getOutputImageFile() {
     File mediaStorageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
     String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-    File mediaFile = new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
-    return mediaFile;
+    return new File(mediaStorageDir.getPath() + File.separator + timeStamp + ".jpg");
   }
 
   @Override public void onResume() {
@@ -419,24 +417,24 @@ public class ReportFragment extends Fragment
       switch (requestCode) {
         case REQUEST_CODE_CAPTURE_IMAGE:
           mimeType = processCapturedImage();
-          properties.add(new MixpanelProperty("report_add_via", "camera", 2, 4));
+          properties.add(new MixpanelProperty("report_add_via", "camera", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
           break;
         case REQUEST_CODE_SELECT_IMAGE:
           if (resultIntent != null) {
             mimeType = processImageSelected(resultIntent);
-            properties.add(new MixpanelProperty("report_add_via", "gallery", 2, 4));
+            properties.add(new MixpanelProperty("report_add_via", "gallery", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
           }
           break;
         case REQUEST_CODE_SELECT_FILE:
           if (resultIntent != null) {
             mimeType = processFileSelected(resultIntent);
-            properties.add(new MixpanelProperty("report_add_via", "files", 2, 4));
+            properties.add(new MixpanelProperty("report_add_via", "files", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
           }
           break;
         default:
           break;
       }
-      properties.add(new MixpanelProperty("mime_type", mimeType, 2, 4));
+      properties.add(new MixpanelProperty("mime_type", mimeType, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
       MixPanelUtils.getInstance().trackEvent("clicked_report_add", properties);
     }
   }
@@ -568,7 +566,7 @@ public class ReportFragment extends Fragment
 
     switch (id) {
 
-      case 4:
+      case CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER:
         String selection = null, sortOrder = null;
         String selectionArgs[] = null;
 
@@ -576,12 +574,12 @@ public class ReportFragment extends Fragment
           if (searchString != null) {
             selection = "is_report = 1 AND media_sync_status=? AND (set_item_value LIKE ? OR media_name LIKE ?)";
             selectionArgs = new String[] {
-                String.valueOf(5), "%" + searchString + "%",
+                String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT), "%" + searchString + "%",
                 "%" + searchString + "%"
             };
           } else {
             selection = "is_report = 1 AND media_sync_status=?";
-            selectionArgs = new String[] { String.valueOf(5) };
+            selectionArgs = new String[] { String.valueOf(MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT) };
           }
         } else {
           if (searchString != null) {
@@ -592,7 +590,7 @@ public class ReportFragment extends Fragment
           }
         }
         sortOrder = "report_date DESC";
-        loader = (Loader<Cursor>) new CursorLoader(mActivityContext, MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, null,
+        loader = new CursorLoader(mActivityContext, MDContract.MEDIA_WITH_REPORT_TYPE_CONTENT_URI, null,
             selection, selectionArgs, sortOrder);
         break;
 
@@ -610,7 +608,7 @@ public class ReportFragment extends Fragment
    */
   @Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     switch (loader.getId()) {
-      case 4:
+      case CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER:
         if (data != null && data.getCount() > 0) {
           edtSearchReport.setVisibility(View.VISIBLE);
           recReportList.setVisibility(View.VISIBLE);
@@ -638,7 +636,7 @@ public class ReportFragment extends Fragment
 
   @Override public void onLoaderReset(Loader<Cursor> loader) {
     switch (loader.getId()) {
-      case 4:
+      case CursorLoaderConstants.REPORT_LIST_CURSOR_LOADER:
         // Drops the adapter's cursor when the loader is reset.
         reportListCursorAdapter.swapCursor(null);
         break;
@@ -666,7 +664,7 @@ public class ReportFragment extends Fragment
             mediaCursor.getInt(mediaCursor.getColumnIndex("media_main_download_state"));
 
         MediaModel mediaModel = new MediaModel();
-        if (mediaDownloadState == 3) {
+        if (mediaDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
           mediaModel.mediaMainPath = mediaLocalPath;
           mediaModel.isMainMediaDownloaded = true;
         }
@@ -711,7 +709,7 @@ public class ReportFragment extends Fragment
   }
 
   private void shareReport(long mediaId) {
-    DoctorListSingleSelectDialog reportDetailsDialog = new DoctorListSingleSelectDialog(mActivityContext, mediaId);
-    reportDetailsDialog.show();
+    DoctorListSingleSelectDialog doctorListDialog = new DoctorListSingleSelectDialog(mActivityContext, mediaId);
+    doctorListDialog.show();
   }
 }
