@@ -528,7 +528,7 @@ public class PubnubManager {
                             NotificationUtils.getInstance().showChatNotification(
                                     DBUtils.getInstance()
                                             .getConnectedUserFromDeviceId(deviceId)
-                                    , 1001
+                                    , NotificationUtils.CHAT_NOTIFICATION_ID
                             );
                         }
                         break;
@@ -588,7 +588,7 @@ public class PubnubManager {
                             }
                             NotificationUtils.getInstance().showChatNotification(
                                     connectedUser
-                                    , 1001
+                                    , NotificationUtils.CHAT_NOTIFICATION_ID
                             );
                         }
                         break;
@@ -627,14 +627,14 @@ public class PubnubManager {
                                         connectedUser.getName(),
                                         context.getString(R.string.notification_payment_request),
                                         i,
-                                        2001
+                                        NotificationUtils.PAYMENT_REQUEST_NOTIFICATION_ID
                                 );
                             } else {
                                 NotificationUtils.getInstance().showNotification(
                                         context.getString(R.string.app_name),
                                         NotificationCount + " consultation fees pending",
                                         i,
-                                        2001
+                                        NotificationUtils.PAYMENT_REQUEST_NOTIFICATION_ID
                                 );
                             }
                         }
@@ -683,14 +683,14 @@ public class PubnubManager {
                                         connectedUser.getName(),
                                         context.getString(R.string.notification_payment_cancelled),
                                         i,
-                                        2002
+                                        NotificationUtils.PAYMENT_CANCELLED_NOTIFICATION_ID
                                 );
                             } else {
                                 NotificationUtils.getInstance().showNotification(
                                         context.getString(R.string.app_name),
                                         NotificationCount + " consultation fees cancelled",
                                         i,
-                                        2002
+                                        NotificationUtils.PAYMENT_CANCELLED_NOTIFICATION_ID
                                 );
                             }
                         }
@@ -703,7 +703,7 @@ public class PubnubManager {
                                         context.getString(R.string.app_name),
                                         jsonObjectContent.getString(KEY_DISPLAY_TEXT_INSIDE_CONTENT),
                                         null,
-                                        3002
+                                        NotificationUtils.INVITE_ACCEPTED_NOTIFICATION_ID
                                 );
                             } catch (JSONException e) {
                                 Log.e(TAG, e.getMessage());
@@ -719,7 +719,7 @@ public class PubnubManager {
                                         context.getString(R.string.app_name),
                                         jsonObjectContent.getString(KEY_DISPLAY_TEXT_INSIDE_CONTENT),
                                         null,
-                                        3001
+                                        NotificationUtils.INVITE_NOTIFICATION_ID
                                 );
                             } catch (JSONException e) {
                                 Log.e(TAG, e.getMessage());
