@@ -804,8 +804,8 @@ public class PubnubManager {
     }
 
     private void playNewMessageTune() {
-        MediaPlayer vibrator = MediaPlayer.create(context.getApplicationContext(),R.raw.bamboo);
-        vibrator.start();
+        MediaPlayer mediaPlayer = MediaPlayer.create(context.getApplicationContext(),R.raw.bamboo);
+        mediaPlayer.start();
     }
 
     private void trackMPPaymentCancelledEvent(String deviceId, int requestId, int amount) {
