@@ -1544,9 +1544,9 @@ public class PubnubManager {
                                         contentValues.put("set_item_value", dropdownSetItem.getName());
                                         dropdownSetContentValues.add(contentValues);
                                     }
-                                    ContentValues[] chatStateContentValues = new ContentValues[dropdownSetContentValues.size()];
+                                    ContentValues[] dropdownSetContentValuesArray = new ContentValues[dropdownSetContentValues.size()];
                                     contentResolver.bulkInsert(MDContract.DropdownSetItemEntry.CONTENT_URI,
-                                            dropdownSetContentValues.toArray(chatStateContentValues));
+                                            dropdownSetContentValues.toArray(dropdownSetContentValuesArray));
                                 }
                             }
                         }
