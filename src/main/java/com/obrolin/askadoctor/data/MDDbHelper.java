@@ -276,8 +276,8 @@ public class MDDbHelper extends SQLiteOpenHelper {
     }
 
     private void updateSharedPrefsHistoryStatus() {
-        // Writes only when both device_id and auth_key are stored. Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = context.getSharedPreferences((String) null, 0);
+        // Writes only when both device_id and auth_key are stored.
+        SharedPreferences prefs = context.getSharedPreferences((String) null, Context.MODE_PRIVATE);
         if (prefs.contains("device_id") && prefs.contains("auth_key")) {
             prefs.edit().putString("fetched_history_status", "fetched").apply();
         }

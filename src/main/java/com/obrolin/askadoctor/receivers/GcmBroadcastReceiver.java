@@ -55,7 +55,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                 if (regId.equals(gcmId)) {
                     // commit() writes synchronously, so the preferences are cleared before
                     // System.exit ends the process.
-                    context.getSharedPreferences((String) null, 0).edit().clear().commit();
+                    context.getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().clear().commit();
                     System.exit(0);
 
                 }

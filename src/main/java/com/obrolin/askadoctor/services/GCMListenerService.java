@@ -54,7 +54,7 @@ public class GCMListenerService extends GcmListenerService {
                 if (regId.equals(gcmId)) {
                     // commit() writes synchronously, so the preferences are cleared before
                     // System.exit ends the process.
-                    getApplicationContext().getSharedPreferences((String) null, 0).edit().clear().commit();
+                    getApplicationContext().getSharedPreferences((String) null, Context.MODE_PRIVATE).edit().clear().commit();
                     System.exit(0);
 
                 }
