@@ -291,15 +291,15 @@ public class MDDbHelper extends SQLiteOpenHelper {
         Log.i(TAG, "updated " + count + " columns");
 
         final String SQL_UPDATE_WHERE_CLAUSE_IMAGE = "message_sync_status=1 AND message_type=601";
-        ContentValues cv2 = new ContentValues();
-        cv2.put("message_sync_status", 1);
-        count = database.update("chats", cv2, SQL_UPDATE_WHERE_CLAUSE_IMAGE, null);
+        ContentValues cvImage = new ContentValues();
+        cvImage.put("message_sync_status", 1);
+        count = database.update("chats", cvImage, SQL_UPDATE_WHERE_CLAUSE_IMAGE, null);
         Log.i(TAG, "updated " + count + " columns");
 
         final String SQL_UPDATE_WHERE_CLAUSE_TEXT = "message_sync_status=1 AND message_type=600";
-        ContentValues cv3 = new ContentValues();
-        cv3.put("message_sync_status", 3);
-        count = database.update("chats", cv3, SQL_UPDATE_WHERE_CLAUSE_TEXT, null);
+        ContentValues cvText = new ContentValues();
+        cvText.put("message_sync_status", 3);
+        count = database.update("chats", cvText, SQL_UPDATE_WHERE_CLAUSE_TEXT, null);
         Log.i(TAG, "updated " + count + " columns");
     }
 
