@@ -626,8 +626,8 @@ public class MDContentProvider extends ContentProvider {
                 int dropdownListItemsCount = 0;
                 try{
                     for(ContentValues value : values){
-                        long _mediaId = db.insert("dropdown_list_items",null,value);
-                        if(_mediaId != -1)
+                        long _dropdownItemId = db.insert("dropdown_list_items",null,value);
+                        if(_dropdownItemId != -1)
                             dropdownListItemsCount++;
                     }
                     db.setTransactionSuccessful();
