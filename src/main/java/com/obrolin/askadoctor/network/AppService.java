@@ -145,7 +145,7 @@ public interface AppService
      * A null search string drops searchString from the query entirely.
      */
     @GET("/BrownSugar/api/PatientV4/SearchDoctors")
-    void searchDoctors(@Header("device_id") String device_id, @Header("auth_key") String mAuthKey, @Query("searchString") String toString, Callback<List<ConnectedUser>> callback);
+    void searchDoctors(@Header("device_id") String device_id, @Header("auth_key") String mAuthKey, @Query("searchString") String searchString, Callback<List<ConnectedUser>> callback);
 
     /**
      * lastSync goes out as the data query parameter, and a null hashString omits oldHash from the
