@@ -148,11 +148,11 @@ public interface AppService
     void searchDoctors(@Header("device_id") String device_id, @Header("auth_key") String mAuthKey, @Query("searchString") String searchString, Callback<List<ConnectedUser>> callback);
 
     /**
-     * lastSync goes out as the data query parameter, and a null hashString omits oldHash from the
-     * query.
+     * dropdownSetId goes out as the data query parameter, and a null hashString omits oldHash
+     * from the query.
      */
     @GET("/BrownSugar/api/App/GetDropdownEntriesDifferential")
-    void getDropdownEntriesDifferentialWithOldHash(@Query("data") long lastSync, @Query("oldHash") String hashString, @Header("device_id") String device_id, @Header("auth_key") String mAuthKey, Callback<DropdownSetDifferentialResponsebody> callback);
+    void getDropdownEntriesDifferentialWithOldHash(@Query("data") long dropdownSetId, @Query("oldHash") String hashString, @Header("device_id") String device_id, @Header("auth_key") String mAuthKey, Callback<DropdownSetDifferentialResponsebody> callback);
 
     /**
      * Posts to SaveMedicalQuery2, a different path from saveMedicalQuery below despite the similar
