@@ -297,8 +297,8 @@ public class AppPreferences {
         return sharedPreferences.getBoolean(T_ND_C,false);
     }
 
-    public void setTndC(boolean canAskMedicalQuestion) {
-        editor.putBoolean(T_ND_C, canAskMedicalQuestion);
+    public void setTndC(boolean tndcAccepted) {
+        editor.putBoolean(T_ND_C, tndcAccepted);
         editor.apply();
     }
 
