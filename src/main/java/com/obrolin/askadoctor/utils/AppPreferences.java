@@ -324,8 +324,8 @@ public class AppPreferences {
         return sharedPreferences.getString(MY_FIRST_DOCTOR_FACE,"");
     }
 
-    public void setMyFirstDoctorFace(String firstDoctor){
-        editor.putString(MY_FIRST_DOCTOR_FACE,firstDoctor);
+    public void setMyFirstDoctorFace(String firstDoctorFace){
+        editor.putString(MY_FIRST_DOCTOR_FACE,firstDoctorFace);
         editor.apply();
     }
 
