@@ -228,8 +228,7 @@ public class AppPreferences {
     }
 
     public String getInstallReferrer() {
-        String referrer = sharedPreferences.getString(INSTALL_REFERRER, ORGANIC_INSTALL_REFERER_TYPE);
-        return referrer;
+        return sharedPreferences.getString(INSTALL_REFERRER, ORGANIC_INSTALL_REFERER_TYPE);
     }
 
     public void setReferrerDocInfoFetched(boolean referrerDocInfoFetched) {
