@@ -1,6 +1,5 @@
 package com.obrolin.askadoctor.utils;
 
-import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
@@ -24,7 +23,6 @@ public class ImageLoader {
      */
     public static ImageLoader getInstance() {
         if (mInstance == null) {
-            Context mContext = MDApplication.mContext;
             mInstance = new ImageLoader();
         }
         return mInstance;
