@@ -20,48 +20,48 @@ public class DateTime {
      * zone. Unparseable text returns null after printing the stack trace.
      */
     public static Date parseDateYMD (String date) {
-        DateFormat istDateFormat = new SimpleDateFormat("yyyy-MM-dd");
-        istDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        DateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date istDate = null;
+        Date parsedDate = null;
         try {
-            istDate = istDateFormat.parse(date);
+            parsedDate = gmtDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return istDate;
+        return parsedDate;
     }
 
     /**
      * Same as parseDateYMD but for "MM/dd/yyyy". Returns null when the text does not match.
      */
     public static Date parseDateMDY (String date) {
-        DateFormat istDateFormat = new SimpleDateFormat("MM/dd/yyyy");
-        istDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        DateFormat gmtDateFormat = new SimpleDateFormat("MM/dd/yyyy");
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date istDate = null;
+        Date parsedDate = null;
         try {
-            istDate = istDateFormat.parse(date);
+            parsedDate = gmtDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return istDate;
+        return parsedDate;
     }
 
     /**
      * Reads a timestamp with no zone suffix as GMT. A parse failure is logged and returns null.
      */
     public static Date parseDateFromString (String date) {
-        DateFormat istDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-        istDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        DateFormat gmtDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-        Date istDate = null;
+        Date parsedDate = null;
         try {
-            istDate = istDateFormat.parse(date);
+            parsedDate = gmtDateFormat.parse(date);
         } catch (ParseException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        return istDate;
+        return parsedDate;
     }
 
     /**

@@ -73,15 +73,15 @@ public class Utils {
      * Parses as GMT and returns null if the text does not match the format.
      */
     public static Date parseDate(String date, String timeFormat) {
-        DateFormat istDateFormat = new SimpleDateFormat(timeFormat, Locale.getDefault());
-        istDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date istDate = null;
+        DateFormat gmtDateFormat = new SimpleDateFormat(timeFormat, Locale.getDefault());
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Date parsedDate = null;
         try {
-            istDate = istDateFormat.parse(date);
+            parsedDate = gmtDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return istDate;
+        return parsedDate;
     }
 
     public static String getCurrentTime(String timeFormat) {
