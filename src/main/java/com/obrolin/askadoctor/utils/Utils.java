@@ -98,8 +98,7 @@ public class Utils {
         // Minute precision with no seconds. Since the zone is UTC, Z always prints +0000.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
         df.setTimeZone(tz);
-        String nowAsISO = df.format(date);
-        return nowAsISO;
+        return df.format(date);
     }
 
     /**
