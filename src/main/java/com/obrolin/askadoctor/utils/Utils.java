@@ -111,18 +111,18 @@ public class Utils {
         calendar.setTime(date);
         int h = calendar.get(Calendar.HOUR_OF_DAY);
         int m = calendar.get(Calendar.MINUTE);
-        int date1 = calendar.get(Calendar.DATE);
+        int dayOfMonth = calendar.get(Calendar.DATE);
 
         SimpleDateFormat monthDate = new SimpleDateFormat("MMM");
         String month_name = monthDate.format(calendar.getTime());
 
-        String Mins;
+        String hoursMinutes;
         if (m < 10) {
-            Mins = h + ":0" + m;
+            hoursMinutes = h + ":0" + m;
         } else {
-            Mins = h + ":" + m;
+            hoursMinutes = h + ":" + m;
         }
-        return date1 + " " + month_name + " " + Mins;
+        return dayOfMonth + " " + month_name + " " + hoursMinutes;
     }
 
     /**
