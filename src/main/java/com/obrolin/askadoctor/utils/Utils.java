@@ -227,30 +227,30 @@ public class Utils {
         // Remove all characters except digits
         Character d1, d2;
         if(number != null && !number.isEmpty()) {
-            String number1 = number.replaceAll("\\D+", "");
+            String digits = number.replaceAll("\\D+", "");
             // After removing non-digits, only 10 to 12 digits are accepted.
-            if (!number1.isEmpty() && 9 < number1.length() && number1.length() < 13) {
+            if (!digits.isEmpty() && 9 < digits.length() && digits.length() < 13) {
                 // Twelve digits must start with 91, and eleven must start with 0. That prefix is
                 // removed, leaving ten digits. For example, "+91 98765 43210" gives "9876543210".
-                if (number1.length() == 12) {
-                    d1 = number1.charAt(0);
-                    d2 = number1.charAt(1);
+                if (digits.length() == 12) {
+                    d1 = digits.charAt(0);
+                    d2 = digits.charAt(1);
                     if (!(d1.equals('9') && d2.equals('1'))) {
                         return "0";
                     }
-                    number1 = number1.substring(2);
-                } else if (number1.length() == 11) {
-                    d1 = number1.charAt(0);
+                    digits = digits.substring(2);
+                } else if (digits.length() == 11) {
+                    d1 = digits.charAt(0);
                     if (!d1.equals('0')) {
                         return "0";
                     }
-                    number1 = number1.substring(1);
+                    digits = digits.substring(1);
                 }
-                d1 = number1.charAt(0);
+                d1 = digits.charAt(0);
                 // The ten remaining digits must start with 7, 8 or 9. Anything else yields the "0"
                 // sentinel.
                 if (d1.equals('7') || d1.equals('8') || d1.equals('9')) {
-                    return number1;
+                    return digits;
                 }
             }
         }
