@@ -350,21 +350,21 @@ public class Utility {
              ******/
 
             if (h > w) {
-                int temp_w = (int) (w * height / h);
+                int temp_w = w * height / h;
                 int temp_h = height;
                 if (temp_w > width) {
                     temp_w = width;
-                    temp_h = (int) (h * width / w);
+                    temp_h = h * width / w;
                 }
                 w = temp_w;
                 h = temp_h;
 
             } else {
-                int temp_h = (int) (h * width / w);
+                int temp_h = h * width / w;
                 int temp_w = width;
                 if (temp_h > height) {
                     temp_h = height;
-                    temp_w = (int) (w * height / h);
+                    temp_w = w * height / h;
                 }
                 w = temp_w;
                 h = temp_h;
