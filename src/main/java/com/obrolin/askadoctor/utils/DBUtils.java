@@ -883,7 +883,7 @@ public class DBUtils {
         List<UnreadMessageCount> unreadMessageCountsList;
 
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor connectionModelCursor = contentResolver.query(
+        Cursor chatStateCursor = contentResolver.query(
                 ChatStateEntry.CONTENT_URI,
                 new String[]{
                         "device_id",
@@ -894,18 +894,18 @@ public class DBUtils {
                 null
         );
 
-        if (connectionModelCursor != null) {
+        if (chatStateCursor != null) {
             unreadMessageCountsList = new ArrayList<>();
-            while(connectionModelCursor.moveToNext())
+            while(chatStateCursor.moveToNext())
             {
                 UnreadMessageCount unreadMessageCounts = new UnreadMessageCount();
                 // Columns 0 and 1 follow the projection order, device_id then unread_count.
-                unreadMessageCounts.deviceId = connectionModelCursor.getString(0);
-                unreadMessageCounts.unreadCount = connectionModelCursor.getInt(1);
+                unreadMessageCounts.deviceId = chatStateCursor.getString(0);
+                unreadMessageCounts.unreadCount = chatStateCursor.getInt(1);
                 unreadMessageCountsList.add(unreadMessageCounts);
             }
 
-            connectionModelCursor.close();
+            chatStateCursor.close();
         }
         else {
             unreadMessageCountsList = null;
