@@ -228,8 +228,7 @@ public class AppPreferences {
     }
 
     public String getInstallReferrer() {
-        String referrer = sharedPreferences.getString(INSTALL_REFERRER, ORGANIC_INSTALL_REFERER_TYPE);
-        return referrer;
+        return sharedPreferences.getString(INSTALL_REFERRER, ORGANIC_INSTALL_REFERER_TYPE);
     }
 
     public void setReferrerDocInfoFetched(boolean referrerDocInfoFetched) {
@@ -297,8 +296,8 @@ public class AppPreferences {
         return sharedPreferences.getBoolean(T_ND_C,false);
     }
 
-    public void setTndC(boolean canAskMedicalQuestion) {
-        editor.putBoolean(T_ND_C, canAskMedicalQuestion);
+    public void setTndC(boolean tndcAccepted) {
+        editor.putBoolean(T_ND_C, tndcAccepted);
         editor.apply();
     }
 
@@ -324,8 +323,8 @@ public class AppPreferences {
         return sharedPreferences.getString(MY_FIRST_DOCTOR_FACE,"");
     }
 
-    public void setMyFirstDoctorFace(String firstDoctor){
-        editor.putString(MY_FIRST_DOCTOR_FACE,firstDoctor);
+    public void setMyFirstDoctorFace(String firstDoctorFace){
+        editor.putString(MY_FIRST_DOCTOR_FACE,firstDoctorFace);
         editor.apply();
     }
 

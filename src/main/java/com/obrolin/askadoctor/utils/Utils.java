@@ -73,15 +73,15 @@ public class Utils {
      * Parses as GMT and returns null if the text does not match the format.
      */
     public static Date parseDate(String date, String timeFormat) {
-        DateFormat istDateFormat = new SimpleDateFormat(timeFormat, Locale.getDefault());
-        istDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-        Date istDate = null;
+        DateFormat gmtDateFormat = new SimpleDateFormat(timeFormat, Locale.getDefault());
+        gmtDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+        Date parsedDate = null;
         try {
-            istDate = istDateFormat.parse(date);
+            parsedDate = gmtDateFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return istDate;
+        return parsedDate;
     }
 
     public static String getCurrentTime(String timeFormat) {
@@ -98,8 +98,7 @@ public class Utils {
         // Minute precision with no seconds. Since the zone is UTC, Z always prints +0000.
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ");
         df.setTimeZone(tz);
-        String nowAsISO = df.format(date);
-        return nowAsISO;
+        return df.format(date);
     }
 
     /**
@@ -112,18 +111,18 @@ public class Utils {
         calendar.setTime(date);
         int h = calendar.get(Calendar.HOUR_OF_DAY);
         int m = calendar.get(Calendar.MINUTE);
-        int date1 = calendar.get(Calendar.DATE);
+        int dayOfMonth = calendar.get(Calendar.DATE);
 
         SimpleDateFormat monthDate = new SimpleDateFormat("MMM");
         String month_name = monthDate.format(calendar.getTime());
 
-        String Mins;
+        String hoursMinutes;
         if (m < 10) {
-            Mins = h + ":0" + m;
+            hoursMinutes = h + ":0" + m;
         } else {
-            Mins = h + ":" + m;
+            hoursMinutes = h + ":" + m;
         }
-        return date1 + " " + month_name + " " + Mins;
+        return dayOfMonth + " " + month_name + " " + hoursMinutes;
     }
 
     /**
@@ -228,30 +227,30 @@ public class Utils {
         // Remove all characters except digits
         Character d1, d2;
         if(number != null && !number.isEmpty()) {
-            String number1 = number.replaceAll("\\D+", "");
+            String digits = number.replaceAll("\\D+", "");
             // After removing non-digits, only 10 to 12 digits are accepted.
-            if (!number1.isEmpty() && 9 < number1.length() && number1.length() < 13) {
+            if (!digits.isEmpty() && 9 < digits.length() && digits.length() < 13) {
                 // Twelve digits must start with 91, and eleven must start with 0. That prefix is
                 // removed, leaving ten digits. For example, "+91 98765 43210" gives "9876543210".
-                if (number1.length() == 12) {
-                    d1 = number1.charAt(0);
-                    d2 = number1.charAt(1);
+                if (digits.length() == 12) {
+                    d1 = digits.charAt(0);
+                    d2 = digits.charAt(1);
                     if (!(d1.equals('9') && d2.equals('1'))) {
                         return "0";
                     }
-                    number1 = number1.substring(2);
-                } else if (number1.length() == 11) {
-                    d1 = number1.charAt(0);
+                    digits = digits.substring(2);
+                } else if (digits.length() == 11) {
+                    d1 = digits.charAt(0);
                     if (!d1.equals('0')) {
                         return "0";
                     }
-                    number1 = number1.substring(1);
+                    digits = digits.substring(1);
                 }
-                d1 = number1.charAt(0);
+                d1 = digits.charAt(0);
                 // The ten remaining digits must start with 7, 8 or 9. Anything else yields the "0"
                 // sentinel.
                 if (d1.equals('7') || d1.equals('8') || d1.equals('9')) {
-                    return number1;
+                    return digits;
                 }
             }
         }
