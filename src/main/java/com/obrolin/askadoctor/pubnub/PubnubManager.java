@@ -369,27 +369,27 @@ public class PubnubManager {
                             mixpanelPropertyList.add(new MixpanelProperty(
                                     "invite_code",
                                     jsonObjectContent.getString(KEY_INVITE_ID_INSIDE_CONTENT),
-                                    2,
-                                    4));
+                                    MixpanelProperty.DATATYPE_STRING,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             mixpanelPropertyList.add(new MixpanelProperty(
                                     "invite_type",
                                     "doctor",
-                                    4,
-                                    4));
+                                    MixpanelProperty.DATATYPE_DOUBLE,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             MixPanelUtils.getInstance().trackEvent("invite_received", mixpanelPropertyList);
 
                             List<MixpanelProperty> mixpanelProfileProperties = new ArrayList<>();
                             mixpanelProfileProperties.add(new MixpanelProperty(
                                     "doctor_invite_received_count",
                                     1,
-                                    3,
-                                    2
+                                    MixpanelProperty.DATATYPE_INTEGER,
+                                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
                             ));
                             mixpanelProfileProperties.add(new MixpanelProperty(
                                     "doctor_invite_pending_count",
                                     1,
-                                    3,
-                                    2
+                                    MixpanelProperty.DATATYPE_INTEGER,
+                                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
                             ));
                             MixPanelUtils.getInstance().setProfileProperties(mixpanelProfileProperties);
                         }
@@ -401,20 +401,20 @@ public class PubnubManager {
                             mixpanelPropertyList.add(new MixpanelProperty(
                                     "invite_code",
                                     jsonObjectContent.getString(KEY_INVITE_ID_INSIDE_CONTENT),
-                                    2,
-                                    4));
+                                    MixpanelProperty.DATATYPE_STRING,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             mixpanelPropertyList.add(new MixpanelProperty(
                                     "invite_type",
                                     "doctor",
-                                    4,
-                                    4));
+                                    MixpanelProperty.DATATYPE_DOUBLE,
+                                    MixpanelProperty.PROPERTY_TYPE_NORMAL));
                             MixPanelUtils.getInstance().trackEvent("invite_sent_and_accepted", mixpanelPropertyList);
                             List<MixpanelProperty> mixpanelProfileProperties = new ArrayList<>();
                             mixpanelProfileProperties.add(new MixpanelProperty(
                                     "invite_sent_to_doctor_and_accepted_count",
                                     1,
-                                    3,
-                                    2
+                                    MixpanelProperty.DATATYPE_INTEGER,
+                                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
                             ));
                             MixPanelUtils.getInstance().setProfileProperties(mixpanelProfileProperties);
                         }
@@ -741,61 +741,61 @@ public class PubnubManager {
     private void trackMPPaymentSuccessfulEvent(String deviceId, int requestId, int amount) {
         List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
         List<MixpanelProperty> mixpanelProfileProperties = new ArrayList<>();
-        mixpanelPropertyList.add(new MixpanelProperty("request_id", requestId, 2, 4));
-        mixpanelPropertyList.add(new MixpanelProperty("amount_paid", String.valueOf(amount), 2, 4));
+        mixpanelPropertyList.add(new MixpanelProperty("request_id", requestId, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        mixpanelPropertyList.add(new MixpanelProperty("amount_paid", String.valueOf(amount), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
         if (AppPreferences.getInstance().getGPId().equals(deviceId)) {
-            mixpanelPropertyList.add(new MixpanelProperty("type", "gp_chat", 2, 4));
+            mixpanelPropertyList.add(new MixpanelProperty("type", "gp_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_sent_count_of_gp",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_sent_amount_of_gp",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_count_of_gp",
                     -1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_amount_of_gp",
                     -amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
         } else {
-            mixpanelPropertyList.add(new MixpanelProperty("type", "specialist", 2, 4));
+            mixpanelPropertyList.add(new MixpanelProperty("type", "specialist", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_sent_count_of_specialist",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_sent_amount_of_specialist",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_count_of_specialist",
                     -1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_amount_of_specialist",
                     -amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
         }
 
@@ -811,62 +811,62 @@ public class PubnubManager {
     private void trackMPPaymentCancelledEvent(String deviceId, int requestId, int amount) {
         List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
         List<MixpanelProperty> mixpanelProfileProperties = new ArrayList<>();
-        mixpanelPropertyList.add(new MixpanelProperty("request_id", requestId, 2, 4));
-        mixpanelPropertyList.add(new MixpanelProperty("amount_cancelled", String.valueOf(amount), 2, 4));
+        mixpanelPropertyList.add(new MixpanelProperty("request_id", requestId, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        mixpanelPropertyList.add(new MixpanelProperty("amount_cancelled", String.valueOf(amount), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
         if (AppPreferences.getInstance().getGPId().equals(deviceId)) {
-            mixpanelPropertyList.add(new MixpanelProperty("type", "gp_chat", 2, 4));
+            mixpanelPropertyList.add(new MixpanelProperty("type", "gp_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_cancelled_count_of_gp",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_cancelled_amount_of_gp",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_count_of_gp",
                     -1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_amount_of_gp",
                     -amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
         } else {
-            mixpanelPropertyList.add(new MixpanelProperty("type", "specialist", 2, 4));
+            mixpanelPropertyList.add(new MixpanelProperty("type", "specialist", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_cancelled_count_of_specialist",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_cancelled_amount_of_specialist",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_count_of_specialist",
                     -1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_amount_of_specialist",
                     -amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
         }
@@ -878,60 +878,60 @@ public class PubnubManager {
     private void trackMPPaymentRequestEvent(String deviceId, int requestId, int amount) {
         List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
         List<MixpanelProperty> mixpanelProfileProperties = new ArrayList<>();
-        mixpanelPropertyList.add(new MixpanelProperty("request_id", requestId, 2, 4));
-        mixpanelPropertyList.add(new MixpanelProperty("amount_requested", String.valueOf(amount), 2, 4));
+        mixpanelPropertyList.add(new MixpanelProperty("request_id", requestId, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        mixpanelPropertyList.add(new MixpanelProperty("amount_requested", String.valueOf(amount), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
         if (AppPreferences.getInstance().getGPId().equals(deviceId)) {
-            mixpanelPropertyList.add(new MixpanelProperty("type", "gp_chat", 2, 4));
+            mixpanelPropertyList.add(new MixpanelProperty("type", "gp_chat", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_request_count_of_gp",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_request_amount_of_gp",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_count_of_gp",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_amount_of_gp",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
         } else {
-            mixpanelPropertyList.add(new MixpanelProperty("type", "specialist", 2, 4));
+            mixpanelPropertyList.add(new MixpanelProperty("type", "specialist", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_request_count_of_specialist",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_request_amount_of_specialist",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_count_of_specialist",
                     1,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
 
             mixpanelProfileProperties.add(new MixpanelProperty(
                     "payment_pending_amount_of_specialist",
                     amount,
-                    3,
-                    2
+                    MixpanelProperty.DATATYPE_INTEGER,
+                    MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL
             ));
         }
         MixPanelUtils.getInstance().trackEvent("payment_request_received", mixpanelPropertyList);

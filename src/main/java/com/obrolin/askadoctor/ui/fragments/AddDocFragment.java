@@ -234,16 +234,16 @@ public class AddDocFragment extends AbstractFragment {
                             public void success(InviteDoctorResponse inviteDoctorResponse, Response response) {
                                 //Mixpanel
                                 List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
-                                mixpanelProperties.add(new MixpanelProperty("invite_code", Integer.valueOf(inviteDoctorResponse.getInviteId()), 2, 4));
-                                mixpanelProperties.add(new MixpanelProperty("invite_type", "patient_to_doctor", 2, 4));
-                                mixpanelProperties.add(new MixpanelProperty("during_signup", false, 1, 4));
-                                mixpanelProperties.add(new MixpanelProperty("invite_method", "search", 2, 4));
-                                mixpanelProperties.add(new MixpanelProperty("mobile_number",mobileNumber, 2, 4));
+                                mixpanelProperties.add(new MixpanelProperty("invite_code", Integer.valueOf(inviteDoctorResponse.getInviteId()), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                                mixpanelProperties.add(new MixpanelProperty("invite_type", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                                mixpanelProperties.add(new MixpanelProperty("during_signup", false, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                                mixpanelProperties.add(new MixpanelProperty("invite_method", "search", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                                mixpanelProperties.add(new MixpanelProperty("mobile_number",mobileNumber, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                                 MixPanelUtils.getInstance().trackEvent("invite_sent", mixpanelProperties);
 
                                 //Mixpanel profile
                                 mixpanelProperties.clear();
-                                mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, 3, 2));
+                                mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                                 MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
 
                                 ToastMaker.makeLongToast(inviteDoctorResponse.getResponseMessage());

@@ -91,15 +91,15 @@ public class AddDoctorDialogFragment extends DialogFragment{
                     @Override
                     public void success(InviteDoctorResponse inviteDoctorResponse, Response response) {
                         List<MixpanelProperty> list = new ArrayList<>(); // List of keys and values which will be sent to MixPanel
-                        list.add(new MixpanelProperty("invite_code", inviteDoctorResponse.getInviteId(), 2, 4));
-                        list.add(new MixpanelProperty("invite_type", "patient_to_doctor", 2, 4));
-                        list.add(new MixpanelProperty("during_signup", false, 1, 4));
-                        list.add(new MixpanelProperty("invite_method", "search", 2, 4));
-                        list.add(new MixpanelProperty("mobile_number", inviteDoctor.getPhoneNumber(), 2, 4));
+                        list.add(new MixpanelProperty("invite_code", inviteDoctorResponse.getInviteId(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        list.add(new MixpanelProperty("invite_type", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        list.add(new MixpanelProperty("during_signup", false, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        list.add(new MixpanelProperty("invite_method", "search", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        list.add(new MixpanelProperty("mobile_number", inviteDoctor.getPhoneNumber(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         MixPanelUtils.getInstance().trackEvent("invite_sent", list);
 
                         list.clear(); // clear list
-                        list.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, 3, 2));
+                        list.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                         MixPanelUtils.getInstance().setProfileProperties(list);
 
                         if (inviteDoctorResponse.getInviteId() == 0) {

@@ -504,21 +504,21 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                         AppPreferences.getInstance().setDoB(edtBirthDate.getText().toString());
                         List<MixpanelProperty> profileProperties = new ArrayList<>();
 
-                        profileProperties.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), 2, 3));
-                        profileProperties.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), 2, 3));
-                        profileProperties.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), 2, 3));
-                        profileProperties.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), 2, 3));
-                        profileProperties.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), 2, 3));
+                        profileProperties.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        profileProperties.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        profileProperties.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        profileProperties.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
+                        profileProperties.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_SUPER));
                         MixPanelUtils.getInstance().trackEvent("profile_filled", profileProperties);
 
                         // The same list is reused: the event is tracked first, then it is cleared
                         // and refilled for the profile properties.
                         profileProperties.clear();
-                        profileProperties.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), 2, 1));
-                        profileProperties.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), 2, 1));
-                        profileProperties.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), 2, 1));
-                        profileProperties.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), 2, 1));
-                        profileProperties.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), 2, 1));
+                        profileProperties.add(new MixpanelProperty("first_name", AppPreferences.getInstance().getFirstName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        profileProperties.add(new MixpanelProperty("last_name", AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        profileProperties.add(new MixpanelProperty("date_of_birth", AppPreferences.getInstance().getDoB(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        profileProperties.add(new MixpanelProperty("city", AppPreferences.getInstance().getCity(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
+                        profileProperties.add(new MixpanelProperty("gender", AppPreferences.getInstance().getGender(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_PROFILE_NORMAL));
                         MixPanelUtils.getInstance().setProfileProperties(profileProperties);
 
                         relEditProfile.setVisibility(View.GONE);
@@ -1294,24 +1294,24 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         List<MixpanelProperty> info = new ArrayList<>();
         List<MixpanelProperty> profileInfo = new ArrayList<>();
 
-        info.add(new MixpanelProperty("msg_medium", "app", 2, 4));
-        profileInfo.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, 3, 2));
-        info.add(new MixpanelProperty("msg_flow", "patient_to_doctor", 2, 4));
+        info.add(new MixpanelProperty("msg_medium", "app", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        profileInfo.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
+        info.add(new MixpanelProperty("msg_flow", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
         switch (msgType) {
             case 600:
-                info.add(new MixpanelProperty("msg_type", "text", 2, 4));
+                info.add(new MixpanelProperty("msg_type", "text", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 break;
             case 601:
-                info.add(new MixpanelProperty("msg_type", "image", 2, 4));
-                info.add(new MixpanelProperty("mime_type", mimeType, 2, 4));
-                info.add(new MixpanelProperty("is_report", false, 1, 4));
+                info.add(new MixpanelProperty("msg_type", "image", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                info.add(new MixpanelProperty("mime_type", mimeType, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                info.add(new MixpanelProperty("is_report", false, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 break;
         }
 
-        info.add(new MixpanelProperty("receiver_name", connectedUser.getName(), 2, 4));
-        info.add(new MixpanelProperty("receiver_number", connectedUser.getPhoneNumber(), 2, 4));
-        info.add(new MixpanelProperty("sender_name", AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(), 2, 4));
-        info.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), 2, 4));
+        info.add(new MixpanelProperty("receiver_name", connectedUser.getName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        info.add(new MixpanelProperty("receiver_number", connectedUser.getPhoneNumber(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        info.add(new MixpanelProperty("sender_name", AppPreferences.getInstance().getFirstName() + " " + AppPreferences.getInstance().getLastName(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+        info.add(new MixpanelProperty("sender_number", AppPreferences.getInstance().getMobile(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
         MixPanelUtils.getInstance().trackEvent("msg_sent", info);
 

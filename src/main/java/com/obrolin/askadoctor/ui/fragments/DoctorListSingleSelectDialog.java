@@ -208,66 +208,66 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
                         // Message properties
                         mixpanelProperties.add(new MixpanelProperty("msg_medium",
                                 "app",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("msg_flow",
                                 "patient_to_doctor",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("msg_type",
                                 "image",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("mime_type",
                                 cursorMedia.getString(cursorMedia.getColumnIndex("media_type")),
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                         // Patient properties
                         mixpanelProperties.add(new MixpanelProperty("sender_name",
                                 AppPreferences.getInstance().getFirstName() + " " + AppPreferences
                                         .getInstance().getLastName(),
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("sender_number",
                                 AppPreferences.getInstance().getMobile(),
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                         // Receiver properties
                         mixpanelProperties.add(new MixpanelProperty("receiver_name",
                                 receiverName,
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("receiver_number",
                                 receiverNumber,
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                         // Report Properties
                         mixpanelProperties.add(new MixpanelProperty("is_report",
                                 true,
-                                1,
-                                4));
+                                MixpanelProperty.DATATYPE_BOOLEAN,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("report_shared_from",
                                 "add_reports",
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("report_name",
                                 cursorMedia.getString(cursorMedia.getColumnIndex("media_name")),
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         mixpanelProperties.add(new MixpanelProperty("report_type",
                                 cursorMedia.getString(cursorMedia.getColumnIndex("set_item_value")),
-                                2,
-                                4));
+                                MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         String reportDescription = cursorMedia.getString(cursorMedia.getColumnIndex("media_description"));
                         // Only whether a description exists is tracked. Null and empty both give
                         // false.
                         mixpanelProperties.add(new MixpanelProperty("report_description",
                                 (reportDescription != null && !reportDescription.isEmpty() ? true : false),
-                                1,
-                                4));
+                                MixpanelProperty.DATATYPE_BOOLEAN,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
 
                         // Track the event
                         MixPanelUtils.getInstance().trackEvent("msg_sent", mixpanelProperties);
@@ -277,14 +277,14 @@ public class DoctorListSingleSelectDialog extends Dialog implements LoaderManage
                         // Property to increase number of messages by 1 (every time the user sends a message)
                         mixpanelPropertiesUser.add(new MixpanelProperty("msg_sent_to_doctor_count",
                                 1,
-                                3,
-                                2));
+                                MixpanelProperty.DATATYPE_INTEGER,
+                                MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
 
                         // Property to increase report share count by 1
                         mixpanelPropertiesUser.add(new MixpanelProperty("report_share_count",
                                 1,
-                                3,
-                                2));
+                                MixpanelProperty.DATATYPE_INTEGER,
+                                MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
 
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelPropertiesUser);
 

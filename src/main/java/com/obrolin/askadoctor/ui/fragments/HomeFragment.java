@@ -67,10 +67,10 @@ public class HomeFragment extends Fragment {
                 final List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
                 // Position 0 is reported as "chats"; every other position is reported as
                 // "reports".
-                mixpanelPropertyList.add(new MixpanelProperty("tab_type", tab.getPosition() == 0 ? "chats" : "reports", 2, 4));
+                mixpanelPropertyList.add(new MixpanelProperty("tab_type", tab.getPosition() == 0 ? "chats" : "reports", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 MixPanelUtils.getInstance().trackEvent("changed_tabs", mixpanelPropertyList);
                 mixpanelPropertyList.clear();
-                mixpanelPropertyList.add(new MixpanelProperty("changed_tab_count", 1, 3, 2));
+                mixpanelPropertyList.add(new MixpanelProperty("changed_tab_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                 MixPanelUtils.getInstance().setProfileProperties(mixpanelPropertyList);
 
             }

@@ -270,14 +270,14 @@ public class InviteDocFragment extends Fragment implements LoaderManager.LoaderC
                         // Analytics run on every successful HTTP response, before the response
                         // code is checked.
                         final List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
-                        mixpanelProperties.add(new MixpanelProperty("invite_code", inviteDoctorResponse.getInviteId(), 2, 4));
-                        mixpanelProperties.add(new MixpanelProperty("invite_method", "patient_to_doctor", 2, 4));
-                        mixpanelProperties.add(new MixpanelProperty("during_signup", false, 1, 4));
-                        mixpanelProperties.add(new MixpanelProperty("invite_method", "contact", 2, 4));
-                        mixpanelProperties.add(new MixpanelProperty("mobile_number", doc.getPhoneNumber(), 2, 4));
+                        mixpanelProperties.add(new MixpanelProperty("invite_code", inviteDoctorResponse.getInviteId(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("invite_method", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("during_signup", false, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("invite_method", "contact", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("mobile_number", doc.getPhoneNumber(), MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         MixPanelUtils.getInstance().trackEvent("invite_sent", mixpanelProperties);
                         mixpanelProperties.clear();
-                        mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, 3, 2));
+                        mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
                         // Response code 0 means the invite was accepted. The new entry keeps the
                         // button hidden on rebinds, and HomeActivity comes back to the top

@@ -127,18 +127,18 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
                         List<MixpanelProperty> mixpanelProperties = new ArrayList<>();
                         // The invite id must parse as an integer or Integer.valueOf throws here,
                         // before any event is tracked.
-                        mixpanelProperties.add(new MixpanelProperty("invite_code", Integer.valueOf(inviteDoctorResponse.getInviteId()), 2,
-                                4));
-                        mixpanelProperties.add(new MixpanelProperty("invite_method", "patient_to_doctor", 2,
-                                4));
-                        mixpanelProperties.add(new MixpanelProperty("during_signup", false, 1,
-                                4));
-                        mixpanelProperties.add(new MixpanelProperty("invite_method", "qr", 2,
-                                4));
+                        mixpanelProperties.add(new MixpanelProperty("invite_code", Integer.valueOf(inviteDoctorResponse.getInviteId()), MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("invite_method", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("during_signup", false, MixpanelProperty.DATATYPE_BOOLEAN,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
+                        mixpanelProperties.add(new MixpanelProperty("invite_method", "qr", MixpanelProperty.DATATYPE_STRING,
+                                MixpanelProperty.PROPERTY_TYPE_NORMAL));
                         MixPanelUtils.getInstance().trackEvent("invite_sent", mixpanelProperties);
                         mixpanelProperties.clear();
-                        mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, 3,
-                                2));
+                        mixpanelProperties.add(new MixpanelProperty("invite_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER,
+                                MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
                         MixPanelUtils.getInstance().setProfileProperties(mixpanelProperties);
                         // Only response code 0 leaves the scanner, if it is still shown; another
                         // code lets the next scan be read. NEW_TASK with CLEAR_TOP brings
