@@ -170,9 +170,9 @@ public class ChatAdapter extends CursorAdapter{
         int viewType;
 
         switch (messageType) {
-            case 600:
-            case 601:
-            case 605:
+            case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
+            case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA:
+            case MDContract.ChatEntry.MESSAGE_TYPE_SMS:
                 int fromMe = cursor.getInt(cursor.getColumnIndex("from_me"));
                 if (fromMe > 0) {
                     viewType = DISPLAY_FROM_ME;
@@ -181,7 +181,7 @@ public class ChatAdapter extends CursorAdapter{
                 }
                 break;
 
-            case 801:
+            case MDContract.ChatEntry.MESSAGE_TYPE_DOCTOR_INFO_GP_CHAT:
                 viewType = DISPLAY_FOR_ME;
                 break;
 
@@ -293,7 +293,7 @@ public class ChatAdapter extends CursorAdapter{
         int msgSyncStatus = cursor.getInt(cursor.getColumnIndex("message_sync_status"));
 
         switch (messageType) {
-            case 300:
+            case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST:
                 chatViewHolder.relPayment.setVisibility(View.VISIBLE);
                 chatViewHolder.relUnknownMessage.setVisibility(View.GONE);
                 final int amount = cursor.getInt(cursor.getColumnIndex("amount"));
@@ -335,7 +335,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.txtChatText.setText(Html.fromHtml(tempPaymentReqMsg));
                 break;
 
-            case 301:
+            case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_SUCCESSFUL:
                 chatViewHolder.relPayment.setVisibility(View.VISIBLE);
                 chatViewHolder.relUnknownMessage.setVisibility(View.GONE);
 
@@ -354,7 +354,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.btnChatTextAction.setVisibility(View.GONE);
                 break;
 
-            case 302:
+            case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_FAILED:
                 chatViewHolder.relPayment.setVisibility(View.VISIBLE);
                 chatViewHolder.relUnknownMessage.setVisibility(View.GONE);
 
@@ -362,7 +362,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.txtChatText.setText(appContext.getString(R.string.payment_failure_text));
                 break;
 
-            case 303:
+            case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED:
                 chatViewHolder.relPayment.setVisibility(View.VISIBLE);
                 chatViewHolder.relUnknownMessage.setVisibility(View.GONE);
 
@@ -380,7 +380,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.btnChatTextAction.setVisibility(View.GONE);
                 break;
 
-            case 600:
+            case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
                 chatViewHolder.relReportRelatedContent.setVisibility(View.GONE);
                 chatViewHolder.imgChatMedia.setVisibility(View.GONE);
                 chatViewHolder.btnChatMediaAddToReport.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.txtTimeText.setText(DateUtils.formatDateTime(context, actualTimestamp, DateUtils.FORMAT_SHOW_TIME));
                 break;
 
-            case 801:
+            case MDContract.ChatEntry.MESSAGE_TYPE_DOCTOR_INFO_GP_CHAT:
                 chatViewHolder.relReportRelatedContent.setVisibility(View.GONE);
                 chatViewHolder.imgChatMedia.setVisibility(View.GONE);
                 chatViewHolder.btnChatMediaAddToReport.setVisibility(View.GONE);
@@ -455,7 +455,7 @@ public class ChatAdapter extends CursorAdapter{
                 });
                 break;
 
-            case 605:
+            case MDContract.ChatEntry.MESSAGE_TYPE_SMS:
                 chatViewHolder.relReportRelatedContent.setVisibility(View.GONE);
                 chatViewHolder.imgChatMedia.setVisibility(View.GONE);
                 chatViewHolder.btnChatMediaAddToReport.setVisibility(View.GONE);
@@ -478,7 +478,7 @@ public class ChatAdapter extends CursorAdapter{
                 chatViewHolder.txtTimeText.setText(DateUtils.formatDateTime(context, actualTimestamp, DateUtils.FORMAT_SHOW_TIME));
                 break;
 
-            case 601:
+            case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA:
                 chatViewHolder.relReportRelatedContent.setVisibility(View.GONE);
                 chatViewHolder.imgChatMedia.setVisibility(View.VISIBLE);
                 chatViewHolder.btnChatMediaAddToReport.setVisibility(View.GONE);
