@@ -396,7 +396,7 @@ public class ChatAdapter extends CursorAdapter{
                 if (fromMe) {
                     chatViewHolder.imgImageSyncStatus.setVisibility(View.VISIBLE);
                     // Status 7 shows the done tick; every other status shows the clock.
-                    if (msgSyncStatus == 7) {
+                    if (msgSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL) {
                         chatViewHolder.imgImageSyncStatus.setImageResource(R.drawable.ic_done_black_trans_40);
                     } else {
                         chatViewHolder.imgImageSyncStatus.setImageResource(R.drawable.ic_clock_black_trans_40);
@@ -489,7 +489,7 @@ public class ChatAdapter extends CursorAdapter{
 
                 if (fromMe) {
                     chatViewHolder.imgImageSyncStatus.setVisibility(View.VISIBLE);
-                    if (msgSyncStatus == 7) {
+                    if (msgSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL) {
                         chatViewHolder.imgImageSyncStatus.setImageResource(R.drawable.ic_done_black_trans_40);
                     } else {
                         chatViewHolder.imgImageSyncStatus.setImageResource(R.drawable.ic_clock_black_trans_40);
@@ -533,7 +533,7 @@ public class ChatAdapter extends CursorAdapter{
                 // download-state and report sections below. Only status 2 shows the upload ring.
                 chatViewHolder.imageUplaodProgress.setVisibility(View.GONE);
                 chatViewHolder.txtUplaodingImage.setVisibility(View.GONE);
-                if (msgSyncStatus == 1) {
+                if (msgSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_IMAGE_NOT_UPLOADED_YET) {
                     //display upload option
                     chatViewHolder.relImageAction.setVisibility(View.VISIBLE);
                     chatViewHolder.imgChatMedia.setOnClickListener(new View.OnClickListener() {
@@ -547,7 +547,7 @@ public class ChatAdapter extends CursorAdapter{
                         }
                     });
                     break;
-                } else if (msgSyncStatus == 2){
+                } else if (msgSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_UPLOADING_IMAGE){
                     //display upload progress
                     int uploadPercentage = cursor.getInt(cursor.getColumnIndex("media_upload_percentage"));
                     // Status 2 means an upload is in progress. media_upload_percentage is passed
