@@ -505,9 +505,9 @@ public class ChatAdapter extends CursorAdapter{
                 final String mediaUUID = cursor.getString(cursor.getColumnIndex("media_uuid"));
 
                 //if thumbnail was not downloaded correctly, download thumbnail
-                if (thumbImageDownloadState == 1) {
+                if (thumbImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED) {
                     if (NetworkUtils.isConnectedToInternet(appContext)) {
-                        DBUtils.getInstance().setMediaDownloadState(mediaId, true, 2, null);
+                        DBUtils.getInstance().setMediaDownloadState(mediaId, true, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                         MediaUtils.getInstance().downloadMediaFromServer(mediaId, imageName, true);
                     }
                 }
@@ -516,7 +516,7 @@ public class ChatAdapter extends CursorAdapter{
                 // The thumbnail is loaded only once its state is 3. At that point
                 // thumb_media_local_path must be non-null, since new File(null) throws. Picasso
                 // scales and crops it to 200x200.
-                if (thumbImageDownloadState == 3) {
+                if (thumbImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                     String thumbImageLocalPath = cursor.getString(cursor.getColumnIndex("thumb_media_local_path"));
                     File thumbImageLocalUri = new File(thumbImageLocalPath);
                     picasso.load(thumbImageLocalUri).resize(200, 200).centerCrop().into(chatViewHolder.imgChatMedia);
@@ -560,7 +560,7 @@ public class ChatAdapter extends CursorAdapter{
                     // Main image download state 3 means downloaded, and a tap opens it. State 2
                     // means downloading: the spinner shows and taps are ignored. State 1 means not
                     // downloaded: the download icon shows and a tap starts the download.
-                    if (mainImageDownloadState == 3) {
+                    if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                         //set image click action
                         chatViewHolder.relProgress.setVisibility(View.GONE);
                         chatViewHolder.relImageAction.setVisibility(View.GONE);
@@ -600,11 +600,11 @@ public class ChatAdapter extends CursorAdapter{
                                 }
                             }
                         });
-                    } else if (mainImageDownloadState == 2){
+                    } else if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED){
                         chatViewHolder.relProgress.setVisibility(View.VISIBLE);
                         chatViewHolder.relImageAction.setVisibility(View.GONE);
                         chatViewHolder.imgChatMedia.setOnClickListener(null);
-                    } else if (mainImageDownloadState == 1) {
+                    } else if (mainImageDownloadState == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED) {
                         chatViewHolder.relProgress.setVisibility(View.GONE);
                         chatViewHolder.relImageAction.setVisibility(View.VISIBLE);
                         chatViewHolder.imgImageAction.setImageResource(R.drawable.ic_file_download_white);
@@ -618,7 +618,7 @@ public class ChatAdapter extends CursorAdapter{
                                     // starts so the next bind shows the progress view instead of
                                     // the download icon.
                                     mediaIdSelectedToView = (long) v.getTag(R.string.tag_media_id);
-                                    DBUtils.getInstance().setMediaDownloadState(mediaIdSelectedToView, false, 2, null);
+                                    DBUtils.getInstance().setMediaDownloadState(mediaIdSelectedToView, false, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                                     MediaUtils.getInstance().downloadMediaFromServer(mediaIdSelectedToView, mediaUUID, false);
                                 } else {
                                     ToastMaker.makeLongToast(R.string.error_message_no_network);
@@ -700,7 +700,7 @@ public class ChatAdapter extends CursorAdapter{
 
                     MediaModel model = new MediaModel();
 
-                    if (mediaStatus == 3) {
+                    if (mediaStatus == MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED) {
                         model.mediaMainPath = mainImageUrl;
                         model.isMainMediaDownloaded = true;
                     }
