@@ -340,7 +340,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
                 // The window is marked as handled whether or not any text is sent.
                 AppPreferences.getInstance().setReferrerThankDocWindowShown();
 
-                trackMessageSent(600, null);
+                trackMessageSent(MDContract.ChatEntry.MESSAGE_TYPE_TEXT, null);
 
                 if (!edtFirstMessageToDoctor.getText().toString().trim().equals("")) {
                     String sendText = edtFirstMessageToDoctor.getText().toString().trim();
@@ -412,7 +412,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             ContentValues cvText = new ContentValues();
             cvText.put("device_id", connectedUser.getDevice_id());
             cvText.put("from_me", 1);
-            cvText.put("message_type", 600);
+            cvText.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_TEXT);
             // One timestamp is used for both message times and the user's last_message_at. The
             // loader sorts by received_at_timestamp, so the new message lands at the end of the
             // list.
@@ -420,7 +420,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             cvText.put("actual_timestamp", currentTime);
             cvText.put("received_at_timestamp", currentTime);
             cvText.put("data", textMsg);
-            cvText.put("message_sync_status", 3);
+            cvText.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
             // This is checked before the insert below, so only earlier rows for this device id are
             // considered.
             cvText.put("first_message_of_the_day", DBUtils.getInstance().isFirstChatEntryOfTheDayForDeviceId(currentTime, connectedUser.getDevice_id()) ? 1 : 0);
@@ -759,7 +759,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
         showAttachment(false);
 
-        trackMessageSent(600, null);
+        trackMessageSent(MDContract.ChatEntry.MESSAGE_TYPE_TEXT, null);
 
         // The text goes to the medical-query endpoint only for the GP chat doctor, while asking is
         // still allowed, and when the trimmed text is longer than 10 characters. "chest pain" (10)
@@ -1133,8 +1133,8 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
 
             thumbBitmap.recycle();
 
-            cvImage.put("media_main_download_state", 3);
-            cvImage.put("media_thumb_download_state", 3);
+            cvImage.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED);
+            cvImage.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED);
 
             File file = new File(imagePath);
             if (file.exists()) {
@@ -1172,11 +1172,11 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
             ContentValues cvText = new ContentValues();
             cvText.put("device_id", connectedUser.getDevice_id());
             cvText.put("from_me", 1);
-            cvText.put("message_type", 601);
+            cvText.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_MEDIA);
             long currentTime = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
             cvText.put("actual_timestamp", currentTime);
             cvText.put("received_at_timestamp", currentTime);
-            cvText.put("message_sync_status", 1);
+            cvText.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_IMAGE_NOT_UPLOADED_YET);
             cvText.put("first_message_of_the_day", DBUtils.getInstance().isFirstChatEntryOfTheDayForDeviceId(currentTime, connectedUser.getDevice_id()) ? 1 : 0);
             cvText.put("media_id", mediaId);
             firstTimeLoadFinishCalled = true;
@@ -1298,10 +1298,10 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         profileInfo.add(new MixpanelProperty("msg_sent_to_doctor_count", 1, MixpanelProperty.DATATYPE_INTEGER, MixpanelProperty.PROPERTY_TYPE_PROFILE_INCREMENTAL));
         info.add(new MixpanelProperty("msg_flow", "patient_to_doctor", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
         switch (msgType) {
-            case 600:
+            case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
                 info.add(new MixpanelProperty("msg_type", "text", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 break;
-            case 601:
+            case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA:
                 info.add(new MixpanelProperty("msg_type", "image", MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 info.add(new MixpanelProperty("mime_type", mimeType, MixpanelProperty.DATATYPE_STRING, MixpanelProperty.PROPERTY_TYPE_NORMAL));
                 info.add(new MixpanelProperty("is_report", false, MixpanelProperty.DATATYPE_BOOLEAN, MixpanelProperty.PROPERTY_TYPE_NORMAL));
@@ -1332,7 +1332,7 @@ public class ChatFragment extends Fragment implements LoaderManager.LoaderCallba
         setProgress(false);
         if (path != null) {
             String mime = storeAndPublishMedia(path);
-            trackMessageSent(601, mime);
+            trackMessageSent(MDContract.ChatEntry.MESSAGE_TYPE_MEDIA, mime);
         } else
             ToastMaker.makeLongToast("Image size is too large");
     }
