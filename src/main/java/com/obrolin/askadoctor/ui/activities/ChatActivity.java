@@ -75,7 +75,7 @@ public class ChatActivity extends AbstractActivity {
         connectedUser.setProfileImageUrl(bundle.getString("ProfileImageUrl"));
         // Only download state 3 counts as downloaded. Any other value, including a missing key
         // (getInt gives 0), yields false.
-        connectedUser.setIsImageDownloaded(bundle.getInt("ProfileImageDownloadState") == 3);
+        connectedUser.setIsImageDownloaded(bundle.getInt("ProfileImageDownloadState") == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED);
         connectedUser.setIsChatHistoryDownloaded(bundle.getBoolean("chatHistoryDownloaded"));
 
         Log.i(TAG, "Connected user name is " + connectedUser.getName());
@@ -171,7 +171,7 @@ public class ChatActivity extends AbstractActivity {
                                                 @Override
                                                 protected Void doInBackground(LinkedUser... params) {
                                                     DBUtils.getInstance().storePatientsOrDoctors(params[0],
-                                                            3, true);
+                                                            MDContract.UserEntry.USER_TYPE_DOCTOR, true);
                                                     ConnectedUser connectedUser = DBUtils.getInstance()
                                                             .getConnectedUserFromDeviceId
                                                                     (saveMedicalQueryAsReqBody.getDoctorDeviceId());
@@ -274,14 +274,14 @@ public class ChatActivity extends AbstractActivity {
             ContentValues contentValueChat = new ContentValues();
             contentValueChat.put("device_id", doctorDeviceId);
             contentValueChat.put("from_me", 1);
-            contentValueChat.put("message_type", 600);
+            contentValueChat.put("message_type", MDContract.ChatEntry.MESSAGE_TYPE_TEXT);
             long timestamp = ((MDApplication) mAppContext).getCurrentTimeWithDiff();
             contentValueChat.put("actual_timestamp", timestamp);
             // Both timestamps get the same value, taken once, so the chat row and the user row
             // agree.
             contentValueChat.put("received_at_timestamp", timestamp);
             contentValueChat.put("data", mqMsg);
-            contentValueChat.put("message_sync_status", 3);
+            contentValueChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
             // This check must run before the insert below. Otherwise the new row itself would
             // already exist for today and the flag would always be 0.
             contentValueChat.put("first_message_of_the_day",
