@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.obrolin.askadoctor.MDApplication;
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 import com.obrolin.askadoctor.utils.AppPreferences;
 import com.obrolin.askadoctor.utils.DBUtils;
@@ -95,19 +96,19 @@ public class LiveChatsAdapter extends CursorAdapter {
             Picasso.with(MDApplication.mContext).cancelRequest(liveChatViewHolder.imgDoctor);
             liveChatViewHolder.imgDoctor.setImageResource(R.drawable.doc_profile);
             // Image state: 1 = not downloaded, 2 = downloading, 3 = stored locally
-            if (imageDownloadState == 3) {
+            if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED) {
                 Picasso.with(MDApplication.mContext)
                         .load(new File(cursor.getString(cursor.getColumnIndex("image_local_url"))))
                         .placeholder(R.drawable.doc_profile)
                         .resize(200, 200)
                         .centerCrop()
                         .into(liveChatViewHolder.imgDoctor);
-            } else if (imageDownloadState == 1 && imageServerPath != null && !imageServerPath.isEmpty()) {
+            } else if (imageDownloadState == MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED && imageServerPath != null && !imageServerPath.isEmpty()) {
                 if (NetworkUtils.isConnectedToInternet(context.getApplicationContext())) {
                     if (isConnected) {
-                        DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 2, null);
+                        DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
                     } else {
-                        DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 2, null);
+                        DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_STARTED, null);
                     }
                     RestAPI.getBsAppService().getImage(AppPreferences.getInstance().getDeviceId(), AppPreferences.getInstance().getAuthKey(), imageServerPath + "_tn", new Callback<String>() {
                         @Override
@@ -115,9 +116,9 @@ public class LiveChatsAdapter extends CursorAdapter {
                             try {
                                 String localImagePath = FileUtils.storeImage(context, imageServerPath, encodedImage);
                                 if (isConnected) {
-                                    DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, 3, localImagePath);
+                                    DBUtils.getInstance().updateUsersImageStateOnDeviceId(deviceId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                                 } else {
-                                    DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, 3, localImagePath);
+                                    DBUtils.getInstance().updateUsersImageStateOnInviteId(inviteId, MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED, localImagePath);
                                 }
                             } catch (Exception e) {
                                 Log.e(TAG, e.getMessage(), e);
