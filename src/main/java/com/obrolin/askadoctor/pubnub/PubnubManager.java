@@ -169,7 +169,7 @@ public class PubnubManager {
             }
             if (messageSource == VALUE_MESSAGE_SOURCE_SMS) {
                 //regardless of what the message type here is, we will override it to show it in the sms section
-                messageType = 605;
+                messageType = MDContract.ChatEntry.MESSAGE_TYPE_SMS;
                 subscribed = false;
             }
 
@@ -254,7 +254,7 @@ public class PubnubManager {
                     isNewChatState = true;
                 }
 
-                if (isNewEntry && messageType != 400 && messageType != 401 && messageType != 402) {
+                if (isNewEntry && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_REJECTED) {
                     String where = "device_id=?";
                     String[] whereArgs = new String[]{deviceId};
                     Cursor getLastTimestampCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI,
@@ -280,7 +280,7 @@ public class PubnubManager {
                 Log.i(TAG, "Received message with message type : " + messageType);
                 switch (messageType) {
 
-                    case 300: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST: {
                         int paymentIdAlreadyPresentInDatabase;
                         if (c != null && c.getCount() > 0) {
                             paymentIdAlreadyPresentInDatabase = c.getInt(c.getColumnIndex("payment_id"));
@@ -309,7 +309,7 @@ public class PubnubManager {
                         break;
                     }
 
-                    case 301: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_SUCCESSFUL: {
                         int requestId = jsonObjectContent.getInt(KEY_REQUEST_ID_INSIDE_CONTENT);
                         int amount = jsonObjectContent.getInt(KEY_AMOUNT_INSIDE_CONTENT);
                         data = jsonObjectContent.optString(KEY_DISPLAY_MESSAGE_INSIDE_CONTENT);
@@ -331,7 +331,7 @@ public class PubnubManager {
                         break;
                     }
 
-                    case 303: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED: {
                         int requestId = jsonObjectContent.getInt(KEY_REQUEST_ID_INSIDE_CONTENT);
                         Cursor paymentCursor = contentResolver.query(MDContract.ChatStateEntry.CONTENT_URI,
                                 new String[]{"payment_state"},
@@ -362,7 +362,7 @@ public class PubnubManager {
                         }
                         break;
                     }
-                    case 400:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION:
                         if (subscribed) {
                             reloadDoctorList();
                             List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
@@ -394,7 +394,7 @@ public class PubnubManager {
                             MixPanelUtils.getInstance().setProfileProperties(mixpanelProfileProperties);
                         }
                         break;
-                    case 401:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED:
                         if (subscribed) {
                             reloadDoctorList();
                             List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
@@ -419,13 +419,13 @@ public class PubnubManager {
                             MixPanelUtils.getInstance().setProfileProperties(mixpanelProfileProperties);
                         }
                         break;
-                    case 600:
-                    case 605:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_SMS:
                         data = jsonObjectContent.getString(KEY_DATA_INSIDE_CONTENT);
                         contentValuesChat.put("data", data);
                         break;
 
-                    case 601: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA: {
                         JSONObject object = jsonObjectContent;
 
                         ContentValues contentValuesMedia = new ContentValues();
@@ -505,13 +505,13 @@ public class PubnubManager {
                         contentValuesChat.put("media_id", mediaId);
                         break;
                     }
-                    case 800:
-                    case 802:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_GP_CHAT_CLOSE:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_CONSULT_CLOSE_GP_CHAT:
                         contentValuesMessageState.put("payment_state", "not_pending");
                         Log.i(TAG, "setting can ask medical questions to true");
                         AppPreferences.getInstance().setCanAskMedicalQuestion(true);
                         break;
-                    case 801:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_DOCTOR_INFO_GP_CHAT:
                         data = jsonObjectContent.getString(KEY_DISPLAY_MESSAGE_INSIDE_CONTENT);
                         String doctorName = jsonObjectContent.getString(KEY_DOCTOR_NAME_INSIDE_CONTENT);
                         String doctorLastReview = jsonObjectContent.getString(KEY_DOCTOR_LAST_REVIEW_INSIDE_CONTENT);
@@ -557,9 +557,9 @@ public class PubnubManager {
                 if (isNewEntry) {
                     contentResolver.insert(MDContract.ChatEntry.CONTENT_URI, contentValuesChat);
                     if (subscribed) {
-                        if (messageType != 401 && messageType != 400) {
+                        if (messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION) {
                             ((MDApplication) context.getApplicationContext()).notifyDatasetChanged("chat");
-                            if (messageType == 601) {
+                            if (messageType == MDContract.ChatEntry.MESSAGE_TYPE_MEDIA) {
                                 ((MDApplication) context.getApplicationContext()).notifyDatasetChanged("media");
                             }
                         } else {
@@ -577,8 +577,8 @@ public class PubnubManager {
                 String currentChatDeviceId = MDApplication.getCurrentChatDeviceId();
                 switch (messageType) {
 
-                    case 600:
-                    case 601:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA:
                         if (!connectedUser.isGpChatDoctor()) {
                             if((!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) || !subscribed || !isNewEntry) {
                                 if (!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) {
@@ -592,7 +592,7 @@ public class PubnubManager {
                             );
                         }
                         break;
-                    case 300: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST: {
                         if (!connectedUser.isGpChatDoctor()) {
                             if((!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) || !subscribed || !isNewEntry) {
                                 if (!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) {
@@ -640,7 +640,7 @@ public class PubnubManager {
                         }
                         break;
                     }
-                    case 303: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED: {
                         if (connectedUser.isGpChatDoctor()) {
                             if((!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) || !subscribed || !isNewEntry) {
                                 if (!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) {
@@ -696,7 +696,7 @@ public class PubnubManager {
                         }
                         break;
                     }
-                    case 401:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED:
                         if (subscribed && isNewEntry) {
                             try {
                                 NotificationUtils.getInstance().showNotification(
@@ -712,7 +712,7 @@ public class PubnubManager {
                             ((MDApplication) MDApplication.mContext).notifyDatasetChanged("user");
                         }
                         break;
-                    case 400:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION:
                         if (subscribed && isNewEntry) {
                             try {
                                 NotificationUtils.getInstance().showNotification(
@@ -1235,7 +1235,7 @@ public class PubnubManager {
                                 JSONObject jsonObjectMessage = new JSONObject();
                                 JSONObject jsonObjectContent = new JSONObject();
                                 try {
-                                    if (messageType == 601) {
+                                    if (messageType == MDContract.ChatEntry.MESSAGE_TYPE_MEDIA) {
                                         long mediaId = cChat.getLong(cChat.getColumnIndex("media_id"));
                                         Cursor c = DBUtils.getInstance().getMediaFromMediaId(mediaId);
                                         if (c != null) {
