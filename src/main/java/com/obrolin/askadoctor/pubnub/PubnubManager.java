@@ -226,7 +226,7 @@ public class PubnubManager {
                 String data = "";
                 contentValuesChat.put("message_type", messageType);
                 long mediaId = -1;
-                contentValuesChat.put("message_sync_status", 7);
+                contentValuesChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
                 String mediaUuid = null;
                 boolean isNewEntry = false;
                 if (cChat != null && cChat.getCount() != 0) {
@@ -940,35 +940,35 @@ public class PubnubManager {
 
     void publishMessageOnPublicChannel(final long msgId, final JSONObject jsonObject,
                                        final String publicChannel, final String oneToOneChannel) {
-        DBUtils.getInstance().setMessageSyncStatus(msgId, 4);
+        DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCING_WITH_SERVER_ON_PUBLIC_CHANNEL);
         pubnub.publish(publicChannel, jsonObject, true, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 5);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
                 publishMessageOnOneToOneChannel(msgId, jsonObject, oneToOneChannel);
                 super.successCallback(channel, message);
             }
 
             @Override
             public void errorCallback(String channel, PubnubError error) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 3);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
                 super.errorCallback(channel, error);
             }
         });
     }
 
     void publishMessageOnOneToOneChannel(final long msgId, final JSONObject jsonObject, final String oneToOneChannel) {
-        DBUtils.getInstance().setMessageSyncStatus(msgId, 6);
+        DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCING_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
         pubnub.publish(oneToOneChannel, jsonObject, true, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 7);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
                 super.successCallback(channel, message);
             }
 
             @Override
             public void errorCallback(String channel, PubnubError error) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 5);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
                 super.errorCallback(channel, error);
             }
         });
@@ -1215,8 +1215,8 @@ public class PubnubManager {
             protected Void doInBackground(Void... params) {
                 String chat_state_where = "message_sync_status=? OR message_sync_status=?";
                 String[] chatStateWhereArgs = new String[]{
-                        String.valueOf(3),
-                        String.valueOf(5)
+                        String.valueOf(MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL),
+                        String.valueOf(MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL)
                 };
                 Cursor cChat = contentResolver.query(MDContract.ChatEntry.CONTENT_URI,
                         null,
@@ -1323,10 +1323,10 @@ public class PubnubManager {
                                 }
                                 ConnectedUser connectedUser = DBUtils.getInstance().getConnectedUserFromDeviceId(toDeviceId);
                                 int messageSyncStatus = cChat.getInt(cChat.getColumnIndex("message_sync_status"));
-                                if (messageSyncStatus == 3) { //messages pushed to local database only
+                                if (messageSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL) { //messages pushed to local database only
                                     PubnubManager.getInstance().publishMessageOnPublicChannel(msgId, jsonObjectMessage,
                                             connectedUser.getPublicChannel(), connectedUser.getOneToOneChannel());
-                                } else if (messageSyncStatus == 5) { //pushed to public channel, one to one channel still pending
+                                } else if (messageSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL) { //pushed to public channel, one to one channel still pending
                                     PubnubManager.getInstance().publishMessageOnOneToOneChannel(msgId, jsonObjectMessage,
                                             connectedUser.getOneToOneChannel());
                                 }
