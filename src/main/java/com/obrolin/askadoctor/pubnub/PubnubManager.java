@@ -462,9 +462,9 @@ public class PubnubManager {
                                         contentValuesMedia.put("report_type", object.optLong(KEY_REPORT_TYPE));
                                         contentValuesMedia.put("report_date", object.optLong(KEY_REPORT_DATE));
                                         contentValuesMedia.put("media_description", object.optString(KEY_REPORT_DESCRIPTION));
-                                        contentValuesMedia.put("media_sync_status", 5);
+                                        contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT);
                                     } else {
-                                        contentValuesMedia.put("media_sync_status", 3);
+                                        contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
                                     }
                                 }
                             } else {
@@ -474,9 +474,9 @@ public class PubnubManager {
                                     contentValuesMedia.put("report_type", object.optLong(KEY_REPORT_TYPE));
                                     contentValuesMedia.put("report_date", object.optLong(KEY_REPORT_DATE));
                                     contentValuesMedia.put("media_description", object.optString(KEY_REPORT_DESCRIPTION));
-                                    contentValuesMedia.put("media_sync_status", 5);
+                                    contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT);
                                 } else {
-                                    contentValuesMedia.put("media_sync_status", 3);
+                                    contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
                                 }
 
                                 contentValuesMedia.put("media_size", object.optInt(KEY_MEDIA_SIZE));
@@ -487,8 +487,8 @@ public class PubnubManager {
                         contentValuesMedia.put("media_uuid", mediaUuid);
 
                         // thumbnail and main media are both marked as downloading and fetched right away
-                        contentValuesMedia.put("media_thumb_download_state", 1);
-                        contentValuesMedia.put("media_main_download_state", 1);
+                        contentValuesMedia.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
+                        contentValuesMedia.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
 
                         if (mediaAlreadyPresent) {
                             contentResolver.update(MDContract.MediaEntry.CONTENT_URI,
@@ -499,7 +499,7 @@ public class PubnubManager {
                             Uri uri = contentResolver.insert(MDContract.MediaEntry.CONTENT_URI, contentValuesMedia);
                             mediaId = ContentUris.parseId(uri);
                         }
-                        DBUtils.getInstance().setMediaDownloadState(mediaId, true, 2, null);
+                        DBUtils.getInstance().setMediaDownloadState(mediaId, true, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                         MediaUtils.getInstance().downloadMediaFromServer(mediaId, mediaUuid, true);
                         contentValuesChat.put("data", mediaUuid);
                         contentValuesChat.put("media_id", mediaId);
@@ -615,7 +615,7 @@ public class PubnubManager {
                                 mBundle.putString("Name", connectedUser.getName());
                                 mBundle.putString("PhoneNumber", connectedUser.getPhoneNumber());
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
-                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? 3 : 1);
+                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED : MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
                                 mBundle.putBoolean("chatHistoryDownloaded", connectedUser.isChatHistoryDownloaded());
                                 mBundle.putBoolean("IsGpChatDoctor", connectedUser.isGpChatDoctor());
@@ -670,7 +670,7 @@ public class PubnubManager {
                                 mBundle.putString("Name", connectedUser.getName());
                                 mBundle.putString("PhoneNumber", connectedUser.getPhoneNumber());
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
-                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? 3 : 1);
+                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED : MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
                                 mBundle.putBoolean("chatHistoryDownloaded", connectedUser.isChatHistoryDownloaded());
                                 mBundle.putBoolean("IsGpChatDoctor", connectedUser.isGpChatDoctor());
@@ -1051,7 +1051,7 @@ public class PubnubManager {
                         if (mediaPartCursor != null) {
                             if (mediaPartCursor.getCount() > 0) {
                                 String mediaUuid = cMedia.getString(cMedia.getColumnIndex("media_uuid"));
-                                DBUtils.getInstance().setMediaSyncStatus(mediaId, 2, null);
+                                DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_UPLOADING_MEDIA, null);
                                 processImagePart(mediaId, mediaUuid, mediaPartCursor);
                             }
                             mediaPartCursor.close();
@@ -1122,7 +1122,7 @@ public class PubnubManager {
                                             contentResolver.delete(MDContract.MediaPartsEntry.CONTENT_URI,
                                                     where,
                                                     whereArgs);
-                                            DBUtils.getInstance().setMediaSyncStatus(mediaId, 3, mediaUuidServer);
+                                            DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED, mediaUuidServer);
                                             syncNonsyncedReports();
                                             syncNonSyncedMsgsWithServer();
                                         } else {
@@ -1133,7 +1133,7 @@ public class PubnubManager {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 1, null);
+                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_NOT_UPLOADED_YET, null);
                                     Log.e("error", error.getLocalizedMessage());
                                 }
                             });
@@ -1185,18 +1185,18 @@ public class PubnubManager {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     addToReportRequestBody.setRecordDate(dateFormat.format(new Date(recordDateTimestamp)));
                     addToReportRequestBody.setSize(c.getInt(c.getColumnIndex("media_size")));
-                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 4, null);
+                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDING_TO_REPORT, null);
                     RestAPI.getBsAppService().addToReportSection(AppPreferences.getInstance().getDeviceId(),
                             AppPreferences.getInstance().getAuthKey(), addToReportRequestBody,
                             new retrofit.Callback<AddToReportResponseBody>() {
                                 @Override
                                 public void success(AddToReportResponseBody addToReportResponseBody, Response response) {
-                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 5, null);
+                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT, null);
                                 }
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 3, null);
+                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED, null);
                                 }
                             });
                 }
@@ -1571,7 +1571,7 @@ public class PubnubManager {
                         new AsyncTask<LinkedUser, Void, Void>() {
                             @Override
                             protected Void doInBackground(LinkedUser... params) {
-                                DBUtils.getInstance().storePatientsOrDoctors(params[0], 3, true);
+                                DBUtils.getInstance().storePatientsOrDoctors(params[0], MDContract.UserEntry.USER_TYPE_DOCTOR, true);
                                 return null;
                             }
                         }.execute(linkedUser);
