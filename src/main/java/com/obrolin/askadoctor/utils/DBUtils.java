@@ -416,12 +416,12 @@ public class DBUtils {
                     int messageType = cursor.getInt(cursor.getColumnIndex("message_type"));
 
                     switch (messageType){
-                        case 600:
-                        case 605:
+                        case ChatEntry.MESSAGE_TYPE_TEXT:
+                        case ChatEntry.MESSAGE_TYPE_SMS:
                             lastMessage.append(cursor.getString(cursor.getColumnIndex("data")));
                             break;
 
-                        case 601: //image message, shown with a camera emoji
+                        case ChatEntry.MESSAGE_TYPE_MEDIA: //image message, shown with a camera emoji
                             int codepoint[] = new int[2];
                             codepoint[0] = 0xd83d;
                             codepoint[1] = 0xdcf7;
@@ -429,15 +429,15 @@ public class DBUtils {
                             lastMessage.append(" Image");
                             break;
 
-                        case 300: //fees request
+                        case ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST: //fees request
                             lastMessage.append("Please pay my fees");
                             break;
 
-                        case 301: //fees payment successful
+                        case ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_SUCCESSFUL: //fees payment successful
                             lastMessage.append("Fees payed successfully");
                             break;
 
-                        case 303: //fee request cancelled
+                        case ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED: //fee request cancelled
                             lastMessage.append("Fees cancelled");
                             break;
 
