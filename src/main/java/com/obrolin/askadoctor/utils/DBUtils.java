@@ -1063,11 +1063,11 @@ public class DBUtils {
             //CHAT ENTRY
             ContentValues contentValues = new ContentValues();
             // Rows already at 1 are not matched; only rows at exactly 2 change.
-            contentValues.put("message_sync_status", 1);
+            contentValues.put("message_sync_status", ChatEntry.MESSAGE_SYNC_STATUS_IMAGE_NOT_UPLOADED_YET);
             String whereChatEntry = "message_sync_status=?";
 
             String[] selectionArgsChatEntry = new String[1];
-            selectionArgsChatEntry[0] = String.valueOf(2);
+            selectionArgsChatEntry[0] = String.valueOf(ChatEntry.MESSAGE_SYNC_STATUS_UPLOADING_IMAGE);
             contentResolver.update(
                     ChatEntry.CONTENT_URI,
                     contentValues,
@@ -1092,11 +1092,11 @@ public class DBUtils {
 
             //CHAT ENTRY
             ContentValues contentValuesUploadingFailed = new ContentValues();
-            contentValuesUploadingFailed.put("message_sync_status", 3);
+            contentValuesUploadingFailed.put("message_sync_status", ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
             String whereChatEntryUploadingFailed = "message_sync_status=?";
 
             String[] selectionArgsChatEntryUploadingFailed = new String[1];
-            selectionArgsChatEntryUploadingFailed[0] = String.valueOf(4);
+            selectionArgsChatEntryUploadingFailed[0] = String.valueOf(ChatEntry.MESSAGE_SYNC_STATUS_SYNCING_WITH_SERVER_ON_PUBLIC_CHANNEL);
             contentResolver.update(
                     ChatEntry.CONTENT_URI,
                     contentValuesUploadingFailed,
@@ -1106,11 +1106,11 @@ public class DBUtils {
 
             ContentValues contentValuesChatEntryStatusSix = new ContentValues();
             // Only status 6 is matched here; rows at 5 stay as they are.
-            contentValuesChatEntryStatusSix.put("message_sync_status", 5);
+            contentValuesChatEntryStatusSix.put("message_sync_status", ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
             String whereChatEntryStatusSix = "message_sync_status=?";
 
             String[] selectionArgsChatEntryStatusSix = new String[1];
-            selectionArgsChatEntryStatusSix[0] = String.valueOf(6);
+            selectionArgsChatEntryStatusSix[0] = String.valueOf(ChatEntry.MESSAGE_SYNC_STATUS_SYNCING_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
             contentResolver.update(
                     ChatEntry.CONTENT_URI,
                     contentValuesChatEntryStatusSix,
