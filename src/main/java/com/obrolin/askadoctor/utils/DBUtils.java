@@ -119,7 +119,7 @@ public class DBUtils {
                     contentValue.put("phone_no", pendingInvite.getPhoneNumber());
                     contentValue.put("name", pendingInvite.getName());
                     contentValue.put("invite_type", pendingInvite.getInviteType());
-                    contentValue.put("user_type", 3);
+                    contentValue.put("user_type", UserEntry.USER_TYPE_DOCTOR);
                     contentValue.put("invite_status", pendingInvite.getStatus());
                     contentValue.put("invite_id", pendingInvite.getId());
 
@@ -143,7 +143,7 @@ public class DBUtils {
                         // A new invite starts with the server image path, image_state 1 and no
                         // local path.
                         contentValue.put("image_server_url", pendingInvite.getProfileImagePath());
-                        contentValue.put("image_state", 1);
+                        contentValue.put("image_state", UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                         contentValuesList.add(contentValue);
                     }
 
@@ -239,7 +239,7 @@ public class DBUtils {
                     else{
                         // A new connection starts with chat_history_loaded false and a chat_state
                         // row with whole_history_loaded 0, and is queued for a history fetch.
-                        contentValue.put("image_state", 1);
+                        contentValue.put("image_state", UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                         contentValue.put("chat_history_loaded", false);
                         contentValuesList.add(contentValue);
 
@@ -312,7 +312,7 @@ public class DBUtils {
         else{
             String where = "is_report=1 AND media_sync_status=?";
             String[] selectionArgs = new String[1];
-            selectionArgs[0] = 3 + "";
+            selectionArgs[0] = MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED + "";
             cursor = contentResolver.query(
                     MDContract.MediaEntry.CONTENT_URI,
                     null,
@@ -799,7 +799,7 @@ public class DBUtils {
                 connectedUser.setDevice_id(deviceId);
                 connectedUser.setIsGpChatDoctor(cursor.getInt(cursor.getColumnIndex("is_gp_chat")) > 0);
                 // Image downloaded is true only when image_state is exactly 3.
-                connectedUser.setIsImageDownloaded(cursor.getInt(cursor.getColumnIndex("image_state")) == 3);
+                connectedUser.setIsImageDownloaded(cursor.getInt(cursor.getColumnIndex("image_state")) == UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED);
                 connectedUser.setImageDownloadState(cursor.getInt(cursor.getColumnIndex("image_state")));
                 connectedUser.setProfileImagePath(cursor.getString(cursor.getColumnIndex("image_server_url")));
                 connectedUser.setProfileImageUrl(cursor.getString(cursor.getColumnIndex("image_local_url")));
@@ -1077,11 +1077,11 @@ public class DBUtils {
 
             //MEDIA ENTRY
             ContentValues contentValuesMediaEntry = new ContentValues();
-            contentValuesMediaEntry.put("media_sync_status", 1);
+            contentValuesMediaEntry.put("media_sync_status", MediaEntry.MEDIA_SYNC_STATUS_MEDIA_NOT_UPLOADED_YET);
             String whereMediaEntry = "media_sync_status=?";
 
             String[] selectionArgsMediaEntry = new String[1];
-            selectionArgsMediaEntry[0] = String.valueOf(2);
+            selectionArgsMediaEntry[0] = String.valueOf(MediaEntry.MEDIA_SYNC_STATUS_UPLOADING_MEDIA);
             contentResolver.update(
                     MediaEntry.CONTENT_URI,
                     contentValuesMediaEntry,
@@ -1121,11 +1121,11 @@ public class DBUtils {
 
             //MEDIA ENTRY
             ContentValues contentValuesMediaEntryUploadingFailed = new ContentValues();
-            contentValuesMediaEntryUploadingFailed.put("media_sync_status", 3);
+            contentValuesMediaEntryUploadingFailed.put("media_sync_status", MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
             String whereMediaEntryUploadingFailed = "media_sync_status=?";
 
             String[] selectionArgsMediaEntryUploadingFailed = new String[1];
-            selectionArgsMediaEntryUploadingFailed[0] = String.valueOf(4);
+            selectionArgsMediaEntryUploadingFailed[0] = String.valueOf(MediaEntry.MEDIA_SYNC_STATUS_ADDING_TO_REPORT);
             contentResolver.update(
                     MDContract.MediaEntry.CONTENT_URI,
                     contentValuesMediaEntryUploadingFailed,
@@ -1136,11 +1136,11 @@ public class DBUtils {
             ContentValues contentValuesMediaEntryMainMedia = new ContentValues();
             // The main and thumbnail download states are reset separately, so each column only
             // changes where it is 2.
-            contentValuesMediaEntryMainMedia.put("media_main_download_state", 1);
+            contentValuesMediaEntryMainMedia.put("media_main_download_state", MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
             String whereMediaEntryMainMediaDownloading = "media_main_download_state=?";
 
             String[] selectionArgsMediaEntryMainMediaDownloading = new String[1];
-            selectionArgsMediaEntryMainMediaDownloading[0] = String.valueOf(2);
+            selectionArgsMediaEntryMainMediaDownloading[0] = String.valueOf(MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED);
             contentResolver.update(
                     MDContract.MediaEntry.CONTENT_URI,
                     contentValuesMediaEntryMainMedia,
@@ -1149,11 +1149,11 @@ public class DBUtils {
             );
 
             ContentValues contentValuesMediaEntryThumbMedia = new ContentValues();
-            contentValuesMediaEntryThumbMedia.put("media_thumb_download_state", 1);
+            contentValuesMediaEntryThumbMedia.put("media_thumb_download_state", MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
             String whereMediaEntryThumbMediaDownloading = "media_thumb_download_state=?";
 
             String[] selectionArgsMediaEntryThunbMediaDownloading = new String[1];
-            selectionArgsMediaEntryThunbMediaDownloading[0] = String.valueOf(2);
+            selectionArgsMediaEntryThunbMediaDownloading[0] = String.valueOf(MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED);
             contentResolver.update(
                     MDContract.MediaEntry.CONTENT_URI,
                     contentValuesMediaEntryThumbMedia,
@@ -1163,12 +1163,12 @@ public class DBUtils {
 
             // A user's image left downloading, e.g. after a failed request, is requested again.
             ContentValues contentValuesUserImage = new ContentValues();
-            contentValuesUserImage.put("image_state", 1);
+            contentValuesUserImage.put("image_state", UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
             contentResolver.update(
                     UserEntry.CONTENT_URI,
                     contentValuesUserImage,
                     "image_state=?",
-                    new String[]{String.valueOf(2)}
+                    new String[]{String.valueOf(UserEntry.IMAGE_DOWNLOAD_STATE_STARTED)}
             );
         }
     }
