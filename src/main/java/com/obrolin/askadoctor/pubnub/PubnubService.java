@@ -44,8 +44,8 @@ public class PubnubService extends Service {
                         // filtered out and go on to processing.
                         int messageType = messageJSON.optInt("MessageType");
                         // These message types on the private channel are not processed here
-                        if (messageType == 300
-                                || messageType == 303) {
+                        if (messageType == MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST
+                                || messageType == MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED) {
                             return;
                         }
                     }
