@@ -8,6 +8,7 @@ import android.util.Base64;
 import android.util.Log;
 
 import com.obrolin.askadoctor.MDApplication;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.network.RestAPI;
 
 import java.io.BufferedOutputStream;
@@ -109,9 +110,9 @@ public class MediaUtils {
         // State 3 records the saved path, and state 1 clears it. These match the "3 = downloaded,
         // 1 = not downloaded" values used for profile images.
         if (storeBitmapStringDataAsImage(filePath, bitmapString))
-            DBUtils.getInstance().setMediaDownloadState(mediaId, isThumb, 3, filePath);
+            DBUtils.getInstance().setMediaDownloadState(mediaId, isThumb, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_DOWNLOADED, filePath);
         else
-            DBUtils.getInstance().setMediaDownloadState(mediaId, isThumb, 1, null);
+            DBUtils.getInstance().setMediaDownloadState(mediaId, isThumb, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED, null);
 
         ((MDApplication) appContext).notifyDatasetChanged("chat");
         ((MDApplication) appContext).notifyDatasetChanged("media");
