@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.obrolin.askadoctor.R;
+import com.obrolin.askadoctor.data.MDContract;
 import com.obrolin.askadoctor.data.UnreadMessageCount;
 import com.obrolin.askadoctor.network.network_elements.ConnectedUser;
 import com.obrolin.askadoctor.ui.activities.IndexActivity;
@@ -110,7 +111,7 @@ public class NotificationUtils {
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_PHONE_NUMBER, connectedUser.getPhoneNumber());
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_PROFILE_IMAGE_URL, connectedUser.getProfileImageUrl());
                     // 3 = downloaded, 1 = not downloaded
-                    bundle.putInt(IntentConstants.BUNDLE_EXTRA_KEY_PROFILE_IMAGE_DOWNLOAD_STATE, connectedUser.isImageDownloaded() ? 3 : 1);
+                    bundle.putInt(IntentConstants.BUNDLE_EXTRA_KEY_PROFILE_IMAGE_DOWNLOAD_STATE, connectedUser.isImageDownloaded() ? MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED : MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                     bundle.putString(IntentConstants.BUNDLE_EXTRA_KEY_PROFILE_IMAGE_URL, connectedUser.getProfileImageUrl());
                     bundle.putBoolean(IntentConstants.BUNDLE_EXTRA_KEY_CHAT_HISTORY_DOWNLOADED, connectedUser.isChatHistoryDownloaded());
                     bundle.putBoolean(IntentConstants.BUNDLE_EXTRA_KEY_GP_CHAT_DOCTOR, connectedUser.isGpChatDoctor());
