@@ -169,7 +169,7 @@ public class PubnubManager {
             }
             if (messageSource == VALUE_MESSAGE_SOURCE_SMS) {
                 //regardless of what the message type here is, we will override it to show it in the sms section
-                messageType = 605;
+                messageType = MDContract.ChatEntry.MESSAGE_TYPE_SMS;
                 subscribed = false;
             }
 
@@ -226,7 +226,7 @@ public class PubnubManager {
                 String data = "";
                 contentValuesChat.put("message_type", messageType);
                 long mediaId = -1;
-                contentValuesChat.put("message_sync_status", 7);
+                contentValuesChat.put("message_sync_status", MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
                 String mediaUuid = null;
                 boolean isNewEntry = false;
                 if (cChat != null && cChat.getCount() != 0) {
@@ -254,7 +254,7 @@ public class PubnubManager {
                     isNewChatState = true;
                 }
 
-                if (isNewEntry && messageType != 400 && messageType != 401 && messageType != 402) {
+                if (isNewEntry && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_REJECTED) {
                     String where = "device_id=?";
                     String[] whereArgs = new String[]{deviceId};
                     Cursor getLastTimestampCursor = contentResolver.query(MDContract.UserEntry.CONTENT_URI,
@@ -280,7 +280,7 @@ public class PubnubManager {
                 Log.i(TAG, "Received message with message type : " + messageType);
                 switch (messageType) {
 
-                    case 300: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST: {
                         int paymentIdAlreadyPresentInDatabase;
                         if (c != null && c.getCount() > 0) {
                             paymentIdAlreadyPresentInDatabase = c.getInt(c.getColumnIndex("payment_id"));
@@ -309,7 +309,7 @@ public class PubnubManager {
                         break;
                     }
 
-                    case 301: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_SUCCESSFUL: {
                         int requestId = jsonObjectContent.getInt(KEY_REQUEST_ID_INSIDE_CONTENT);
                         int amount = jsonObjectContent.getInt(KEY_AMOUNT_INSIDE_CONTENT);
                         data = jsonObjectContent.optString(KEY_DISPLAY_MESSAGE_INSIDE_CONTENT);
@@ -331,7 +331,7 @@ public class PubnubManager {
                         break;
                     }
 
-                    case 303: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED: {
                         int requestId = jsonObjectContent.getInt(KEY_REQUEST_ID_INSIDE_CONTENT);
                         Cursor paymentCursor = contentResolver.query(MDContract.ChatStateEntry.CONTENT_URI,
                                 new String[]{"payment_state"},
@@ -362,7 +362,7 @@ public class PubnubManager {
                         }
                         break;
                     }
-                    case 400:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION:
                         if (subscribed) {
                             reloadDoctorList();
                             List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
@@ -394,7 +394,7 @@ public class PubnubManager {
                             MixPanelUtils.getInstance().setProfileProperties(mixpanelProfileProperties);
                         }
                         break;
-                    case 401:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED:
                         if (subscribed) {
                             reloadDoctorList();
                             List<MixpanelProperty> mixpanelPropertyList = new ArrayList<>();
@@ -419,13 +419,13 @@ public class PubnubManager {
                             MixPanelUtils.getInstance().setProfileProperties(mixpanelProfileProperties);
                         }
                         break;
-                    case 600:
-                    case 605:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_SMS:
                         data = jsonObjectContent.getString(KEY_DATA_INSIDE_CONTENT);
                         contentValuesChat.put("data", data);
                         break;
 
-                    case 601: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA: {
                         JSONObject object = jsonObjectContent;
 
                         ContentValues contentValuesMedia = new ContentValues();
@@ -462,9 +462,9 @@ public class PubnubManager {
                                         contentValuesMedia.put("report_type", object.optLong(KEY_REPORT_TYPE));
                                         contentValuesMedia.put("report_date", object.optLong(KEY_REPORT_DATE));
                                         contentValuesMedia.put("media_description", object.optString(KEY_REPORT_DESCRIPTION));
-                                        contentValuesMedia.put("media_sync_status", 5);
+                                        contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT);
                                     } else {
-                                        contentValuesMedia.put("media_sync_status", 3);
+                                        contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
                                     }
                                 }
                             } else {
@@ -474,9 +474,9 @@ public class PubnubManager {
                                     contentValuesMedia.put("report_type", object.optLong(KEY_REPORT_TYPE));
                                     contentValuesMedia.put("report_date", object.optLong(KEY_REPORT_DATE));
                                     contentValuesMedia.put("media_description", object.optString(KEY_REPORT_DESCRIPTION));
-                                    contentValuesMedia.put("media_sync_status", 5);
+                                    contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT);
                                 } else {
-                                    contentValuesMedia.put("media_sync_status", 3);
+                                    contentValuesMedia.put("media_sync_status", MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED);
                                 }
 
                                 contentValuesMedia.put("media_size", object.optInt(KEY_MEDIA_SIZE));
@@ -487,8 +487,8 @@ public class PubnubManager {
                         contentValuesMedia.put("media_uuid", mediaUuid);
 
                         // thumbnail and main media are both marked as downloading and fetched right away
-                        contentValuesMedia.put("media_thumb_download_state", 1);
-                        contentValuesMedia.put("media_main_download_state", 1);
+                        contentValuesMedia.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
+                        contentValuesMedia.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
 
                         if (mediaAlreadyPresent) {
                             contentResolver.update(MDContract.MediaEntry.CONTENT_URI,
@@ -499,19 +499,19 @@ public class PubnubManager {
                             Uri uri = contentResolver.insert(MDContract.MediaEntry.CONTENT_URI, contentValuesMedia);
                             mediaId = ContentUris.parseId(uri);
                         }
-                        DBUtils.getInstance().setMediaDownloadState(mediaId, true, 2, null);
+                        DBUtils.getInstance().setMediaDownloadState(mediaId, true, MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_STARTED, null);
                         MediaUtils.getInstance().downloadMediaFromServer(mediaId, mediaUuid, true);
                         contentValuesChat.put("data", mediaUuid);
                         contentValuesChat.put("media_id", mediaId);
                         break;
                     }
-                    case 800:
-                    case 802:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_GP_CHAT_CLOSE:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_CONSULT_CLOSE_GP_CHAT:
                         contentValuesMessageState.put("payment_state", "not_pending");
                         Log.i(TAG, "setting can ask medical questions to true");
                         AppPreferences.getInstance().setCanAskMedicalQuestion(true);
                         break;
-                    case 801:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_DOCTOR_INFO_GP_CHAT:
                         data = jsonObjectContent.getString(KEY_DISPLAY_MESSAGE_INSIDE_CONTENT);
                         String doctorName = jsonObjectContent.getString(KEY_DOCTOR_NAME_INSIDE_CONTENT);
                         String doctorLastReview = jsonObjectContent.getString(KEY_DOCTOR_LAST_REVIEW_INSIDE_CONTENT);
@@ -557,9 +557,9 @@ public class PubnubManager {
                 if (isNewEntry) {
                     contentResolver.insert(MDContract.ChatEntry.CONTENT_URI, contentValuesChat);
                     if (subscribed) {
-                        if (messageType != 401 && messageType != 400) {
+                        if (messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED && messageType != MDContract.ChatEntry.MESSAGE_TYPE_INVITATION) {
                             ((MDApplication) context.getApplicationContext()).notifyDatasetChanged("chat");
-                            if (messageType == 601) {
+                            if (messageType == MDContract.ChatEntry.MESSAGE_TYPE_MEDIA) {
                                 ((MDApplication) context.getApplicationContext()).notifyDatasetChanged("media");
                             }
                         } else {
@@ -577,8 +577,8 @@ public class PubnubManager {
                 String currentChatDeviceId = MDApplication.getCurrentChatDeviceId();
                 switch (messageType) {
 
-                    case 600:
-                    case 601:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_TEXT:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_MEDIA:
                         if (!connectedUser.isGpChatDoctor()) {
                             if((!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) || !subscribed || !isNewEntry) {
                                 if (!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) {
@@ -592,7 +592,7 @@ public class PubnubManager {
                             );
                         }
                         break;
-                    case 300: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST: {
                         if (!connectedUser.isGpChatDoctor()) {
                             if((!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) || !subscribed || !isNewEntry) {
                                 if (!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) {
@@ -615,7 +615,7 @@ public class PubnubManager {
                                 mBundle.putString("Name", connectedUser.getName());
                                 mBundle.putString("PhoneNumber", connectedUser.getPhoneNumber());
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
-                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? 3 : 1);
+                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED : MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
                                 mBundle.putBoolean("chatHistoryDownloaded", connectedUser.isChatHistoryDownloaded());
                                 mBundle.putBoolean("IsGpChatDoctor", connectedUser.isGpChatDoctor());
@@ -640,7 +640,7 @@ public class PubnubManager {
                         }
                         break;
                     }
-                    case 303: {
+                    case MDContract.ChatEntry.MESSAGE_TYPE_PAYMENT_REQUEST_CANCELLED: {
                         if (connectedUser.isGpChatDoctor()) {
                             if((!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) || !subscribed || !isNewEntry) {
                                 if (!TextUtils.isEmpty(currentChatDeviceId) && currentChatDeviceId.equals(connectedUser.getDevice_id())) {
@@ -670,7 +670,7 @@ public class PubnubManager {
                                 mBundle.putString("Name", connectedUser.getName());
                                 mBundle.putString("PhoneNumber", connectedUser.getPhoneNumber());
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
-                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? 3 : 1);
+                                mBundle.putInt("ProfileImageDownloadState", connectedUser.isImageDownloaded() ? MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_DOWNLOADED : MDContract.UserEntry.IMAGE_DOWNLOAD_STATE_NOT_STARTED);
                                 mBundle.putString("ProfileImageUrl", connectedUser.getProfileImageUrl());
                                 mBundle.putBoolean("chatHistoryDownloaded", connectedUser.isChatHistoryDownloaded());
                                 mBundle.putBoolean("IsGpChatDoctor", connectedUser.isGpChatDoctor());
@@ -696,7 +696,7 @@ public class PubnubManager {
                         }
                         break;
                     }
-                    case 401:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION_ACCEPTED:
                         if (subscribed && isNewEntry) {
                             try {
                                 NotificationUtils.getInstance().showNotification(
@@ -712,7 +712,7 @@ public class PubnubManager {
                             ((MDApplication) MDApplication.mContext).notifyDatasetChanged("user");
                         }
                         break;
-                    case 400:
+                    case MDContract.ChatEntry.MESSAGE_TYPE_INVITATION:
                         if (subscribed && isNewEntry) {
                             try {
                                 NotificationUtils.getInstance().showNotification(
@@ -940,35 +940,35 @@ public class PubnubManager {
 
     void publishMessageOnPublicChannel(final long msgId, final JSONObject jsonObject,
                                        final String publicChannel, final String oneToOneChannel) {
-        DBUtils.getInstance().setMessageSyncStatus(msgId, 4);
+        DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCING_WITH_SERVER_ON_PUBLIC_CHANNEL);
         pubnub.publish(publicChannel, jsonObject, true, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 5);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
                 publishMessageOnOneToOneChannel(msgId, jsonObject, oneToOneChannel);
                 super.successCallback(channel, message);
             }
 
             @Override
             public void errorCallback(String channel, PubnubError error) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 3);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
                 super.errorCallback(channel, error);
             }
         });
     }
 
     void publishMessageOnOneToOneChannel(final long msgId, final JSONObject jsonObject, final String oneToOneChannel) {
-        DBUtils.getInstance().setMessageSyncStatus(msgId, 6);
+        DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCING_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
         pubnub.publish(oneToOneChannel, jsonObject, true, new Callback() {
             @Override
             public void successCallback(String channel, Object message) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 7);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL);
                 super.successCallback(channel, message);
             }
 
             @Override
             public void errorCallback(String channel, PubnubError error) {
-                DBUtils.getInstance().setMessageSyncStatus(msgId, 5);
+                DBUtils.getInstance().setMessageSyncStatus(msgId, MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL);
                 super.errorCallback(channel, error);
             }
         });
@@ -1051,7 +1051,7 @@ public class PubnubManager {
                         if (mediaPartCursor != null) {
                             if (mediaPartCursor.getCount() > 0) {
                                 String mediaUuid = cMedia.getString(cMedia.getColumnIndex("media_uuid"));
-                                DBUtils.getInstance().setMediaSyncStatus(mediaId, 2, null);
+                                DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_UPLOADING_MEDIA, null);
                                 processImagePart(mediaId, mediaUuid, mediaPartCursor);
                             }
                             mediaPartCursor.close();
@@ -1122,7 +1122,7 @@ public class PubnubManager {
                                             contentResolver.delete(MDContract.MediaPartsEntry.CONTENT_URI,
                                                     where,
                                                     whereArgs);
-                                            DBUtils.getInstance().setMediaSyncStatus(mediaId, 3, mediaUuidServer);
+                                            DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED, mediaUuidServer);
                                             syncNonsyncedReports();
                                             syncNonSyncedMsgsWithServer();
                                         } else {
@@ -1133,7 +1133,7 @@ public class PubnubManager {
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 1, null);
+                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_NOT_UPLOADED_YET, null);
                                     Log.e("error", error.getLocalizedMessage());
                                 }
                             });
@@ -1185,18 +1185,18 @@ public class PubnubManager {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                     addToReportRequestBody.setRecordDate(dateFormat.format(new Date(recordDateTimestamp)));
                     addToReportRequestBody.setSize(c.getInt(c.getColumnIndex("media_size")));
-                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 4, null);
+                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDING_TO_REPORT, null);
                     RestAPI.getBsAppService().addToReportSection(AppPreferences.getInstance().getDeviceId(),
                             AppPreferences.getInstance().getAuthKey(), addToReportRequestBody,
                             new retrofit.Callback<AddToReportResponseBody>() {
                                 @Override
                                 public void success(AddToReportResponseBody addToReportResponseBody, Response response) {
-                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 5, null);
+                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_ADDED_TO_REPORT, null);
                                 }
 
                                 @Override
                                 public void failure(RetrofitError error) {
-                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, 3, null);
+                                    DBUtils.getInstance().setMediaSyncStatus(mediaId, MDContract.MediaEntry.MEDIA_SYNC_STATUS_MEDIA_UPLOADED, null);
                                 }
                             });
                 }
@@ -1215,8 +1215,8 @@ public class PubnubManager {
             protected Void doInBackground(Void... params) {
                 String chat_state_where = "message_sync_status=? OR message_sync_status=?";
                 String[] chatStateWhereArgs = new String[]{
-                        String.valueOf(3),
-                        String.valueOf(5)
+                        String.valueOf(MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL),
+                        String.valueOf(MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL)
                 };
                 Cursor cChat = contentResolver.query(MDContract.ChatEntry.CONTENT_URI,
                         null,
@@ -1235,7 +1235,7 @@ public class PubnubManager {
                                 JSONObject jsonObjectMessage = new JSONObject();
                                 JSONObject jsonObjectContent = new JSONObject();
                                 try {
-                                    if (messageType == 601) {
+                                    if (messageType == MDContract.ChatEntry.MESSAGE_TYPE_MEDIA) {
                                         long mediaId = cChat.getLong(cChat.getColumnIndex("media_id"));
                                         Cursor c = DBUtils.getInstance().getMediaFromMediaId(mediaId);
                                         if (c != null) {
@@ -1323,10 +1323,10 @@ public class PubnubManager {
                                 }
                                 ConnectedUser connectedUser = DBUtils.getInstance().getConnectedUserFromDeviceId(toDeviceId);
                                 int messageSyncStatus = cChat.getInt(cChat.getColumnIndex("message_sync_status"));
-                                if (messageSyncStatus == 3) { //messages pushed to local database only
+                                if (messageSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_BOTH_CHANNEL) { //messages pushed to local database only
                                     PubnubManager.getInstance().publishMessageOnPublicChannel(msgId, jsonObjectMessage,
                                             connectedUser.getPublicChannel(), connectedUser.getOneToOneChannel());
-                                } else if (messageSyncStatus == 5) { //pushed to public channel, one to one channel still pending
+                                } else if (messageSyncStatus == MDContract.ChatEntry.MESSAGE_SYNC_STATUS_NOT_SYNCED_WITH_SERVER_ON_ONE_TO_ONE_CHANNEL) { //pushed to public channel, one to one channel still pending
                                     PubnubManager.getInstance().publishMessageOnOneToOneChannel(msgId, jsonObjectMessage,
                                             connectedUser.getOneToOneChannel());
                                 }
@@ -1571,7 +1571,7 @@ public class PubnubManager {
                         new AsyncTask<LinkedUser, Void, Void>() {
                             @Override
                             protected Void doInBackground(LinkedUser... params) {
-                                DBUtils.getInstance().storePatientsOrDoctors(params[0], 3, true);
+                                DBUtils.getInstance().storePatientsOrDoctors(params[0], MDContract.UserEntry.USER_TYPE_DOCTOR, true);
                                 return null;
                             }
                         }.execute(linkedUser);
