@@ -486,7 +486,7 @@ public class PubnubManager {
                         }
                         contentValuesMedia.put("media_uuid", mediaUuid);
 
-                        // thumbnail and main media are both marked as downloading and fetched right away
+                        // thumbnail and main media are both stored as not yet downloaded; the thumbnail is fetched right away
                         contentValuesMedia.put("media_thumb_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
                         contentValuesMedia.put("media_main_download_state", MDContract.MediaEntry.MEDIA_DOWNLOAD_STATE_NOT_STARTED);
 
