@@ -83,9 +83,9 @@ public class QRScannerFragment extends Fragment implements QRCodeReaderView.OnQR
 
     @Override
     public void onQRCodeRead(String text, PointF[] points) {
-        // acceptingScans is reset on a code without inviteCode, an encoding error, a failed invite request
-        // or a nonzero response code, so the next scan is read. After response code 0 further
-        // scans are ignored.
+        // acceptingScans is reset on a code without inviteCode, an encoding error, a failed
+        // invite request or a nonzero response code, so the next scan is read. After response
+        // code 0 further scans are ignored.
         if (acceptingScans) {
             acceptingScans = false;
             try {
